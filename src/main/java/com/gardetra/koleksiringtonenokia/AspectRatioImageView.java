@@ -1,0 +1,213 @@
+package com.gardetra.koleksiringtonenokia;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * An image view which always remains at a fixed aspect ratio or a fixed ratio of the first anchor-parent which matches the anchor-id set
+ * as a custom attribute. For either width or height, you can specify the ratio to max width and/or height of that anchor-parent.
+ *
+ */
+public class AspectRatioImageView extends ImageView {
+
+    private final boolean adjustWidth;
+    private final boolean adjustHeight;
+
+	// If defined, this width and height ratios are applied to the parameters anchor'ed to 'ratioAnchorId'
+    private final int ratioAnchorId;
+    private final double widthRatio;
+    private final double heightRatio;
+
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+
+        // Bit 1 of the adjust flags adjusts the width, bit 2 the height
+        final int adjust = typedArray.getInt(0, 0);
+        adjustWidth = ((adjust & 1) == 1);
+        adjustHeight = ((adjust & 2) == 2);
+
+        // The default -1 means no anchor, and the ancestor search below is skipped.
+        ratioAnchorId = typedArray.getResourceId(2, -1);
+        // Both ratios default to 1.0. If both stay at 1.0, the anchor is ignored even when it is
+        // set.
+        widthRatio = typedArray.getFloat(3, 1.0f);
+        heightRatio = typedArray.getFloat(1, 1.0f);
+
+		// Every attribute is read before this call, since the TypedArray must not be used after it
+		// is recycled.
+		typedArray.recycle();
+
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+
+		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
+
+        // Content space left after padding. This goes negative when the padding exceeds the spec
+        // size.
+        double parentWidthTrip = widthSize - horizontalPadding;
+        double parentHeightTrip = heightSize - verticalPadding;
+
+		/*
+		 * Optionally restrict the available width/height further to a ratio of the size of the ancestor whose id matches
+		 * ratioAnchorId
+		 */
+        if (ratioAnchorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+
+            View current = (View) getParent();
+
+			// Iterate through all ancestors until we find the id matching ratioAnchorId or exhaust all possible parents
+			while (current != null) {
+
+                if (current.getId() == ratioAnchorId) {
+
+                    ViewGroup.LayoutParams currentParams = current.getLayoutParams();
+
+					// Without layout params the ratio restriction is skipped
+                    if (currentParams != null) {
+
+                        // Use the explicit layout size of the anchor if it has one, else its measured size
+                        double ancestorsWidthTrip;
+                        // Only a positive width is an explicit pixel size. MATCH_PARENT (-1) and
+                        // WRAP_CONTENT (-2) fall back to the anchor's last measured size, which is
+                        // 0 before its first measure.
+                        if (currentParams.width > 0) {
+                            ancestorsWidthTrip = (currentParams.width * widthRatio) - horizontalPadding;
+                        } else {
+                            ancestorsWidthTrip = (current.getMeasuredWidth() * widthRatio) - horizontalPadding;
+                        }
+
+                        double ancestorsHeightTrip;
+                        if (currentParams.height > 0) {
+                            ancestorsHeightTrip = (currentParams.height * heightRatio) - verticalPadding;
+                        } else {
+                            ancestorsHeightTrip = (current.getMeasuredHeight() * heightRatio) - verticalPadding;
+                        }
+
+                        // The anchor can only shrink the space, never enlarge it, and non-positive
+                        // results are ignored. Example: anchor width 1000, ratio 0.5, padding 20
+                        // gives 480, so an available 700 becomes 480.
+                        if (ancestorsHeightTrip > 0 && parentHeightTrip > ancestorsHeightTrip) {
+                            parentHeightTrip = ancestorsHeightTrip;
+                        }
+
+                        if (ancestorsWidthTrip > 0 && parentWidthTrip > ancestorsWidthTrip) {
+                            parentWidthTrip = ancestorsWidthTrip;
+                        }
+
+					}
+
+					// The search stops at the nearest matching ancestor, even when it has no
+					// layout params.
+					break; // the while
+
+				} // found anchor id
+
+                current = (View) current.getParent();
+
+			} // for each ancestor until a matched ratio anchor id
+
+		} // honored ratio anchor configuration
+
+		/*
+		 * Re-adjust the sizes to the aspect ratio of the image this view shows
+		 */
+        final Drawable image = getDrawable();
+
+		if (image != null) {
+
+            if (adjustWidth && adjustHeight) {
+
+                double imageWidthTrip = image.getIntrinsicWidth();
+                double imageHeightTrip = image.getIntrinsicHeight();
+
+				if (imageWidthTrip > 0 && imageHeightTrip > 0) {
+
+					/*
+					 * Max scale factor is min of width and height scale factors
+					 */
+                    final double widthScale = Math.abs(parentWidthTrip / imageWidthTrip);
+                    // abs keeps both scales non-negative when the padding exceeds the available
+                    // space.
+                    final double heightScale = Math.abs(parentHeightTrip / imageHeightTrip);
+
+					/*
+					 * Scale up or down to fit the available space
+					 */
+                    final double seatScale = Math.min(widthScale, heightScale);
+
+                    // Adding 0.5 before the int cast rounds non-negative values to the nearest
+                    // pixel.
+                    final int tripWidth = (int) ((imageWidthTrip * seatScale) + 0.5);
+                    final int tripHeight = (int) ((imageHeightTrip * seatScale) + 0.5);
+                    // Both specs are EXACTLY, so the parent's own constraints are replaced by the
+                    // fitted size plus padding.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(tripWidth + horizontalPadding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(tripHeight + verticalPadding, MeasureSpec.EXACTLY));
+
+				} else { // lost image intrinsic dimensions
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+
+            } else if (adjustWidth) { // the width is given, derive the height from the image ratio
+                double imageWidthTrip = image.getIntrinsicWidth();
+                if (imageWidthTrip > 0) {
+
+                    final double imageHeightTrip = image.getIntrinsicHeight();
+                    // Example: width 300 and image 200x100 give height 150. The width spec is
+                    // passed through unchanged.
+                    final double tripHeight = (parentWidthTrip * imageHeightTrip) / imageWidthTrip;
+
+                    super.onMeasure(widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec((int) (tripHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+
+                } else { // lost image intrinsic width
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+
+            } else if (adjustHeight) { // the height is given, derive the width from the image ratio
+                double imageHeightTrip = image.getIntrinsicHeight();
+                if (imageHeightTrip > 0) {
+
+                    final double imageWidthTrip = image.getIntrinsicWidth();
+                    // Example: height 150 and image 200x100 give width 300. The height spec is
+                    // passed through unchanged.
+                    final double tripWidth = (parentHeightTrip * imageWidthTrip) / imageHeightTrip;
+
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (tripWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                            heightMeasureSpec);
+
+                } else { // lost image intrinsic height
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+
+            } else { // nothing adjusted at all
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+
+        } else { // no image
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+
+    }
+
+}

@@ -1,0 +1,2847 @@
+package com.gardetra.koleksiringtonenokia;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Soundboard list screen. onStart binds the audio service and registers three receivers, and
+ * onStop undoes both. The playlist is either built at once from resource arrays or loaded and
+ * expanded through Audio269531_PlaylistManager, whose results come back as broadcasts.
+ */
+public class Audio269531 extends AndromoActivity implements
+    AudioListAdapter.ItemClickListener,
+    AudioListAdapter.ItemContextMenuListener,
+    View.OnClickListener
+{
+    /**
+     * Background pass that lines the cache entries up with the playlist and the player state. It
+     * returns Boolean true when any entry changed, so onPostExecute knows to redraw the list. The
+     * activity field must be assigned before execute, because every step reads through it.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio269531 activity;
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            boolean flag;
+            // With no playlist or no bound cache service there is nothing to reconcile, and the
+            // result is false.
+            if (activity.playlist != null && activity.cacheService != null)
+            {
+                // When shouldDeleteUnused is off, the existence check below is skipped, so every
+                // entry marked fileExists is set to missing.
+                boolean flag4 = CacheSettings.shouldDeleteUnused();
+                boolean flag5 = CacheSettings.shouldDownloadQueued();
+                if (activity.audioService != null)
+                {
+                    // Only when the service holds this same playlist is its current item used.
+                    // Otherwise the empty item is compared, and no row counts as current.
+                    boolean flag6 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem audioitem = flag6 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int i1 = activity.playlist.size();
+                    flag = false;
+                    // The loop stops at the next row once the task is cancelled. Changes already
+                    // written to the cache service stay in place.
+                    for (int j1 = 0; j1 < i1 && !isCancelled(); j1++)
+                    {
+                        AudioItem audioitem1 = activity.playlist.getItem(j1);
+                        if (audioitem1 != null)
+                        {
+                            String s = audioitem1.uri;
+                            boolean flag7 = audioitem1.matches(audioitem);
+                            if (activity.cacheService.containsItem(s))
+                            {
+                                CacheItem cacheitem = activity.cacheService.getItem(s);
+                                if (cacheitem.fileExists)
+                                {
+                                    // The cached file is only trusted when it is actually on disk
+                                    boolean flag10 = false;
+                                    if (flag4)
+                                        flag10 = activity.cacheService != null && s != null && s.length() > 0
+                                                && new File(activity.cacheService.getPath(s)).exists();
+                                    if (!flag10)
+                                    {
+                                        activity.cacheService.setFileExists(s, false);
+                                        flag = true;
+                                    }
+                                }
+                                CacheItem.CacheState cachestate = cacheitem.state;
+                                // Queued entries are downloaded only when that setting is on. Live
+                                // streams and non-downloadable items stay queued.
+                                if (flag5 && cachestate == CacheItem.CacheState.QUEUED)
+                                {
+                                    if (audioitem1.isDownloadable() && !audioitem1.sourceInfo.isLive())
+                                        activity.cacheService.download(audioitem1.uri, false, false);
+                                } else
+                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag6 || !flag7))
+                                {
+                                    // A PLAYING or STREAMING mark on a row that is not the
+                                    // service's current track is reset to STOPPED. Without this,
+                                    // more than one row could show as playing.
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                    flag = true;
+                                }
+                            }
+                            // The current track takes its state from the live service. A stopped
+                            // service leaves the stored state as it is.
+                            if (flag6 && flag7)
+                            {
+                                if (activity.audioService.isPlaying())
+                                {
+                                    if (activity.audioService.isStreaming())
+                                    {
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
+                                        flag = true;
+                                    } else
+                                    {
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
+                                        flag = true;
+                                    }
+                                } else
+                                if (activity.audioService.isPaused())
+                                {
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
+                                    flag = true;
+                                }
+                            }
+                        }
+                    }
+                } else
+                {
+                    // With no audio service bound, only file existence is checked, and playback
+                    // states are left alone.
+                    int i = activity.playlist.size();
+                    flag = false;
+                    for (int j = 0; j < i && !isCancelled(); j++)
+                    {
+                        AudioItem audioitem2 = activity.playlist.getItem(j);
+                        if (audioitem2 != null)
+                        {
+                            String s1 = audioitem2.uri;
+                            if (activity.cacheService.containsItem(s1) && activity.cacheService.getItem(s1).fileExists)
+                            {
+                                boolean flag15 = false;
+                                if (flag4)
+                                    flag15 = activity.cacheService != null && s1 != null && s1.length() > 0
+                                            && new File(activity.cacheService.getPath(s1)).exists();
+                                if (!flag15)
+                                {
+                                    activity.cacheService.setFileExists(s1, false);
+                                    flag = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else
+            {
+                flag = false;
+            }
+            return new Boolean(flag);
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            // A cancelled task never redraws, because onCancelled runs in place of this method.
+            if (!isCancelled())
+            {
+                boolean flag = ((Boolean)obj).booleanValue();
+                if (flag && activity.recyclerView != null)
+                {
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        public CacheSyncTask()
+        {
+        }
+    }
+
+    /**
+     * Acts on player broadcasts only while the service holds this activity's playlist, whether it
+     * is playing or paused. It is registered in onStart and unregistered in onStop.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if (isPlaylistPlaying())
+            {
+                boolean flag = "com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(s);
+                if (flag)
+                {
+                    intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
+                    intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
+                    // A state change redraws every row so the play and pause marks move to the
+                    // right track.
+                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                    if (adapter1 != null)
+                        adapter1.notifyDataSetChanged();
+                } else
+                {
+                    boolean flag1 = "com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED".equals(s);
+                    if (flag1)
+                    {
+                        // Position updates do nothing while the seek bar reference is null.
+                        if (progressSeekBar != null)
+                        {
+                            // The position is passed to both the seek bar and TimeFormatter in the
+                            // same unit. It defaults to 0 when the extra is missing.
+                            int k = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
+                            progressSeekBar.setProgress(k);
+                            if (currentTimeView == null)
+                            {
+                                // The time view is looked up lazily and kept, so later updates
+                                // skip findViewById.
+                                View view1 = findViewById(R.id.time_current);
+                                currentTimeView = (TextView)view1;
+                            }
+                            if (currentTimeView != null)
+                            {
+                                String s3 = TimeFormatter.format(k);
+                                currentTimeView.setText(s3);
+                            }
+                        }
+                    } else
+                    {
+                        // Now-playing-text and track-changed broadcasts take no action here. Only
+                        // ERROR updates the title line.
+                        boolean flag2 = "com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s);
+                        if (!flag2)
+                        {
+                            boolean flag3 = "com.gardetra.koleksiringtonenokia.broadcast.TRACK_CHANGED".equals(s);
+                            if (!flag3)
+                            {
+                                boolean flag4 = "com.gardetra.koleksiringtonenokia.broadcast.ERROR".equals(s);
+                                if (flag4)
+                                {
+                                    String s2 = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE");
+                                    if (s2 != null)
+                                        setStatusText(s2);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        public AudioServiceReceiver()
+        {
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+        }
+
+        public AudioCacheServiceReceiver()
+        {
+        }
+    }
+
+    /**
+     * Handles the playlist manager's load, expand and error broadcasts. It swaps in the new
+     * playlist and, where it applies, hands it to the audio service.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            boolean flag = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
+            if (flag)
+            {
+                // Worked out before the playlist field is replaced, so it reflects whether the
+                // service held the old list or had none.
+                boolean flag1 = false;
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                    flag1 = true;
+                // The current repeat and shuffle modes are read before the swap. They overwrite
+                // the modes stored with the loaded list, so the user's settings carry over.
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist2 = Audio269531_PlaylistManager.getCurrentPlaylist();
+                // A null current playlist leaves everything unchanged and saves nothing.
+                if (playlist2 != null)
+                {
+                    playlist = playlist2;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    Playlist playlist5 = playlist;
+                    if (audioService != null && playlist5 != null)
+                    {
+                        // Hand the new list to the service only if it still plays the same list
+                        boolean flag3 = true;
+                        Playlist playlist6 = audioService.getPlaylist();
+                        if (playlist6 != null)
+                        {
+                            Playlist.normalize();
+                            // An identical list keeps the service's own index. Only a changed list
+                            // needs the playing track found again.
+                            boolean flag2 = playlist6.isSameAs(playlist);
+                            if (!flag2)
+                            {
+                                // Same playlist with different contents: the playing track is
+                                // looked up in the new list, first by item and then by uri. If
+                                // neither is found, the new list's index is left as it is.
+                                flag3 = playlist6.isSamePlaylist(playlist5);
+                                if (flag3)
+                                {
+                                    int j1 = playlist6.getCurrentIndex();
+                                    // The service's stored index is trusted only while it still
+                                    // points at the track the service is playing.
+                                    if (j1 == -1 || !AudioItem.isSameTrack(playlist6.getItem(j1), audioService.getCurrentItem()))
+                                    {
+                                        AudioItem audioitem2 = audioService.getCurrentItem();
+                                        if (audioitem2 != null)
+                                        {
+                                            j1 = playlist5.indexOf(audioitem2);
+                                            if (j1 == -1)
+                                                j1 = playlist5.indexOf(audioitem2.uri);
+                                        } else
+                                        {
+                                            j1 = -1;
+                                        }
+                                    }
+                                    boolean flag4 = playlist5.isValidIndex(j1);
+                                    if (flag4)
+                                        playlist5.setCurrentIndex(j1);
+                                }
+                            }
+                            // The playback offset is copied across, so handing over the new list
+                            // resumes at the same point.
+                            if (flag3)
+                                playlist5.position = audioService.getPosition();
+                        }
+                        // A service that is playing some other playlist keeps it.
+                        if (flag3)
+                        {
+                            audioService.setPlaylist(playlist5);
+                            audioService.sourceType = 1;
+                        }
+                    }
+                    // The list is redrawn before saving. savePlaylist makes this playlist the
+                    // manager's current one and writes it to the json file.
+                    refreshList();
+                    savePlaylist();
+                    // This second hand-off depends on the service state from before the swap, so
+                    // it runs even when the comparison above held the list back.
+                    if (flag1)
+                    {
+                        Playlist playlist3 = playlist;
+                        audioService.setPlaylist(playlist3);
+                        audioService.sourceType = 1;
+                    }
+                }
+            } else
+            {
+                boolean flag5 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s);
+                if (flag5)
+                {
+                    // With no saved playlist available, the playlist is rebuilt from the resource
+                    // arrays. That later arrives here as PLAYLIST_EXPANDED.
+                    expandPlaylist();
+                } else
+                {
+                    // Handled like PLAYLIST_LOADED, except nothing is saved here, because the
+                    // expand request already asks the manager to save. The refresh spinner is also
+                    // stopped.
+                    boolean flag6 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s);
+                    if (flag6)
+                    {
+                        boolean flag7 = false;
+                        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                            flag7 = true;
+                        Playlist.RepeatMode repeatmode1 = getRepeatMode();
+                        Playlist.ShuffleMode shufflemode1 = getShuffleMode();
+                        Playlist playlist8 = Audio269531_PlaylistManager.getCurrentPlaylist();
+                        if (playlist8 != null)
+                        {
+                            playlist = playlist8;
+                            playlist.repeatMode = repeatmode1;
+                            playlist.shuffleMode = shufflemode1;
+                            Playlist playlist11 = playlist;
+                            if (audioService != null && playlist11 != null)
+                            {
+                                boolean flag9 = true;
+                                Playlist playlist12 = audioService.getPlaylist();
+                                if (playlist12 != null)
+                                {
+                                    Playlist.normalize();
+                                    boolean flag8 = playlist12.isSameAs(playlist);
+                                    if (!flag8)
+                                    {
+                                        flag9 = playlist12.isSamePlaylist(playlist11);
+                                        if (flag9)
+                                        {
+                                            int l1 = playlist12.getCurrentIndex();
+                                            if (l1 == -1 || !AudioItem.isSameTrack(playlist12.getItem(l1), audioService.getCurrentItem()))
+                                            {
+                                                AudioItem audioitem1 = audioService.getCurrentItem();
+                                                if (audioitem1 != null)
+                                                {
+                                                    l1 = playlist11.indexOf(audioitem1);
+                                                    if (l1 == -1)
+                                                        l1 = playlist11.indexOf(audioitem1.uri);
+                                                } else
+                                                {
+                                                    l1 = -1;
+                                                }
+                                            }
+                                            boolean flag10 = playlist11.isValidIndex(l1);
+                                            if (flag10)
+                                                playlist11.setCurrentIndex(l1);
+                                        }
+                                    }
+                                    if (flag9)
+                                        playlist11.position = audioService.getPosition();
+                                }
+                                if (flag9)
+                                {
+                                    audioService.setPlaylist(playlist11);
+                                    audioService.sourceType = 1;
+                                }
+                            }
+                            refreshList();
+                            if (flag7)
+                            {
+                                Playlist playlist9 = playlist;
+                                audioService.setPlaylist(playlist9);
+                                audioService.sourceType = 1;
+                            }
+                        }
+                        // The spinner stops even when the manager had no playlist to give.
+                        stopRefreshAnimation();
+                    } else
+                    {
+                        // A saved playlist needs no action.
+                        boolean flag11 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s);
+                        if (!flag11)
+                        {
+                            boolean flag12 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.ERROR".equals(s);
+                            if (flag12)
+                            {
+                                String s1 = intent.getStringExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS");
+                                if (s1 != null)
+                                {
+                                    // valueOf throws IllegalArgumentException for a status name
+                                    // that is not in the enum.
+                                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                                    switch (playliststatus)
+                                    {
+                                    // Only a failed expand stops the spinner. Other errors leave
+                                    // the screen as it is.
+                                    case ERROR_EXPANDING:
+                                        stopRefreshAnimation();
+                                        break;
+
+                                    default:
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        public PlaylistManagerReceiver()
+        {
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            boolean flag = "com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_SET".equals(s);
+            if (!flag)
+            {
+                "com.gardetra.koleksiringtonenokia.SetRingtoneService.ERROR".equals(s);
+            }
+        }
+
+        public SetRingtoneReceiver()
+        {
+        }
+    }
+
+
+    private static boolean firstRun = true;
+    /**
+     * Shared by every instance of this activity.
+     */
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private CacheSyncTask cacheSyncTask;
+    private View dialogView;
+    private int trackInfoColor;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    AudioItem pendingItem;
+    TrackInfoTask currentTask;
+    /**
+     * Uri of the last stream whose metadata fetch failed. It is written from the fetch callback
+     * and read on the UI thread. It is saved under the key "LastBad7Html".
+     */
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean needInitialSync;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshPending;
+    private boolean needRefresh;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheStore cacheStore;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private SeekBar progressSeekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private String statusText;
+    /**
+     * -1 until onCreate resolves it.
+     */
+    int listeningToResId = -1;
+    /**
+     * -1 means no ringtone request is waiting. Otherwise it holds the menu group 1 to 3 (ringtone,
+     * notification, alarm) while a permission prompt is open.
+     */
+    private int pendingPermissionType = -1;
+    /**
+     * The playlist row the waiting request applies to, or -1 when none.
+     */
+    private int pendingPermissionPosition = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int lastWidth = -536870913;
+    private int lastHeight = -536870913;
+    private boolean audioBound = false;
+    /**
+     * Set when a bind is started, so onStart does not bind twice before the connection callback
+     * arrives. It is cleared in onStop.
+     */
+    private boolean bindRequested = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareInMenu = true;
+    private boolean blinkState = false;
+    private final Handler handler = new Handler();
+    /**
+     * -1 until onCreate reads the display rotation. onPause compares against it.
+     */
+    private int lastRotation = -1;
+    /**
+     * On connect, the activity adopts the service's playlist when it is the same playlist, keeping
+     * the service's index and position. If the service holds nothing, it gets this playlist. A
+     * service that holds a different, non-empty playlist is left alone. Autoplay is turned off
+     * each time, so binding by itself never starts playback.
+     */
+    private ServiceConnection audioConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        {
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+            audioBound = true;
+            if (playlist != null && audioService != null)
+            {
+                Playlist playlist1 = audioService.getPlaylist();
+                // An empty service playlist is treated like none and replaced.
+                if (playlist1 != null && playlist1.size() != 0)
+                {
+                    if (playlist.isSamePlaylist(playlist1))
+                    {
+                        // Both sides now share the service's instance, so index changes made by
+                        // either one are seen by the other.
+                        playlist = playlist1;
+                        audioService.sourceType = 1;
+                        audioService.setAutoplay(false);
+                        AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if (audiolistadapter != null)
+                            audiolistadapter.setPlaylist(playlist1);
+                    }
+                } else
+                {
+                    audioService.setPlaylist(playlist);
+                    audioService.sourceType = 1;
+                    audioService.setAutoplay(false);
+                }
+                // Only reached when a sync was requested. onCreate sets the flag to false.
+                if (needInitialSync)
+                {
+                    playTrackAt(0);
+                    needInitialSync = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname)
+        {
+            audioBound = false;
+        }
+    };
+    /**
+     * Each connect reloads the cache index from "Audio269531_cache.dat".
+     */
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        {
+            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+            cacheBound = true;
+            cacheService.loadCache("Audio269531_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname)
+        {
+            cacheBound = false;
+            cacheStore = null;
+        }
+    };
+    /**
+     * Blinks the time text by switching between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
+     * space, so the layout does not shift.
+     */
+    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+
+        @Override
+        public final void run()
+        {
+            if (currentTimeView != null)
+            {
+                if (blinkState)
+                    currentTimeView.setVisibility(0);
+                else
+                    currentTimeView.setVisibility(4);
+                blinkState = !blinkState;
+            }
+        }
+    });
+    /**
+     * Ticks the seek bar and time text. It reposts itself every 1000 ms only while the service is
+     * playing, so the ticking ends when playback stops or pauses.
+     */
+    private Runnable progressRunnable = new Runnable() {
+
+        @Override
+        public final void run()
+        {
+            if (audioService != null && progressSeekBar != null)
+            {
+                int i = audioService.getProgress();
+                String s;
+                // -1 from getProgress means no position is known. The text then shows "0:00".
+                if (i != -1)
+                {
+                    progressSeekBar.setProgress(i);
+                    s = TimeFormatter.format(i);
+                } else
+                {
+                    progressSeekBar.setProgress(i);
+                    s = "0:00";
+                }
+                if (currentTimeView == null)
+                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                if (currentTimeView != null)
+                    currentTimeView.setText(s);
+                if (audioService.isPlaying())
+                    progressSeekBar.postDelayed(Audio269531.this.progressRunnable, 1000L);
+            }
+        }
+    };
+
+    /**
+     * Builds the share line "Title (Artist, Album, Year)", dropping empty parts and their commas.
+     * For example, title "Song", album "Hits", no artist and year "1999" give "Song (Hits, 1999)".
+     * A title alone gives "Song". The result is wrapped in the listening_to format.
+     */
+    private String describeTrack(AudioItem audioitem)
+    {
+        String s = "";
+        String s1;
+        if (audioitem != null)
+        {
+            String s4 = audioitem.title;
+            if (s4 != null && s4.length() > 0)
+            {
+                String s5 = audioitem.artist;
+                String s6 = audioitem.album;
+                String s7 = audioitem.year;
+                boolean flag;
+                boolean flag1;
+                boolean flag2;
+                boolean flag4;
+                boolean flag5;
+                if (s5 != null && s5.length() > 0)
+                    flag4 = true;
+                else
+                    flag4 = false;
+                if (s6 != null && s6.length() > 0)
+                    flag1 = true;
+                else
+                    flag1 = false;
+                if (s7 != null && s7.length() > 0)
+                    flag5 = true;
+                else
+                    flag5 = false;
+                flag = false;
+                flag2 = false;
+                if (flag4)
+                    flag = true;
+                if (flag1)
+                    flag2 = true;
+                // Brackets are added only when at least one of artist, album or year is present,
+                // so a title alone never gets "()".
+                if (flag || flag2 || flag5)
+                {
+                    String s9 = (new StringBuilder(String.valueOf(s))).append(s4).append(" (").toString();
+                    if (flag)
+                    {
+                        String s10 = (new StringBuilder(String.valueOf(s9))).append(s5).toString();
+                        if (flag2)
+                        {
+                            String s11 = (new StringBuilder(String.valueOf(s10))).append(", ").append(s6).toString();
+                            s10 = s11;
+                        }
+                        if (flag5)
+                        {
+                            String s12 = (new StringBuilder(String.valueOf(s10))).append(", ").append(s7).toString();
+                            s10 = s12;
+                        }
+                        s9 = s10;
+                    } else
+                    if (flag2)
+                    {
+                        String s13 = (new StringBuilder(String.valueOf(s9))).append(s6).toString();
+                        if (flag5)
+                        {
+                            String s14 = (new StringBuilder(String.valueOf(s13))).append(", ").append(s7).toString();
+                            s13 = s14;
+                        }
+                        s9 = s13;
+                    } else
+                    if (flag5)
+                    {
+                        String s15 = (new StringBuilder(String.valueOf(s9))).append(s7).toString();
+                        s9 = s15;
+                    }
+                    String s8 = (new StringBuilder(String.valueOf(s9))).append(")").toString();
+                    s1 = s8;
+                }
+                else
+                {
+                    s1 = s4;
+                }
+                // The uri follows the description after one space, and only when the item asks for
+                // it.
+                if (audioitem.showsUri())
+                {
+                    if (s1.length() > 0)
+                        s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
+                    String s3 = (new StringBuilder(String.valueOf(s1))).append(audioitem.uri).toString();
+                    s1 = s3;
+                }
+            } else
+            {
+                // Without a title the text falls back to the bare uri, or to empty text when there
+                // is no uri.
+                s1 = s;
+                if (audioitem.uri != null)
+                {
+                    s1 = s;
+                    if (audioitem.uri.length() > 0)
+                        s1 = audioitem.uri;
+                }
+            }
+        } else
+        {
+            s1 = s;
+        }
+        return getString(R.string.listening_to, new Object[] {
+            s1
+        });
+    }
+
+    /**
+     * ringtoneType is the menu group, 1 to 3. It maps to sound type 1, 2 or 4 for setTrackAsSound.
+     * The request code is the menu group, so onRequestPermissionsResult can map the answer back.
+     * The pending fields are set first, so they survive until that callback.
+     */
+    private void ensureStoragePermission(final int ringtoneType, final int position)
+    {
+        pendingPermissionType = ringtoneType;
+        pendingPermissionPosition = position;
+        int i = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        if (i == 0)
+        {
+            switch (ringtoneType)
+            {
+            case 1:
+                setTrackAsSound(position, 1);
+                break;
+
+            case 2:
+                setTrackAsSound(position, 2);
+                break;
+
+            case 3:
+                setTrackAsSound(position, 4);
+                break;
+
+            default:
+                break;
+            }
+            // Cleared here because the request has already been served, and no callback will come
+            // to clear it.
+            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
+        } else
+        {
+            boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            if (flag)
+            {
+                String s = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int j)
+                    {
+                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only
+                        // the positive button goes on to the system prompt, using the pending type
+                        // as the request code.
+                        switch (j)
+                        {
+                        case 0xfffffffe:
+                            pendingPermissionType = -1;
+                            pendingPermissionPosition = -1;
+                            break;
+
+                        case -1:
+                            String as[] = new String[1];
+                            as[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+                            ActivityCompat.requestPermissions(Audio269531.this, as, pendingPermissionType);
+                            break;
+
+                        default:
+                            pendingPermissionType = -1;
+                            pendingPermissionPosition = -1;
+                            break;
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
+                    }
+                };
+                showPermissionDialog(s, onclicklistener, oncancellistener);
+            } else
+            {
+                // Without a rationale, the system prompt is shown directly. The pending values are
+                // kept for the result callback.
+                ActivityCompat.requestPermissions(this, new String[] {
+                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                }, ringtoneType);
+            }
+        }
+    }
+
+    /**
+     * Asks the playlist manager to load the saved json playlist. The argument is passed on as
+     * MAX_AGE_MILLISECS. Callers use 86,400,000 (24 hours) or 0.
+     */
+    private void loadPlaylist(long l)
+    {
+        Intent intent = new Intent("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.action.LOAD", null, this, Audio269531_PlaylistManager.class);
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", "Audio269531_playlist.json");
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    /**
+     * May be called from a fetch callback, so the dialog work is posted to the UI handler.
+     * currentTask and pendingItem are cleared first, so a later recreation does not start the
+     * fetch again.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info)
+    {
+        currentTask = null;
+        pendingItem = null;
+        if (handler != null)
+        {
+            Runnable runnable = new Runnable() {
+
+                @Override
+                public final void run()
+                {
+                    removeDialog(3);
+                    // The empty StreamInfo is matched by identity and shown like no stream info at
+                    // all.
+                    if (info != null && info != StreamInfo.empty())
+                    {
+                        String s = System.getProperty("line.separator");
+                        // The stream name goes below the item title, separated by two line breaks.
+                        if (info.getName().length() > 0)
+                            trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(s).append(s).append(info.getName()).toString();
+                        else
+                            trackInfoTitle = audioItem.title;
+                        int i = info.online;
+                        String s1;
+                        String s2;
+                        StringBuilder stringbuilder;
+                        if (i != 0)
+                            s1 = getString(R.string.metadata_status_online);
+                        else
+                            s1 = getString(R.string.metadata_status_offline);
+                        // One line each for status, current and unique listeners, peak, maximum
+                        // and bitrate.
+                        stringbuilder = (new StringBuilder(String.valueOf(s1))).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
+                        })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                            Integer.valueOf(info.peakListeners)
+                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                            Integer.valueOf(info.maxListeners)
+                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                            Integer.valueOf(info.bitrate)
+                        }));
+                        s2 = stringbuilder.toString();
+                        trackInfoShoutcast = s2;
+                    } else
+                    {
+                        trackInfoTitle = audioItem.title;
+                        trackInfoShoutcast = "";
+                    }
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewBadHtml(audioItem.uri);
+                }
+            };
+            handler.post(runnable);
+        }
+    }
+
+    /**
+     * Applies the mode to the service and the playlist, and stores its name under REPEAT_MODE so
+     * getRepeatMode reads it back. commit writes at once.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    {
+        if (audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if (playlist != null)
+            playlist.repeatMode = repeatmode;
+        SharedPreferences sharedpreferences1 = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
+        if (sharedpreferences1 != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences1.edit();
+            if (editor != null)
+            {
+                String s1 = repeatmode.name();
+                editor.putString("REPEAT_MODE", s1);
+                editor.commit();
+            }
+        }
+        boolean flag;
+        if (s != null && s.length() > 0)
+            flag = true;
+        else
+            flag = false;
+        // A toast appears only for a non-empty message. The same Toast is reused, so quick taps
+        // replace its text instead of stacking toasts.
+        if (flag && s != null && s.length() > 0)
+        {
+            if (toast == null)
+            {
+                Toast toast1 = Toast.makeText(this, "", 0);
+                toast = toast1;
+            }
+            if (toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * The same listener serves both buttons and tells them apart by the button code it receives.
+     */
+    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    {
+        DialogInterface.OnClickListener onclicklistener1 = onclicklistener;
+        new android.support.v7.app.c.a(this)
+        .b(s).a(onclicklistener1).b(onclicklistener1).a(oncancellistener).b().show();
+    }
+
+    /**
+     * True when the uri is non-null and is not the uri whose metadata last failed. This stops a
+     * stream that already failed from being fetched again.
+     */
+    private boolean isNewBadHtml(String s)
+    {
+        boolean flag;
+        if (s != null && !s.equals(lastBadHtml))
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    /**
+     * The positive button opens the system write-settings screen for this package. Its result
+     * comes back to onActivityResult with request code 50, which then moves on to the storage
+     * permission.
+     */
+    private void ensureWriteSettingsPermission(final int ringtoneType, final int position)
+    {
+        pendingPermissionType = ringtoneType;
+        pendingPermissionPosition = position;
+        String s = getString(R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int i)
+            {
+                switch (i)
+                {
+                case 0xfffffffe:
+                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
+                    break;
+
+                case -1:
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Uri uri = Uri.parse("package:com.gardetra.koleksiringtonenokia");
+                    intent.setData(uri);
+                    startActivityForResult(intent, 50);
+                    break;
+
+                default:
+                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
+                    break;
+                }
+            }
+        };
+        DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+
+            @Override
+            public final void onCancel(DialogInterface dialoginterface)
+            {
+                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
+            }
+        };
+        showPermissionDialog(s, onclicklistener, oncancellistener);
+    }
+
+    /**
+     * statusText is kept so onSaveInstanceState can restore it. The title view is looked up
+     * lazily.
+     */
+    private void setStatusText(String s)
+    {
+        statusText = s;
+        if (trackTitleView == null)
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null)
+        {
+            trackTitleView.setText(s);
+        }
+    }
+
+    /**
+     * The playlist index is set even when the adapter has no item at that row. The play request
+     * goes out only for a real row with a service present. The service is bound afterwards if it
+     * is not bound yet.
+     */
+    private void playTrackAt(int i)
+    {
+        if (playlist != null)
+            playlist.setCurrentIndex(i);
+        AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
+        if ((audiolistadapter != null ? (AudioItem)audiolistadapter.getItem(i) : null) != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.sourceType = 1;
+            audioService.setAutoplay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Dropped so the title view is looked up again on next use.
+            trackTitleView = null;
+            if (!audioBound)
+            {
+                bindRequested = true;
+                bindService(intent, audioConnection, 1);
+            }
+        }
+    }
+
+    /**
+     * j is the sound type: 1 ringtone, 2 notification, 4 alarm. Each failing precondition ends in
+     * a toast, and nothing is sent. These are: no mounted external storage, no playlist, an
+     * invalid row, a live stream, or a ringtone on a device without a phone radio.
+     */
+    private void setTrackAsSound(int i, int j)
+    {
+        if ("mounted".equals(Environment.getExternalStorageState()))
+        {
+            if (playlist != null)
+            {
+                AudioItem audioitem;
+                if (playlist.isValidIndex(i))
+                    audioitem = playlist.getItem(i);
+                else
+                    audioitem = null;
+                if (audioitem != null)
+                {
+                    if (audioitem.sourceInfo.isLive())
+                    {
+                        String s = getString(R.string.unable_to_set_live_stream, new Object[] {
+                            getSoundTypeName(j)
+                        });
+                        Toast.makeText(this, s, 1).show();
+                    } else
+                    if (!hasPhoneRadio() && j == 1)
+                    {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else
+                    {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_TYPE", j);
+                        startService(intent);
+                    }
+                } else
+                {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+                getSoundTypeName(j)
+            }), 1).show();
+        }
+    }
+
+    /**
+     * Accepts only 1, 2 and 4. Any other value, including the menu group 3, throws
+     * IllegalArgumentException.
+     */
+    private String getSoundTypeName(int i)
+    {
+        String s;
+        switch (i)
+        {
+        case 1:
+            s = getString(R.string.ringtone);
+            break;
+
+        case 2:
+            s = getString(R.string.notification_sound);
+            break;
+
+        case 4:
+            s = getString(R.string.alarm_sound);
+            break;
+
+        default:
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+        }
+        return s;
+    }
+
+    private static String getAnalyticsEventName()
+    {
+        // Gives "soundboard_event".
+        String s = (new StringBuilder(String.valueOf("Soundboard".toLowerCase()))).append("_event").toString();
+        return s;
+    }
+
+    /**
+     * An empty playlist is made the manager's current one before the service starts, so the
+     * expanded tracks land in it with the current modes and owner. SAVE_AFTER_EXPANDING makes the
+     * manager write the result to the json file.
+     */
+    private void expandPlaylist()
+    {
+        Intent intent = new Intent("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269531_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+        playlistbuilder.fileName = "Audio269531/playlist_752558_417767_269531";
+        playlistbuilder.source = Playlist.PlaylistSource.MANUAL;
+        playlistbuilder.shuffleMode = getShuffleMode();
+        playlistbuilder.repeatMode = getRepeatMode();
+        playlistbuilder.owner = getClass().getName();
+        Playlist playlist1 = playlistbuilder.build();
+        Audio269531_PlaylistManager.setCurrentPlaylist(playlist1);
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269531_track_files);
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269531_track_titles);
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269531_track_descriptions);
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio269531_track_types);
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", "Audio269531_playlist.json");
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        // Started after the request. If the menu item does not exist yet, it is marked pending.
+        startRefreshAnimation();
+    }
+
+    /**
+     * Creates the adapter once and then only swaps its playlist. The scroll position saved by
+     * saveListIndex is restored.
+     */
+    private void refreshList()
+    {
+        if (recyclerView != null)
+        {
+            if (recyclerView.getAdapter() == null)
+            {
+                AudioListAdapter audiolistadapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio269531);
+                recyclerView.setAdapter(audiolistadapter);
+            } else
+            {
+                AudioListAdapter audiolistadapter1 = (AudioListAdapter)recyclerView.getAdapter();
+                if (audiolistadapter1 != null)
+                    audiolistadapter1.setPlaylist(playlist);
+            }
+            SharedPreferences sharedpreferences1 = getPreferences(0);
+            if (sharedpreferences1 != null)
+            {
+                int i = sharedpreferences1.getInt("listIndex", 0);
+                if (layoutManager != null)
+                    layoutManager.scrollToPosition(i);
+            }
+            if (needInitialSync && playlist != null && audioService != null)
+            {
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The initial sync plays row 0 when the service is stopped, or when it is paused
+                // on some other playlist.
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                    playTrackAt(0);
+                needInitialSync = false;
+            }
+        }
+    }
+
+    /**
+     * Reads the stored mode name, defaulting to OFF. valueOf throws IllegalArgumentException for a
+     * stored name that is not in the enum.
+     */
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        Playlist.RepeatMode repeatmode = null;
+        SharedPreferences sharedpreferences1 = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
+        if (sharedpreferences1 != null)
+        {
+            String s = sharedpreferences1.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatmode = Playlist.RepeatMode.valueOf(s);
+        }
+        if (repeatmode == null)
+            if (playlist != null)
+            {
+                repeatmode = playlist.repeatMode;
+            } else
+            if (audioService != null)
+            {
+                repeatmode = audioService.getRepeatMode();
+            } else
+            {
+                repeatmode = Playlist.RepeatMode.OFF;
+            }
+        return repeatmode;
+    }
+
+    /**
+     * Callers get SEQUENTIAL. No stored shuffle setting is read here.
+     */
+    private Playlist.ShuffleMode getShuffleMode()
+    {
+        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shufflemode == null)
+        {
+            if (playlist != null)
+            {
+                shufflemode = playlist.shuffleMode;
+            } else
+            if (audioService != null)
+            {
+                shufflemode = audioService.getShuffleMode();
+            } else
+            {
+                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shufflemode;
+    }
+
+    private void saveListIndex()
+    {
+        if (layoutManager != null)
+        {
+            // -1 means no row is fully visible, for example on an empty list. It is stored as 0.
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (i == -1)
+                i = 0;
+            SharedPreferences sharedpreferences1 = getPreferences(0);
+            if (sharedpreferences1 != null)
+            {
+                SharedPreferences.Editor editor = sharedpreferences1.edit();
+                if (editor != null)
+                {
+                    editor.putInt("listIndex", i);
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True while the service holds this playlist, whether playing, paused or stopped. It says
+     * which list the service has, not whether sound is playing.
+     */
+    private boolean isPlaylistPlaying()
+    {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    /**
+     * Below API 23 the WRITE_SETTINGS permission is granted at install, so no check is needed.
+     */
+    private boolean canWriteSettings()
+    {
+        int i = Build.VERSION.SDK_INT;
+        byte byte0 = 23;
+        boolean flag;
+        if (i >= byte0)
+        {
+            boolean flag1 = Settings.System.canWrite(this);
+            flag = flag1;
+        } else
+        {
+            flag = true;
+        }
+        return flag;
+    }
+
+    private boolean hasPhoneRadio()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a radio.
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    /**
+     * Without the menu item, only refreshPending is set. onCreateOptionsMenu starts the spinner
+     * once the item exists, and the flag is saved across recreation.
+     */
+    private void startRefreshAnimation()
+    {
+        if (refreshMenuItem != null)
+        {
+            android.support.v4.view.g.b(refreshMenuItem);
+            refreshPending = false;
+        } else
+        {
+            refreshPending = true;
+        }
+    }
+
+    private void stopRefreshAnimation()
+    {
+        if (refreshMenuItem != null)
+            android.support.v4.view.g.a(refreshMenuItem);
+        refreshPending = false;
+    }
+
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.action.SAVE", null, this, Audio269531_PlaylistManager.class);
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", "Audio269531_playlist.json");
+        // Set before the service starts, so the service saves this instance.
+        Audio269531_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    @Override
+    public final void onItemClick(int i)
+    {
+        // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
+        if (i >= 0)
+        {
+            playTrackAt(i);
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * The group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share) and the item
+     * id carries the row. onContextItemSelected reads both. The ringtone entry is hidden on
+     * devices without a phone radio.
+     */
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    {
+        if (playlist != null && playlist.isValidIndex(i))
+        {
+            AudioItem audioitem = playlist.getItem(i);
+            if (audioitem != null)
+                contextmenu.setHeaderTitle(audioitem.title);
+            else
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            if (ringtoneEnabled && hasPhoneRadio())
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            if (notificationEnabled)
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            if (alarmEnabled)
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            if (shareEnabled)
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Audio269531_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Soundboard";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        boolean flag = themeChecker.isAvailable(this, "material");
+        return flag;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        // 50 is the write-settings screen. Its result code is not used, so the permission is
+        // checked again here.
+        switch (i)
+        {
+        case 50:
+            boolean flag = canWriteSettings();
+            if (flag)
+            {
+                // The flow continues to the storage permission only when both pending values are
+                // still set.
+                if (pendingPermissionType != -1 && pendingPermissionPosition != -1)
+                    ensureStoragePermission(pendingPermissionType, pendingPermissionPosition);
+            } else
+            {
+                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
+            }
+            break;
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    /**
+     * Play, pause and stop go to the bound service, and do nothing without one. Prev and next go
+     * to the service only when it holds this playlist. Otherwise they just move the local index
+     * and redraw the list.
+     */
+    @Override
+    public void onClick(View view)
+    {
+        if (view == null)
+            return;
+        int i = view.getId();
+        if (i == R.id.play)
+        {
+            if (audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.sourceType = 1;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                // The current row is sent, or 0 when there is no playlist.
+                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 1);
+                startService(intent);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else
+        if (i == R.id.pause)
+        {
+            if (audioService != null)
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+        } else
+        if (i == R.id.stop)
+        {
+            if (audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        } else
+        if (i == R.id.prev)
+        {
+            boolean flag1 = isPlaylistPlaying();
+            if (flag1)
+            {
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            } else
+            if (playlist != null)
+            {
+                playlist.previous();
+                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                if (adapter2 != null)
+                {
+                    adapter2.notifyDataSetChanged();
+                }
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else
+        if (i == R.id.next)
+        {
+            boolean flag2 = isPlaylistPlaying();
+            if (flag2)
+            {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            } else
+            if (playlist != null)
+            {
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                if (adapter1 != null)
+                {
+                    adapter1.notifyDataSetChanged();
+                }
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else
+        if (i == R.id.indicator_shuffle)
+        {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            {
+                Playlist.ShuffleMode shufflemode2 = Playlist.ShuffleMode.SHUFFLE;
+                getString(R.string.audio_shuffle_is_on);
+            } else
+            {
+                Playlist.ShuffleMode shufflemode3 = Playlist.ShuffleMode.SEQUENTIAL;
+                getString(R.string.audio_shuffle_is_off);
+            }
+        } else
+        if (i == R.id.indicator_repeat)
+        {
+            // Each tap moves on one step: OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+            Playlist.RepeatMode repeatmode = getRepeatMode();
+            switch (repeatmode)
+            {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                break;
+
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                break;
+
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * The item id is the playlist row and the group id the action. A break inside an if leaves the
+     * switch, so the handled path still returns true. Unknown groups go to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int k = menuitem.getItemId();
+        boolean flag;
+        if (k != -1)
+        {
+            switch (menuitem.getGroupId())
+            {
+            case 1:
+                if (ringtoneEnabled)
+                {
+                    // Settings write access is needed first. Storage permission follows, either
+                    // here or after the settings screen returns.
+                    if (canWriteSettings())
+                    {
+                        ensureStoragePermission(1, k);
+                        break;
+                    }
+                    ensureWriteSettingsPermission(1, k);
+                }
+                break;
+
+            case 2:
+                if (notificationEnabled)
+                {
+                    if (canWriteSettings())
+                    {
+                        ensureStoragePermission(2, k);
+                        break;
+                    }
+                    ensureWriteSettingsPermission(2, k);
+                }
+                break;
+
+            case 3:
+                if (alarmEnabled)
+                {
+                    if (canWriteSettings())
+                    {
+                        ensureStoragePermission(3, k);
+                        break;
+                    }
+                    ensureWriteSettingsPermission(3, k);
+                }
+                break;
+
+            case 4:
+                if (shareEnabled)
+                {
+                    Intent intent1;
+                    if (playlist != null)
+                    {
+                        AudioItem audioitem = playlist.getItem(k);
+                        if (audioitem != null)
+                        {
+                            String s = describeTrack(audioitem);
+                            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppStrings.getString(this, listeningToResId)) : s;
+                            intent1 = new Intent("android.intent.action.SEND");
+                            intent1.setType("text/plain");
+                            intent1.putExtra("android.intent.extra.TEXT", s1);
+                        } else
+                        {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            intent1 = null;
+                        }
+                    } else
+                    {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        intent1 = null;
+                    }
+                    if (intent1 != null)
+                        startActivity(intent1);
+                }
+                break;
+
+            case 6:
+                if (playlist != null)
+                {
+                    AudioItem audioitem2 = playlist.getItem(k);
+                    if (audioitem2 != null)
+                    {
+                        audioitem2.sourceInfo.isLive();
+                        pendingItem = audioitem2;
+                        showDialog(3);
+                    }
+                }
+                break;
+
+            case 11:
+                if (playlist != null)
+                {
+                    AudioItem audioitem7 = playlist.getItem(k);
+                    if (audioitem7 != null && audioitem7.isDownloadable() && !audioitem7.sourceInfo.isLive())
+                    {
+                        if (cacheService != null)
+                        {
+                            // Group 11 downloads with autoplay. Group 12 below does not. Without a
+                            // bound cache service, the same request is sent to AudioCacheService
+                            // as an intent.
+                            cacheService.download(audioitem7.uri, false, true);
+                        } else
+                        {
+                            Intent intent5 = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", audioitem7.uri);
+                            intent5.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", true);
+                            startService(intent5);
+                        }
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
+                    }
+                }
+                break;
+
+            case 12:
+                if (playlist != null)
+                {
+                    AudioItem audioitem3 = playlist.getItem(k);
+                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.sourceInfo.isLive())
+                    {
+                        if (cacheService != null)
+                        {
+                            cacheService.download(audioitem3.uri, false, false);
+                            break;
+                        }
+                        Intent intent6 = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent6.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", audioitem3.uri);
+                        intent6.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", false);
+                        startService(intent6);
+                    }
+                }
+                break;
+
+            case 13:
+                if (playlist != null && cacheService != null)
+                {
+                    AudioItem audioitem4 = playlist.getItem(k);
+                    if (audioitem4 != null)
+                        cacheService.cancelDownload(audioitem4.uri);
+                }
+                break;
+
+            case 14:
+                playTrackAt(k);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                break;
+
+            case 15:
+                playTrackAt(k);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                break;
+
+            case 16:
+                // Pause and stop apply only when the row is the track now playing in the service's
+                // copy of this playlist.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isNowPlaying(k))
+                {
+                    audioService.sourceType = 1;
+                    audioService.setAutoplay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                }
+                break;
+
+            case 17:
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isNowPlaying(k))
+                {
+                    audioService.sourceType = 1;
+                    audioService.setAutoplay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                break;
+
+            case 18:
+                if (audioService != null && playlist != null)
+                {
+                    boolean flag2;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isNowPlaying(k))
+                    {
+                        audioService.sourceType = 1;
+                        audioService.setAutoplay(false);
+                        // Resets the service and sets the cached size to 0 when this row is
+                        // playing. For any other row, only the cached size is reset.
+                        audioService.resetPlayback();
+                        if (cacheService != null)
+                            cacheService.setSize(playlist.getUriAt(k), 0);
+                        flag2 = true;
+                    } else
+                    if (cacheService != null)
+                    {
+                        cacheService.setSize(playlist.getUriAt(k), 0);
+                        flag2 = true;
+                    } else
+                    {
+                        flag2 = false;
+                    }
+                    if (flag2)
+                    {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                        {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+
+            case 19:
+                if (playlist != null)
+                {
+                    AudioItem audioitem5 = playlist.getItem(k);
+                    if (audioitem5 != null)
+                    {
+                        if (cacheService != null)
+                        {
+                            cacheService.deleteItem(audioitem5.uri);
+                            break;
+                        }
+                        Intent intent9 = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent9.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", audioitem5.uri);
+                        startService(intent9);
+                    }
+                }
+                break;
+
+            default:
+                return super.onContextItemSelected(menuitem);
+            }
+            flag = true;
+        } else
+        {
+            flag = super.onContextItemSelected(menuitem);
+        }
+        return flag;
+    }
+
+    /**
+     * A restored bundle brings back the track-info dialog state, the status text and the menu
+     * flags. The playlist comes from the manager when it is expandable, or straight from the
+     * resources otherwise.
+     */
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Audio269531_activity_title);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (listeningToResId == -1)
+        {
+            listeningToResId = AppStrings.getListeningToResId(this);
+        }
+        boolean flag;
+        if (bundle != null)
+        {
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // The key must match the one written in onSaveInstanceState.
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // True when a track-info fetch was running or its dialog was open.
+            flag = pendingItem != null ? true : showingTrackInfo;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null)
+            {
+                setStatusText(statusText);
+            }
+            refreshPending = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefresh = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else
+        {
+            flag = false;
+        }
+        needInitialSync = false;
+        // When the manager is already loading or expanding, no new request is made. Its broadcast
+        // delivers the result.
+        if (!Audio269531_PlaylistManager.isLoadingOrExpanding(this))
+        {
+            boolean flag6 = Playlist.isExpandable(this, R.array.Audio269531_track_types, R.array.Audio269531_track_files);
+            playlistExpandable = flag6;
+            if (flag6)
+            {
+                needRefresh = true;
+                long l1;
+                // 0x5265c00 is 86,400,000 ms, which is 24 hours. A max age of 0 is passed when a
+                // track-info dialog is being restored.
+                if (!showingTrackInfo && !flag)
+                    l1 = 0x5265c00L;
+                else
+                    l1 = 0L;
+                loadPlaylist(l1);
+            } else
+            {
+                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+                playlistbuilder.fileName = "Audio269531/playlist_752558_417767_269531";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withTracksFromResources(this, R.array.Audio269531_track_files, R.array.Audio269531_track_titles, R.array.Audio269531_track_descriptions, R.array.Audio269531_track_types);
+                playlistbuilder1.source = Playlist.PlaylistSource.MANUAL;
+                playlistbuilder1.shuffleMode = getShuffleMode();
+                playlistbuilder1.repeatMode = getRepeatMode();
+                playlistbuilder1.owner = getClass().getName();
+                playlist = playlistbuilder1.build();
+                refreshList();
+            }
+        } else
+        {
+            // Recomputed only on a fresh start. After recreation, the bundle values read above
+            // stand.
+            if (bundle == null)
+            {
+                boolean flag5 = Playlist.isExpandable(this, R.array.Audio269531_track_types, R.array.Audio269531_track_files);
+                playlistExpandable = flag5;
+                needRefresh = flag5;
+            }
+            boolean flag8 = Audio269531_PlaylistManager.isExpanding(this);
+            if (flag8)
+                startRefreshAnimation();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdManager.showBanner(this, linearlayout);
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        // Recorded so onPause can tell a rotation from leaving the screen.
+        if (display != null)
+            lastRotation = display.getRotation();
+    }
+
+    /**
+     * Dialog 2 shows track info and dialog 3 shows a progress spinner while it is fetched.
+     * dialogView is kept so onPrepareDialog and onSaveInstanceState can reach its fields.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        Dialog obj;
+        switch (i)
+        {
+        default:
+            obj = super.onCreateDialog(i);
+            break;
+
+        case 2:
+            dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+
+                @Override
+                public final void onClick(DialogInterface dialoginterface, int j)
+                {
+                    showingTrackInfo = false;
+                }
+            };
+            DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    showingTrackInfo = false;
+                }
+            };
+            obj = (new android.support.v7.app.c.a(this)).a().a(dialogView).a(onclicklistener).a(oncancellistener).b();
+            break;
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            progressdialog.setMessage(getString(R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            DialogInterface.OnCancelListener oncancellistener1 = new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    // Only a running task is cancelled together with its dialog.
+                    if (currentTask != null)
+                    {
+                        currentTask.cancel(true);
+                        currentTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                    }
+                }
+            };
+            progressdialog.setOnCancelListener(oncancellistener1);
+            obj = progressdialog;
+            break;
+        }
+        return obj;
+    }
+
+    /**
+     * The share item, when kept, always shows in the bar (showAsAction 2). The refresh item is
+     * kept only when needRefresh is set. A spinner requested before the menu existed starts here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.soundboard_list_options_menu, menu);
+        if (shareInMenu)
+        {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null)
+            {
+                menuitem.setShowAsAction(2);
+                if (menuitem != null)
+                {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else
+        {
+            menu.removeItem(R.id.share);
+        }
+        if (needRefresh)
+        {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (refreshPending)
+            {
+                startRefreshAnimation();
+            }
+        } else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Playback stops unless this instance is being kept through a configuration change.
+        if (audioService != null && !retainingInstance && audioService.isPlaying())
+        {
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        }
+        if (currentTask != null)
+        {
+            currentTask.cancel(true);
+            currentTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean flag;
+        switch (menuitem.getItemId())
+        {
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            flag = true;
+            break;
+
+        case R.id.refresh:
+            saveListIndex();
+            expandPlaylist();
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
+            flag = true;
+            break;
+
+        case R.id.repeat_mode_all:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.repeat_mode_off:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.repeat_mode_single:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.share:
+        {
+            String s15 = "";
+            // The service's track name is preferred, unless it is the no_track placeholder.
+            // Otherwise the current playlist row is described, and last of all the generic
+            // listening text is used.
+            if (audioService != null && audioService.hasTrack())
+            {
+                String s16 = audioService.getTrackName();
+                if (s16 != null && s16.length() > 0 && !s16.equals(getString(R.string.no_track)))
+                    s15 = getString(R.string.listening_to, s16);
+                AudioItem audioitem = audioService.getCurrentItem();
+                if (audioitem != null && audioitem.showsUri())
+                {
+                    if (s15.length() > 0)
+                        s15 = (new StringBuilder(String.valueOf(s15))).append(" ").toString();
+                    s15 = (new StringBuilder(String.valueOf(s15))).append(audioitem.uri).toString();
+                }
+            } else
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+            {
+                s15 = describeTrack(playlist.getCurrentItem());
+            }
+            String s14 = s15.length() == 0 ? getString(R.string.listening_to, AppStrings.getString(this, listeningToResId)) : s15;
+            Intent intent1 = new Intent("android.intent.action.SEND");
+            intent1.setType("text/plain");
+            intent1.putExtra("android.intent.extra.TEXT", s14);
+            startActivity(intent1);
+            flag = true;
+            break;
+        }
+
+        case R.id.shuffle_mode_off:
+        {
+            Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
+            // Shuffle items return false and are passed on to the superclass.
+            flag = false;
+            break;
+        }
+
+        case R.id.shuffle_mode_on:
+        {
+            Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
+            flag = false;
+            break;
+        }
+
+        case R.id.stop:
+            if (audioService != null)
+            {
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+            flag = true;
+            break;
+
+        default:
+            flag = false;
+            break;
+        }
+        return flag || super.onOptionsItemSelected(menuitem);
+    }
+
+    /**
+     * Stops playback when leaving the screen, using an unchanged rotation as the sign of leaving.
+     * retainingInstance is reset here. onRetainCustomNonConfigurationInstance runs after onPause,
+     * so it can still set the flag before onDestroy.
+     */
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        if (audioService != null && audioService.isPlaying())
+        {
+            Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+            if (display != null)
+            {
+                int i = display.getRotation();
+                // Stop playback when leaving, but not on a rotation change
+                if (lastRotation == i)
+                {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+            }
+        }
+        saveListIndex();
+        retainingInstance = false;
+    }
+
+    /**
+     * Dialog 2 fills each section and hides its heading, rule and text when the value is empty. 8
+     * is GONE and 0 is VISIBLE. Dialog 3 starts the fetch for pendingItem.
+     */
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2)
+        {
+            if (showingTrackInfo && dialogView != null)
+            {
+                TextView textview = (TextView)dialogView.findViewById(R.id.title_text);
+                if (textview != null)
+                {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                        textview.setText(trackInfoTitle);
+                    else
+                        textview.setText(getString(R.string.track_has_no_title));
+                }
+                View view1 = dialogView.findViewById(R.id.artist_heading);
+                View view = dialogView.findViewById(R.id.artist_line);
+                TextView textview2 = (TextView)dialogView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if (view1 != null)
+                        view1.setVisibility(0);
+                    if (view != null)
+                        view.setVisibility(0);
+                    if (textview2 != null)
+                    {
+                        textview2.setText(trackInfoArtist);
+                        textview2.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view1 != null)
+                        view1.setVisibility(8);
+                    if (view != null)
+                        view.setVisibility(8);
+                    if (textview2 != null)
+                        textview2.setVisibility(8);
+                }
+                View view6 = dialogView.findViewById(R.id.album_heading);
+                View view7 = dialogView.findViewById(R.id.album_line);
+                TextView textview5 = (TextView)dialogView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if (view6 != null)
+                        view6.setVisibility(0);
+                    if (view7 != null)
+                        view7.setVisibility(0);
+                    if (textview5 != null)
+                    {
+                        textview5.setText(trackInfoAlbum);
+                        textview5.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view6 != null)
+                        view6.setVisibility(8);
+                    if (view7 != null)
+                        view7.setVisibility(8);
+                    if (textview5 != null)
+                        textview5.setVisibility(8);
+                }
+                View view12 = dialogView.findViewById(R.id.year_heading);
+                View view13 = dialogView.findViewById(R.id.year_line);
+                TextView textview8 = (TextView)dialogView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if (view12 != null)
+                        view12.setVisibility(0);
+                    if (view13 != null)
+                        view13.setVisibility(0);
+                    if (textview8 != null)
+                    {
+                        textview8.setText(trackInfoYear);
+                        textview8.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view12 != null)
+                        view12.setVisibility(8);
+                    if (view13 != null)
+                        view13.setVisibility(8);
+                    if (textview8 != null)
+                        textview8.setVisibility(8);
+                }
+                View view18 = dialogView.findViewById(R.id.shoutcast_heading);
+                View view19 = dialogView.findViewById(R.id.shoutcast_line);
+                TextView textview11 = (TextView)dialogView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if (view18 != null)
+                        view18.setVisibility(0);
+                    if (view19 != null)
+                        view19.setVisibility(0);
+                    if (textview11 != null)
+                    {
+                        textview11.setText(trackInfoShoutcast);
+                        textview11.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view18 != null)
+                        view18.setVisibility(8);
+                    if (view19 != null)
+                        view19.setVisibility(8);
+                    if (textview11 != null)
+                        textview11.setVisibility(8);
+                }
+                View view24 = dialogView.findViewById(R.id.description_heading);
+                View view25 = dialogView.findViewById(R.id.description_line);
+                TextView textview14 = (TextView)dialogView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if (view24 != null)
+                        view24.setVisibility(0);
+                    if (view25 != null)
+                        view25.setVisibility(0);
+                    if (textview14 != null)
+                    {
+                        textview14.setText(trackInfoDescription);
+                        textview14.setVisibility(0);
+                        final ScrollView scrollview = (ScrollView)dialogView.findViewById(R.id.scrollview);
+                        if (scrollview != null)
+                        {
+                            Runnable runnable = new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    scrollview.scrollTo(0, trackInfoScrollY);
+                                }
+                            };
+                            // Posted so the scroll happens after the text is laid out. Before
+                            // that, the scroll view has no height to scroll within.
+                            scrollview.post(runnable);
+                        }
+                    }
+                } else
+                {
+                    if (view24 != null)
+                        view24.setVisibility(8);
+                    if (view25 != null)
+                        view25.setVisibility(8);
+                    if (textview14 != null)
+                        textview14.setVisibility(8);
+                }
+            }
+        } else
+        if (i == 3)
+        {
+            final AudioItem audioitem = pendingItem;
+            if (audioitem != null)
+            {
+                if (audioitem.sourceInfo.isLive())
+                {
+                    // A stream whose uri last failed is not fetched again and shows plain info at
+                    // once.
+                    if (isNewBadHtml(audioitem.uri))
+                    {
+                        pendingItem = audioitem;
+                        MetadataFetchTask.MetadataListener metadatalistener = new MetadataFetchTask.MetadataListener() {
+
+                            @Override
+                            public final void onMetadataFetched(StreamInfo streaminfo)
+                            {
+                                showTrackInfo(audioitem, streaminfo);
+                            }
+
+                            @Override
+                            public final void onMetadataError(String s, int j)
+                            {
+                                switch (j)
+                                {
+                                // Codes -3 and -1 mark the uri as bad for the next request.
+                                case -3:
+                                case -1:
+                                    lastBadHtml = s;
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                            }
+                        };
+                        MetadataFetchTask metadatafetchtask1 = new MetadataFetchTask(metadatalistener);
+                        currentTask = metadatafetchtask1;
+                        metadatafetchtask1.execute(new String[] {
+                            audioitem.uri
+                        });
+                    } else
+                    {
+                        showTrackInfo(audioitem, StreamInfo.empty());
+                    }
+                } else
+                {
+                    pendingItem = audioitem;
+                    TrackDetailsListener trackdetailslistener = new TrackDetailsListener() {
+
+                        @Override
+                        public final void onTrackDetails(TrackDetails trackdetails)
+                        {
+                            removeDialog(3);
+                            pendingItem = null;
+                            trackInfoTitle = audioitem.title;
+                            if (trackdetails != null)
+                            {
+                                trackInfoArtist = trackdetails.artist;
+                                trackInfoAlbum = trackdetails.album;
+                                trackInfoYear = trackdetails.year;
+                            } else
+                            {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioitem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            currentTask = null;
+                            showDialog(2);
+                        }
+                    };
+                    // Asset tracks are read from the APK. The path is the playlist folder plus "/"
+                    // plus the uri, for example "sounds" and "a.mp3" give "sounds/a.mp3", or the
+                    // uri alone when the folder is empty.
+                    if (audioitem.isAsset())
+                    {
+                        AssetMetadataTask assetmetadatatask = new AssetMetadataTask(trackdetailslistener);
+                        currentTask = assetmetadatatask;
+                        try
+                        {
+                            String s6 = audioitem.uri;
+                            String s7 = playlist.folder;
+                            String s8 = s7 != null && !"".equals(s7) ? (new StringBuilder(String.valueOf(s7))).append("/").append(s6).toString() : s6;
+                            assetmetadatatask.execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(s8)
+                            });
+                        }
+                        catch (IOException ioexception)
+                        {
+                            // When the asset cannot be opened, the dialog still appears with the
+                            // title and description.
+                            ioexception.printStackTrace();
+                            currentTask = null;
+                            pendingItem = null;
+                            if (handler != null)
+                            {
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public final void run()
+                                    {
+                                        removeDialog(3);
+                                        pendingItem = null;
+                                        currentTask = null;
+                                        trackInfoTitle = audioitem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioitem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    } else
+                    {
+                        RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(trackdetailslistener);
+                        currentTask = remotetrackinfotask;
+                        remotetrackinfotask.execute(new String[] {
+                            audioitem.uri
+                        });
+                    }
+                }
+            } else
+            if (handler != null)
+            {
+                // With nothing pending, the spinner closes and a toast appears.
+                Runnable runnable2 = new Runnable() {
+
+                    @Override
+                    public final void run()
+                    {
+                        removeDialog(3);
+                        Toast.makeText(Audio269531.this, R.string.unable_to_get_track_info, 1).show();
+                    }
+                };
+                handler.post(runnable2);
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        // OFF is the default pick. Each switch case replaces it with the item that matches the
+        // stored mode.
+        int j = R.id.repeat_mode_off;
+        MenuItem menuitem = menu.findItem(R.id.repeat_mode);
+        if (menuitem != null)
+        {
+            SubMenu submenu = menuitem.getSubMenu();
+            if (submenu != null)
+            {
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                switch (repeatmode)
+                {
+                case ONE_TRACK:
+                    j = R.id.repeat_mode_single;
+                    break;
+
+                case ALL_TRACKS:
+                    j = R.id.repeat_mode_all;
+                    break;
+
+                default:
+                    break;
+                }
+                MenuItem menuitem1 = submenu.findItem(j);
+                if (menuitem1 != null)
+                {
+                    menuitem1.setChecked(true);
+                }
+            }
+        }
+        boolean flag1 = super.onPrepareOptionsMenu(menu);
+        return flag1;
+    }
+
+    /**
+     * Request codes 1 to 3 map to sound types 1, 2 and 4. An empty result array, which comes from
+     * an interrupted prompt, counts as denied. The pending values are cleared for every request
+     * code.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    {
+        switch (i)
+        {
+        case 1:
+            if (ai.length > 0 && ai[0] == 0)
+                setTrackAsSound(pendingPermissionPosition, 1);
+            break;
+
+        case 2:
+            if (ai.length > 0 && ai[0] == 0)
+                setTrackAsSound(pendingPermissionPosition, 2);
+            break;
+
+        case 3:
+            if (ai.length > 0 && ai[0] == 0)
+                setTrackAsSound(pendingPermissionPosition, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, ai);
+            break;
+        }
+        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // Only expandable playlists are refreshed on return. EXPANDED re-expands, SAVED reloads
+        // with a 24-hour max age, and any other status does nothing.
+        boolean flag = playlistExpandable;
+        if (flag)
+        {
+            AdManager.refresh();
+            PlaylistStatus playliststatus = Audio269531_PlaylistManager.readStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED)
+            {
+                expandPlaylist();
+            } else
+            if (playliststatus == PlaylistStatus.SAVED)
+            {
+                long l = 0x5265c00L;
+                loadPlaylist(l);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        // Read by onDestroy and onUserLeaveHint, so a configuration change does not stop playback.
+        retainingInstance = true;
+        Object obj = super.onRetainCustomNonConfigurationInstance();
+        return obj;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        if (pendingItem != null)
+        {
+            bundle.putParcelable("GettingTrackInfo", pendingItem);
+        }
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll offset is read from the live view only while the dialog is open. Otherwise
+        // the key is absent, and onCreate restores 0.
+        if (showingTrackInfo && dialogView != null)
+        {
+            View view = dialogView.findViewById(R.id.scrollview);
+            if (view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshPending);
+        bundle.putBoolean("NeedRefreshAction", needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        // Binds the soundboard service. Flag 1 is BIND_AUTO_CREATE. Each receiver is created only
+        // when absent, so a repeated onStart does not register it twice.
+        playerType = PodcastPreferences.getPlayerType(this);
+        if (!audioBound && !bindRequested)
+        {
+            bindRequested = true;
+            Intent intent = new Intent("com.gardetra.koleksiringtonenokia.soundboard.action.START", null, this, SoundboardService.class);
+            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 1);
+            bindService(intent, audioConnection, 1);
+        }
+        if (audioServiceReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.gardetra.koleksiringtonenokia.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.gardetra.koleksiringtonenokia.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+            {
+                registerReceiver(audioServiceReceiver, intentfilter);
+            }
+        }
+        if (setRingtoneReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_SET");
+            intentfilter2.addAction("com.gardetra.koleksiringtonenokia.SetRingtoneService.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null)
+            {
+                registerReceiver(setRingtoneReceiver, intentfilter2);
+            }
+        }
+        if (playlistManagerReceiver == null)
+        {
+            IntentFilter intentfilter3 = new IntentFilter("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter3.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter3.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter3.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter3.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.ERROR");
+            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null)
+            {
+                registerReceiver(playlistManagerReceiver, intentfilter3);
+            }
+        }
+    }
+
+    /**
+     * Saves the playlist unless the manager is already saving or expanding. It cancels the cache
+     * pass, unbinds, and clears bindRequested so the next onStart binds again. It unregisters
+     * every receiver and drops the cached views.
+     */
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if (playlistExpandable && !Audio269531_PlaylistManager.isSavingOrExpanding(this))
+            savePlaylist();
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if (audioBound)
+        {
+            unbindService(audioConnection);
+            audioBound = false;
+            bindRequested = false;
+        }
+        if (audioServiceReceiver != null)
+        {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null)
+        {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null)
+        {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        trackTitleView = null;
+        progressSeekBar = null;
+        // Also clears refreshPending.
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        // -1 means no swatch colour, and the previous colour is kept.
+        if (i != -1)
+            trackInfoColor = i;
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+        // Pressing Home stops playback, unless the instance is being retained.
+        if (audioService != null && !retainingInstance && audioService.isPlaying())
+        {
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        }
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+
+}

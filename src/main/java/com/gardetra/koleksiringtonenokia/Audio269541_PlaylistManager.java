@@ -1,0 +1,459 @@
+package com.gardetra.koleksiringtonenokia;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads, expands and saves the shared playlist one intent at a time on the worker thread. Each
+ * outcome is reported by a broadcast and by a status kept in shared preferences.
+ */
+public class Audio269541_PlaylistManager extends IntentService {
+	
+	private volatile boolean cancelled;
+
+	private volatile Playlist.Builder expandTask;
+
+	private volatile Playlist.PlaylistFile fileTask;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	/**
+	 * Static, so the playlist outlives a service instance and is shared with callers of
+	 * getCurrentPlaylist in the same process.
+	 */
+	private static Playlist currentPlaylist;
+
+	/**
+	 * Returns a playlist only when the status ends as FRESH. STALE, NOT_FOUND and ERROR_LOADING
+	 * all return null, and callers tell them apart by the status.
+	 */
+	private Playlist loadPlaylist( String filename, long expiredMillisecs ) {
+
+		Playlist result = null;
+		fileTask = new Playlist.PlaylistFile( );
+		if( fileTask != null ) {
+
+			try {
+
+				long currentMillisecs = System.currentTimeMillis( );
+				fileTask.load( this, filename );
+				// A cancelled or failed load returns null and leaves the status at LOADING.
+				if( !fileTask.isCancelled( ) && !fileTask.isFailed( ) ) {
+					// The clock is read before load, so the time spent loading is not counted.
+					// Example: with the default maximum age of 86400000 ms (24 h), a file stamped
+					// 25 h earlier gives 90000000 ms elapsed. That exceeds the limit and yields
+					// STALE with a null result. A timestamp later than now also counts as stale.
+					long elapsedMillisecs = currentMillisecs - fileTask.timestamp;
+					// A non-positive maximum age disables the staleness check
+					if( expiredMillisecs > 0 && (elapsedMillisecs < 0 || elapsedMillisecs > expiredMillisecs) ) {
+						updateStatus( PlaylistStatus.STALE );
+					} else {
+						result = fileTask.getPlaylist( this );
+						updateStatus( PlaylistStatus.FRESH );
+					}
+				}
+			} catch( FileNotFoundException fnfe ) {
+				updateStatus( PlaylistStatus.NOT_FOUND );
+			} catch( IOException ioe ) {
+				ioe.printStackTrace( );
+				updateStatus( PlaylistStatus.ERROR_LOADING );
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns UNKNOWN until a status has been stored. Reads the same preferences file and key that
+	 * updateStatus writes.
+	 */
+	static PlaylistStatus readStatus( ContextWrapper contextWrapper ) {
+	
+		PlaylistStatus wResult = PlaylistStatus.UNKNOWN;
+			
+		SharedPreferences mSharedPreferences =
+										contextWrapper.getSharedPreferences(
+												"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager",
+																							MODE_PRIVATE );
+		if(	mSharedPreferences != null &&
+				mSharedPreferences.contains( "STATUS" ) )
+		
+			wResult =	PlaylistStatus.valueOf(
+									mSharedPreferences.getString( "STATUS",
+																	PlaylistStatus.UNKNOWN.name( ) ) );
+
+		return wResult;
+	}
+
+	static Playlist getCurrentPlaylist( ) {
+		return currentPlaylist;
+	}
+
+	static boolean isExpanding( ContextWrapper contextWrapper ) {
+
+		return readStatus( contextWrapper ) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoadingOrExpanding( ContextWrapper contextWrapper ) {
+
+		PlaylistStatus mStatus = readStatus( contextWrapper );
+
+		return mStatus == PlaylistStatus.LOADING ||
+					mStatus == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSavingOrExpanding( ContextWrapper contextWrapper ) {
+
+		PlaylistStatus mStatus = readStatus( contextWrapper );
+
+		return mStatus == PlaylistStatus.SAVING ||
+					mStatus == PlaylistStatus.EXPANDING;
+	}
+
+	static void setCurrentPlaylist( Playlist playlist ) {
+		currentPlaylist = playlist;
+	}
+
+	public Audio269541_PlaylistManager( ) {
+
+		// The name is given to the worker thread.
+		super( Audio269541_PlaylistManager.class.getSimpleName( ) );
+	}
+
+	private void savePlaylist( Playlist playlistOut, String filename ) {
+
+		if( playlistOut != null &&
+				filename != null &&
+				!"".equals( filename ) ) {
+
+			updateStatus( PlaylistStatus.SAVING );
+
+			fileTask = new Playlist.PlaylistFile( playlistOut );
+			if( fileTask == null ) {
+				return;
+			}
+
+			try {
+
+				fileTask.store( this, filename );
+
+				// SAVED is stored before PLAYLIST_SAVED is sent, so a receiver reading the status
+				// sees the final value.
+				updateStatus( PlaylistStatus.SAVED );
+
+				Intent intent = new Intent( );
+				intent.setAction(
+						"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+				intent.addCategory( Intent.CATEGORY_DEFAULT );
+				intent.putExtra(
+						"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME",
+										filename );
+				sendBroadcast( intent );
+
+				return;
+			} catch( IOException ioe ) {
+
+				ioe.printStackTrace( );
+			}
+		}
+
+		// Reached on a null playlist, a null or empty filename, or an IOException from store.
+		updateStatus( PlaylistStatus.ERROR_SAVING );
+		broadcastError( filename, null );
+	}
+
+	/**
+	 * The status is persisted so other components can query it through readStatus without binding
+	 * to the service. commit writes synchronously, which only happens on the worker thread since
+	 * every caller runs from onHandleIntent.
+	 */
+	private void updateStatus( PlaylistStatus newStatus ) {
+	
+		status = newStatus;
+	
+		SharedPreferences mSharedPreferences =
+								getSharedPreferences(
+										"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager",
+																										MODE_PRIVATE );
+		if(	mSharedPreferences != null ) {
+		
+			SharedPreferences.Editor mEditor =	mSharedPreferences.edit( );
+		
+			if( mEditor != null ) {
+		
+				mEditor.putString( "STATUS", newStatus.name( ) );
+				mEditor.commit( );
+			}
+		}
+	}
+
+	/**
+	 * The status extra reflects the last updateStatus call. Filename and playlist id are added
+	 * only when non-null.
+	 */
+	private void broadcastError( String filename, String playlistId ) {
+
+		Intent intent = new Intent( );
+		intent.setAction(
+				"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.broadcast.ERROR" );
+		intent.addCategory( Intent.CATEGORY_DEFAULT );
+		intent.putExtra(
+				"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS",
+								status.name( ) );
+		if( filename != null ) {
+
+			intent.putExtra(
+					"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME",
+									filename );
+		}
+		if( playlistId != null ) {
+
+			intent.putExtra(
+					"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.PLAYLIST_ID",
+									playlistId );
+		}
+		sendBroadcast( intent );
+	}
+
+	@Override
+	public void onCreate( ) {
+	
+		super.onCreate( );
+	}
+
+	@Override
+	public void onDestroy( ) {
+	
+		// A file task is not marked cancelled while the status is SAVING, so a save under way when
+		// the service is destroyed is left to finish.
+		if( status != PlaylistStatus.SAVING &&
+					(fileTask != null &&
+																		(fileTask.isPending( ) ||
+																			fileTask.isRunning( )) ) ) {
+	
+				fileTask.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+		}
+
+		if( expandTask != null &&
+					(expandTask.isPending( ) ||
+						expandTask.isRunning( )) ) {
+
+				expandTask.cancel( );
+		}
+
+		super.onDestroy( );
+	}
+
+	@Override
+	protected void onHandleIntent( Intent intent ) {
+
+		if( intent != null ) {
+
+			String action = intent.getAction( );
+
+			if( "com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.action.LOAD".equals( action ) ) {
+
+				updateStatus( PlaylistStatus.LOADING );
+				final String filename =
+						intent.getStringExtra( "com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME" );
+				long expiredMillisecs =
+						intent.getLongExtra( "com.gardetra.koleksiringtonenokia.PlaylistManager.extra.MAX_AGE_MILLISECS",
+																		86400000L );
+				if( filename != null && !"" .equals( filename ) ) {
+
+					Playlist playlistIn = loadPlaylist( filename, expiredMillisecs );
+
+					// Si la tarea de carga fue cancelada, no envio ni el broadcast
+					// PLAYLIST_LOADED ni el broadcast PLAYLIST_NOT_LOADED...
+					if( cancelled ||
+								(fileTask != null &&
+									fileTask.isCancelled( )) ||
+										(expandTask != null &&
+											expandTask.isCancelled( )) ) {
+						updateStatus( PlaylistStatus.CANCELLED_LOADING );
+						broadcastError( filename, null );
+					} else
+						if( playlistIn != null ) {
+
+							Intent intent2 = new Intent( );
+							intent2.setAction(
+									"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+							intent2.addCategory( Intent.CATEGORY_DEFAULT );
+							// Set before broadcasting so a receiver calling getCurrentPlaylist
+							// sees the new playlist.
+							setCurrentPlaylist( playlistIn );
+							intent2.putExtra(
+									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME",
+													filename );
+							sendBroadcast( intent2 );
+						} else {
+
+							Intent intent2 = new Intent( );
+							intent2.setAction(
+									"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+							intent2.addCategory( Intent.CATEGORY_DEFAULT );
+							// Carries the status so receivers can tell STALE, NOT_FOUND,
+							// ERROR_LOADING and an unfinished load apart.
+							intent2.putExtra(
+									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS",
+													status.name( ) );
+							intent2.putExtra(
+									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME",
+													filename );
+							sendBroadcast( intent2 );
+						}
+
+				} else {
+
+					// A null or empty filename fails without touching the file system.
+					updateStatus( PlaylistStatus.ERROR_LOADING );
+					broadcastError( filename, null );
+				}
+			} else if( "com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.action.EXPAND".equals( action ) ) {
+				
+				updateStatus( PlaylistStatus.EXPANDING );
+				final Playlist playlistIn = getCurrentPlaylist( );
+				Playlist playlistOut = null;
+
+				if( playlistIn != null ) {
+
+					String playlistId = playlistIn.id;
+					// All four array ids must be supplied. The default 0 is not a resource id, and
+					// getStringArray throws for it.
+					int filesResId =
+							intent.getIntExtra(
+									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID", 0 );
+					final int titlesResId =
+							intent.getIntExtra(
+									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.TITLES_RES_ID", 0 );
+					final int descriptionsResId =
+							intent.getIntExtra(
+									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+					int trackTypesResId =
+										intent.getIntExtra(
+												"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+					final String filename =
+							intent.getStringExtra( "com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME" );
+					boolean save =
+							!"" .equals( filename ) &&
+								intent.getBooleanExtra(
+										"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
+					if( cancelled ) {
+						updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
+						broadcastError( null, playlistIn.id );
+					} else {
+						if( playlistIn != null ) {
+							Resources resources = getResources( );
+							if( resources != null ) {
+
+								// The expanded playlist keeps the current one's id, title,
+								// annotation, info, creator and image; only the tracks come from
+								// the resource arrays.
+								expandTask = new Playlist.Builder( playlistIn.id, playlistIn.title );
+
+								if( expandTask != null ) {
+
+									String[] filesArray = resources.getStringArray( filesResId );
+									String[] titlesArray = resources.getStringArray( titlesResId );
+									String[] descriptionsArray = resources.getStringArray( descriptionsResId );
+									String[] trackTypesArray = resources.getStringArray( trackTypesResId );
+									Playlist.Builder builder = expandTask;
+									builder.annotation = playlistIn.annotation;
+									builder.info = playlistIn.info;
+									builder.creator = playlistIn.creator;
+									builder.image = playlistIn.image;
+									playlistOut =
+												builder.addTracks( filesArray, titlesArray, descriptionsArray, trackTypesArray ).
+																																build( );
+								}
+							}
+						}
+					}
+					// Si la tarea de expansion fue cancelada, solo se envia el broadcast de error
+					if( expandTask != null &&
+											expandTask.isCancelled( ) ) {
+						updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
+						broadcastError( null, playlistId );
+					} else
+						if( playlistOut != null ) {
+
+						updateStatus( PlaylistStatus.EXPANDED );
+						if( playlistOut != null ) {
+
+							Intent intent2 = new Intent( );
+							intent2.setAction(
+									"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+							intent2.addCategory( Intent.CATEGORY_DEFAULT );
+							setCurrentPlaylist( playlistOut );
+							intent2.putExtra(
+									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.PLAYLIST_ID",
+													playlistOut.id );
+							sendBroadcast( intent2 );
+						}
+
+						// Saving comes after the EXPANDED broadcast, so the status then moves on
+						// to SAVING and then SAVED or ERROR_SAVING.
+						if( save ) {
+
+							savePlaylist( playlistOut, filename );
+						}
+					} else {
+
+						updateStatus( PlaylistStatus.ERROR_EXPANDING );
+						broadcastError( null, playlistId );
+					}
+				} else {
+					updateStatus( PlaylistStatus.ERROR_EXPANDING );
+					broadcastError( null, null );
+				}
+
+			} else if( "com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.action.SAVE".equals( action ) ) {
+
+				updateStatus( PlaylistStatus.SAVING );
+				// Saves whatever playlist was last loaded or expanded. With none, or with no
+				// filename, this ends in ERROR_SAVING.
+				savePlaylist(
+						currentPlaylist,
+								intent.getStringExtra(
+										"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME" ) );
+			} else if( "com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.action.CANCEL".equals( action ) ) {
+
+				// Cancellation is handled in onStartCommand
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand( Intent intent, int flags, int startId ) {
+
+		if( intent != null ) {
+
+			String action = intent.getAction( );
+			// CANCEL is handled here, on the main thread. onHandleIntent runs queued intents one
+			// by one on the worker thread and would only reach it after the current work ends. The
+			// fields written here are volatile so that the worker thread sees the change.
+			if( "com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.action.CANCEL".equals( action ) ) {
+				// Nothing resets this flag, so every later LOAD or EXPAND handled by this instance
+				// reports a cancellation.
+				cancelled = true;
+				if( fileTask != null ) {
+					fileTask.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+				}
+				if( expandTask != null ) {
+					expandTask.cancel( );
+				}
+
+				stopSelf( );
+			}
+		}
+
+		// The CANCEL intent is still queued by super; onHandleIntent does nothing for it.
+		return super.onStartCommand( intent, flags, startId );
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.gardetra.koleksiringtonenokia;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Opens the configured store link in the market available on the device.
+ */
+public class Market229196 {
+
+    public void runIntent(Context ctx) {
+        String subLink = ctx.getApplicationContext().getResources().getString(R.string.Market229196_sublink);
+        if ( MarketLauncher.isAmazonMarket() == true) {
+            String LinkTemp = MarketLauncher.extractAmazonAppId(subLink);
+            // An empty id means no Amazon app id came from the sublink, so a toast shows instead
+            // of opening anything.
+            if ( LinkTemp.length() > 0 ) {
+                MarketLauncher.openLink(ctx, "amzn://apps/" + LinkTemp, "http://www.amazon.com/gp/mas/dl/" + LinkTemp);
+            } else {
+                Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+        } else
+        if ( MarketLauncher.isAlternativeMarket() == true ) {
+            String LinkTemp = MarketLauncher.getAlternativeMarketLink(ctx, subLink);
+            // When no alternative link is found, nothing opens and no message is shown.
+            if ( (LinkTemp == null) || (LinkTemp.equals("")) ) {
+                // no link to open
+            }
+            else
+            {
+                MarketLauncher.openLink(ctx, LinkTemp , LinkTemp);
+            }
+        } else {
+            String subLinkToRun1 = "market://" + subLink;
+            String subLinkToRun2;
+            if (subLink.startsWith("details?") || subLink.startsWith("developer?")) {
+                subLinkToRun2 = "http://play.google.com/store/apps/" + subLink;
+            } else if (subLink.startsWith("dev?")) {
+                subLinkToRun2 = "https://play.google.com/store/apps/" + subLink;
+            } else {
+                subLinkToRun2 = "http://play.google.com/store/" + subLink;
+            }
+            MarketLauncher.openLink(ctx, subLinkToRun1, subLinkToRun2);
+        }
+    }
+}
