@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.picasso.Picasso;
 
 public class AndromoApplication extends AirBopApplication {
 
     private static Context                  appContext;
-    private a imageLoader;
+    private Picasso imageLoader;
 
     private static Resources appResources;
 
@@ -30,7 +30,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        imageLoader = a.a;
+        imageLoader = Picasso.with(this);
 
         appResources = getResources();
         // getAppContext returns null until this line has run.
