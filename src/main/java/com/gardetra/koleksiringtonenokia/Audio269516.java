@@ -125,7 +125,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -134,8 +134,8 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                         // Both sides now share one Playlist object, so index changes made by the
                         // service show up in this list without copying.
                         playlist = servicePlaylist;
-                        audioService.activePlayer = 1;
-                        audioService.setResumeFromPosition(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -143,8 +143,8 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayer = 1;
-                    audioService.setResumeFromPosition(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A resume requested before the service connected is carried out here, at track 0,
@@ -167,7 +167,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio269516_cache.dat");
         }
@@ -205,7 +205,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -266,17 +266,17 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     label = details + ")";
                 }
 
-                if (item.showUrl()) {
+                if (item.hasWebUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
 
-                    label = label + item.url;
+                    label = label + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 } else {
                     label = "";
                 }
@@ -379,7 +379,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             }
 
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(separator)
@@ -419,7 +419,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     Audio269516.this.trackInfoScrollY = 0;
                     Audio269516.this.showingTrackInfo = true;
                     Audio269516.this.showDialog(2);
-                    Audio269516.this.isNewHtml(item.url);
+                    Audio269516.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -468,7 +468,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
      * One click listener serves both buttons. The which argument tells them apart.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -530,10 +530,10 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // If the service holds a different playlist with another identity, the method
                 // returns here and the service keeps playing its own list.
-                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -542,12 +542,12 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URL. -1 means it is not there.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -567,7 +567,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.activePlayer = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -607,8 +607,8 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.activePlayer = 1;
-            this.audioService.setResumeFromPosition(false);
+            this.audioService.playerType = 1;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -632,7 +632,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -693,12 +693,12 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.gardetra.koleksiringtonenokia.Audio269516.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269516_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio269516/playlist_752558_417767_269516";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio269516_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269516_track_files);
         intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269516_track_titles);
@@ -852,7 +852,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -861,7 +861,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -897,7 +897,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.get(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -949,7 +949,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesStyle(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -994,7 +994,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.activePlayer = 1;
+                    this.audioService.playerType = 1;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 1);
@@ -1108,7 +1108,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     if (this.showShareMenu) {
                         Intent intent;
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.get(itemId);
+                            AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 String label = buildTrackLabel(item);
                                 // Falls back to naming the app when the label is empty.
@@ -1133,7 +1133,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             item.type.isLiveStream();
                             this.selectedItem = item;
@@ -1143,17 +1143,17 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         // Downloading applies only to remote files. Live streams cannot be cached.
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // Group 11 downloads with autoplay on. Group 12 below does the
                                 // same with autoplay off. Without a bound cache service the
                                 // request goes through an intent instead.
-                                this.audioCacheService.download(item.url, false, true);
+                                this.audioCacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.url);
+                                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1165,15 +1165,15 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.url, false, false);
+                                this.audioCacheService.download(item.uri, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.url);
+                            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.uri);
                             intent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1181,9 +1181,9 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            this.audioCacheService.cancelDownload(item.url);
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1202,16 +1202,16 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     // playlist. Other rows are ignored.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.activePlayer = 1;
-                        this.audioService.setResumeFromPosition(false);
+                        this.audioService.playerType = 1;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.activePlayer = 1;
-                        this.audioService.setResumeFromPosition(false);
+                        this.audioService.playerType = 1;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1219,11 +1219,11 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.activePlayer = 1;
-                            this.audioService.setResumeFromPosition(false);
+                            this.audioService.playerType = 1;
+                            this.audioService.setAutoPlay(false);
                             // Resetting the current item releases the player first, then sets the
                             // cached size to 0. For other items only the size is reset.
-                            this.audioService.releasePlayer();
+                            this.audioService.resetPlayback();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setSize(this.playlist.getUrl(itemId), 0);
                             }
@@ -1246,16 +1246,16 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(item.url);
+                                this.audioCacheService.deleteItem(item.uri);
                                 break;
                             }
 
                             // Without a bound cache service the delete is sent as an intent.
                             Intent intent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.url);
+                            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1326,13 +1326,13 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                 // track-info dialog is being restored.
                 startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio269516/playlist_752558_417767_269516";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio269516_track_files, R.array.Audio269516_track_titles, R.array.Audio269516_track_descriptions, R.array.Audio269516_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio269516_track_files, R.array.Audio269516_track_titles, R.array.Audio269516_track_descriptions, R.array.Audio269516_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1368,17 +1368,17 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1513,15 +1513,15 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = buildTrackLabel(this.playlist.getCurrent());
+                    text = buildTrackLabel(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
@@ -1766,11 +1766,11 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A URL whose last fetch failed is not fetched again. The dialog opens with
                     // empty stream info instead.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.selectedItem = item;
                         MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
                             @Override
-                            public final void onMetadata(StreamInfo info) {
+                            public final void onMetadataLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -1790,7 +1790,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1824,7 +1824,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.metadataTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = this.playlist.folder;
                             // Asset items live under the playlist folder, for example folder
                             // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder
@@ -1858,7 +1858,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1943,7 +1943,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio269516_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2170,7 +2170,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     Audio269516.this.savePlaylistToDisk();
                     if (updateService) {
                         Audio269516.this.audioService.setPlaylist(Audio269516.this.playlist);
-                        Audio269516.this.audioService.activePlayer = 1;
+                        Audio269516.this.audioService.playerType = 1;
                     }
                 }
             } else if ("com.gardetra.koleksiringtonenokia.Audio269516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2192,7 +2192,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     Audio269516.this.refreshList();
                     if (updateService) {
                         Audio269516.this.audioService.setPlaylist(Audio269516.this.playlist);
-                        Audio269516.this.audioService.activePlayer = 1;
+                        Audio269516.this.audioService.playerType = 1;
                     }
                 }
 
@@ -2279,30 +2279,30 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled() on every item so a cancel from onStop ends the
                     // scan early. Changes already made stay made.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.get(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // An entry marked cached is reset when storage is unavailable or
                                 // its file is gone, so the list stops showing a download that
                                 // cannot be played.
-                                if (cacheItem.cached && !(storageAvailable && this.activity.isFileCached(url))) {
+                                if (cacheItem.fileExists && !(storageAvailable && this.activity.isFileCached(url))) {
                                     this.activity.audioCacheService.setFileExists(url, false);
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.State state = cacheItem.state;
                                 // Auto-download picks up only queued entries, and only for remote
                                 // items that are not live streams.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2312,14 +2312,14 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2329,11 +2329,11 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.get(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.containsItem(url)
-                                    && this.activity.audioCacheService.getItem(url).cached
+                                    && this.activity.audioCacheService.getItem(url).fileExists
                                     && !(storageAvailable && this.activity.isFileCached(url))) {
                                 this.activity.audioCacheService.setFileExists(url, false);
                                 changed = true;
