@@ -91,7 +91,7 @@ public class Audio269521 extends AndromoActivity implements
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
 
@@ -99,7 +99,7 @@ public class Audio269521 extends AndromoActivity implements
                 else if (playlist.isSameAs(currentPlaylist))
                 {
                     playlist = currentPlaylist;
-                    audioService.mode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     refreshCacheStatus();
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -151,9 +151,9 @@ public class Audio269521 extends AndromoActivity implements
             title = item.title;
             if ((title == null) || (title.length() <= 0))
             {
-                if ((item.url != null) && (item.url.length() > 0))
+                if ((item.uri != null) && (item.uri.length() > 0))
                 {
-                    title = item.url;
+                    title = item.uri;
                 }
                 else
                 {
@@ -203,13 +203,13 @@ public class Audio269521 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.showsUrl())
+                if (item.hasWebUri())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
@@ -312,7 +312,7 @@ public class Audio269521 extends AndromoActivity implements
     private boolean cachedFileExists(String url)
     {
         return (cacheService != null) && (url != null) && (url.length() > 0)
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     private void saveWithPermission(int requestCode, int itemId)
@@ -486,11 +486,11 @@ public class Audio269521 extends AndromoActivity implements
         intent = new Intent(ACTION, null, getApplicationContext(), Audio269521_PlaylistManager.class);
         {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Audio269521/playlist_752558_417767_269521";
-            builder.source = Playlist.Source.MANUAL;
+            builder.id = "Audio269521/playlist_752558_417767_269521";
+            builder.source = Playlist.PlaylistSource.MANUAL;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.className = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             Audio269521_PlaylistManager.setCurrentPlaylist(builder.build());
         }
         intent.putExtra(EXTRA_FILES, R.array.Audio269521_track_files);
@@ -529,7 +529,7 @@ public class Audio269521 extends AndromoActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.mode = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -548,12 +548,12 @@ public class Audio269521 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -616,7 +616,7 @@ public class Audio269521 extends AndromoActivity implements
                 if ((playlist != null) && (audioService != null))
                 {
                     boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean shouldStartPlaying = (audioService.isLoading()
+                    boolean shouldStartPlaying = (audioService.isStopped()
                             || (audioService.isPaused()
                                 && !isThisPlaylist
                             ));
@@ -708,13 +708,13 @@ public class Audio269521 extends AndromoActivity implements
         }
 
         @Override
-        public final void onStreamInfo(StreamInfo streamInfo)
+        public final void onMetadataLoaded(StreamInfo streamInfo)
         {
             activity.showTrackInfo(this.item, streamInfo);
         }
 
         @Override
-        public final void onError(String url, int error)
+        public final void onMetadataError(String url, int error)
         {
             switch (error)
             {
@@ -742,9 +742,9 @@ public class Audio269521 extends AndromoActivity implements
 
                     if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
                     {
-                        if (streamInfo.getDescription().length() > 0)
+                        if (streamInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + sep + sep + streamInfo.getDescription();
+                            trackInfoTitle = item.title + sep + sep + streamInfo.getSongTitle();
                         }
                         else
                         {
@@ -769,7 +769,7 @@ public class Audio269521 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DISPLAY_TRACK_INFO);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -852,7 +852,7 @@ public class Audio269521 extends AndromoActivity implements
                 if (item != null)
                 {
                     // Check for live stream
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -892,7 +892,7 @@ public class Audio269521 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int itemId)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
         AudioItem item;
 
@@ -927,7 +927,7 @@ public class Audio269521 extends AndromoActivity implements
     }
 
     @Override
-    public final void onRowClicked(final int itemId)
+    public final void onItemClick(final int itemId)
     {
         if (itemId >= 0)
         {
@@ -948,7 +948,7 @@ public class Audio269521 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 1);
@@ -979,7 +979,7 @@ public class Audio269521 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -999,7 +999,7 @@ public class Audio269521 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1148,7 +1148,7 @@ public class Audio269521 extends AndromoActivity implements
                         item = playlist.getItem(itemId);
                         if (item != null)
                         {
-                            item.stream.isLive();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(DISPLAY_GETTING_TRACK_INFO);
                         }
@@ -1161,16 +1161,16 @@ public class Audio269521 extends AndromoActivity implements
                         item = playlist.getItem(itemId);
                         if (item != null)
                         {
-                            if (item.isDownloadable() && !item.stream.isLive())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item.url, false, true);
+                                    cacheService.download(item.uri, false, true);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(EXTRA_FROM_URI, item.url);
+                                    intent.putExtra(EXTRA_FROM_URI, item.uri);
                                     intent.putExtra(EXTRA_AUTOPLAY, true);
                                     startService(intent);
                                 }
@@ -1187,16 +1187,16 @@ public class Audio269521 extends AndromoActivity implements
                         item = playlist.getItem(itemId);
                         if (item != null)
                         {
-                            if (item.isDownloadable() && !item.stream.isLive())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item.url, false, false);
+                                    cacheService.download(item.uri, false, false);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(EXTRA_FROM_URI, item.url);
+                                    intent.putExtra(EXTRA_FROM_URI, item.uri);
                                     intent.putExtra(EXTRA_AUTOPLAY, false);
                                     startService(intent);
                                 }
@@ -1213,7 +1213,7 @@ public class Audio269521 extends AndromoActivity implements
                             item = playlist.getItem(itemId);
                             if (item != null)
                             {
-                                cacheService.cancelDownload(item.url);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1236,9 +1236,9 @@ public class Audio269521 extends AndromoActivity implements
                     {
                         if ((playlist != null)
                                 && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.canPlay(itemId))
+                                && playlist.isValidIndex(itemId))
                         {
-                            audioService.mode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1251,9 +1251,9 @@ public class Audio269521 extends AndromoActivity implements
                     {
                         if ((playlist != null)
                                 && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.canPlay(itemId))
+                                && playlist.isValidIndex(itemId))
                         {
-                            audioService.mode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1268,11 +1268,11 @@ public class Audio269521 extends AndromoActivity implements
 
                         // Reset the player if it is using this item
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.canPlay(itemId))
+                                && playlist.isValidIndex(itemId))
                         {
-                            audioService.mode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPlayback();
                             if (cacheService != null)
                             {
                                 cacheService.setSize(playlist.getUrl(itemId), 0);
@@ -1307,12 +1307,12 @@ public class Audio269521 extends AndromoActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(item.url);
+                                cacheService.deleteItem(item.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item.url);
+                                intent.putExtra(EXTRA_FROM_URI, item.uri);
                                 startService(intent);
                             }
                         }
@@ -1459,7 +1459,7 @@ public class Audio269521 extends AndromoActivity implements
             if (theirs != null)
             {
                 Playlist.prepare();
-                if (!theirs.matches((Object)playlist))
+                if (!theirs.equals((Object)playlist))
                 {
                     if (!theirs.isSameAs(newPlaylist))
                     {
@@ -1467,7 +1467,7 @@ public class Audio269521 extends AndromoActivity implements
                     }
                     int index = theirs.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSameItem(theirs.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(theirs.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1475,7 +1475,7 @@ public class Audio269521 extends AndromoActivity implements
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else
@@ -1488,10 +1488,10 @@ public class Audio269521 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.position = audioService.getPlaylistIndex();
+                newPlaylist.position = audioService.getPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1558,7 +1558,7 @@ public class Audio269521 extends AndromoActivity implements
         {
             if (savedInstanceState == null)
             {
-                shouldHaveRefreshAction = shouldHavePlaylist = Playlist.hasResources(this, R.array.Audio269521_track_types, R.array.Audio269521_track_files);
+                shouldHaveRefreshAction = shouldHavePlaylist = Playlist.isExpandable(this, R.array.Audio269521_track_types, R.array.Audio269521_track_files);
             }
             if (Audio269521_PlaylistManager.isExpanding(this))
             {
@@ -1569,19 +1569,19 @@ public class Audio269521 extends AndromoActivity implements
         // PlaylistManager not in progress
         else
         {
-            shouldHavePlaylist = Playlist.hasResources(this, R.array.Audio269521_track_types, R.array.Audio269521_track_files);
+            shouldHavePlaylist = Playlist.isExpandable(this, R.array.Audio269521_track_types, R.array.Audio269521_track_files);
 
             // Load playlist now
             if (!shouldHavePlaylist)
             {
                 {
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.name = "Audio269521/playlist_752558_417767_269521";
-                    builder = builder.setItems(this, R.array.Audio269521_track_files, R.array.Audio269521_track_titles, R.array.Audio269521_track_descriptions, R.array.Audio269521_track_types);
-                    builder.source = Playlist.Source.MANUAL;
+                    builder.id = "Audio269521/playlist_752558_417767_269521";
+                    builder = builder.addTracks(this, R.array.Audio269521_track_files, R.array.Audio269521_track_titles, R.array.Audio269521_track_descriptions, R.array.Audio269521_track_types);
+                    builder.source = Playlist.PlaylistSource.MANUAL;
                     builder.shuffleMode = getShuffleMode();
                     builder.repeatMode = getRepeatMode();
-                    builder.className = getClass().getName();
+                    builder.ownerClassName = getClass().getName();
                     playlist = builder.build();
                     refreshList();
                 }
@@ -1836,14 +1836,14 @@ public class Audio269521 extends AndromoActivity implements
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (hasNewBadHtml(item.url))
+                    if (hasNewBadHtml(item.uri))
                     {
                         pendingItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataCallback(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.url});
+                        metadataTask.execute(new String[] {item.uri});
                     }
                     else
                     {
@@ -1856,11 +1856,11 @@ public class Audio269521 extends AndromoActivity implements
                     TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
                     if (item.isAsset())
                     {
-                        TrackDetailsTask detailsTask = new TrackDetailsTask(callback);
+                        AssetMetadataTask detailsTask = new AssetMetadataTask(callback);
                         trackInfoTask = detailsTask;
                         try
                         {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder))
                             {
@@ -1881,9 +1881,9 @@ public class Audio269521 extends AndromoActivity implements
                     }
                     else
                     {
-                        JsoupTrackDetailsTask jsoupTask = new JsoupTrackDetailsTask(callback);
+                        RemoteTrackInfoTask jsoupTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = jsoupTask;
-                        jsoupTask.execute(new String[] {item.url});
+                        jsoupTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -1907,9 +1907,9 @@ public class Audio269521 extends AndromoActivity implements
         {
             case DISPLAY_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1917,7 +1917,7 @@ public class Audio269521 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1925,7 +1925,7 @@ public class Audio269521 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DISPLAY_GETTING_TRACK_INFO:
@@ -2066,22 +2066,22 @@ public class Audio269521 extends AndromoActivity implements
                 String title;
 
                 title = "";
-                if ((audioService != null) && audioService.isTrackActive())
+                if ((audioService != null) && audioService.hasNowPlaying())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUrl())
+                    if ((currentItem != null) && currentItem.hasWebUri())
                     {
                         if (title.length() > 0)
                         {
                             title += " ";
                         }
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 }
                 else if (playlist != null)
@@ -2440,7 +2440,7 @@ public class Audio269521 extends AndromoActivity implements
 
         if (shouldHavePlaylist)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio269521_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2585,7 +2585,7 @@ public class Audio269521 extends AndromoActivity implements
                     if (switchPlaylists)
                     {
                         audioService.setPlaylist(Audio269521.this.playlist);
-                        audioService.mode = 1;
+                        audioService.playerType = 1;
                     }
                     updatePlaylistViews();
                     updateSeekBar();
@@ -2621,7 +2621,7 @@ public class Audio269521 extends AndromoActivity implements
                     if (switchPlaylists)
                     {
                         audioService.setPlaylist(Audio269521.this.playlist);
-                        audioService.mode = 1;
+                        audioService.playerType = 1;
                     }
                     refreshCacheStatus();
                 }
@@ -2694,7 +2694,7 @@ public class Audio269521 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -2707,7 +2707,7 @@ public class Audio269521 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2724,7 +2724,7 @@ public class Audio269521 extends AndromoActivity implements
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -2737,28 +2737,28 @@ public class Audio269521 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(url)))
+                                if (cacheItem.fileExists && !(cacheEnabled && activity.cachedFileExists(url)))
                                 {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setFileExists(url, false);
                                     changed = true;
                                 }
                                 CacheItem.State state = cacheItem.state;
                                 if (autoDownload && (state == CacheItem.State.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
                                         && (!isThisPlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2768,18 +2768,18 @@ public class Audio269521 extends AndromoActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2795,12 +2795,12 @@ public class Audio269521 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)
-                                    && activity.cacheService.getItem(url).downloaded
+                                    && activity.cacheService.getItem(url).fileExists
                                     && !(cacheEnabled && activity.cachedFileExists(url)))
                             {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setFileExists(url, false);
                                 changed = true;
                             }
                         }
