@@ -175,7 +175,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                }
             
             // A shareable URI is appended after a space.
-            if (item.hasShareableUri())
+            if (item.hasWebUri())
                {
                if (title.length() > 0)
                   {
@@ -200,7 +200,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
          {
          // The binder must be a ServiceBinder whose service is an AudioService, or this cast
          // throws ClassCastException.
-         audioService = (AudioService) ((ServiceBinder) binder).service.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          
          // Nothing is synced while playlist is still null; when the playlist manager delivers it
@@ -217,7 +217,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                {
                // The Service should not have an empty Playlist; if it does, fix it.
                audioService.setPlaylist(playlist);
-               audioService.pendingAction = 1;
+               audioService.playerType = 1;
                audioService.setAutoPlay(false);
                }
             else if (playlist.isSameAs(servicePlaylist))
@@ -225,7 +225,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                // The service's own instance is adopted so the list shows the track index the
                // service is really on. The adapter below is switched to that same object.
                playlist = servicePlaylist;
-               audioService.pendingAction = 1;
+               audioService.playerType = 1;
                audioService.setAutoPlay(false);
                
                updateList = true;
@@ -264,7 +264,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder)
          {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheServiceBound = true;
          // The cache file is requested as soon as the service is bound. Until then
          // audioCacheService is null, and callers start AudioCacheService by intent instead.
@@ -383,7 +383,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // -1 means the theme has not been read yet, so it is looked up once per instance.
       if (colorTheme == -1)
          {
-         colorTheme = AppStrings.getColorTheme(this);
+         colorTheme = AppStrings.getAppNameId(this);
          }
       
       if (savedInstanceState != null)
@@ -424,7 +424,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // While the playlist manager service is still working, no playlist is built here. Its
       // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the list later through
       // PlaylistManagerReceiver.
-      if (Audio269523_PlaylistManager.isRunning(this) == false)
+      if (Audio269523_PlaylistManager.isLoadingOrExpanding(this) == false)
          {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio269523_track_types,
                 R.array.Audio269523_track_files);
@@ -450,7 +450,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // The path becomes "Audio269523/playlist_752558_417767_269523". expandPlaylist builds
             // the same path, so both routes name the same list.
-            builder.path = audio_path + "/" + audio_playlist_guid;
+            builder.id = audio_path + "/" + audio_playlist_guid;
             builder = builder.addTracks(this, R.array.Audio269523_track_files, R.array.Audio269523_track_titles, R.array.Audio269523_track_descriptions, R.array.Audio269523_track_types);
             builder.source = Playlist.PlaylistSource.MANUAL;
             builder.shuffleMode = getShuffleMode();
@@ -484,7 +484,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // While this screen is in front, the hardware volume keys adjust the music stream.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       
       // Remember the initial rotation, so that onPause can tell a rotation from leaving the screen.
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -612,7 +612,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // last saved status decides between expanding again and reloading.
       if (playlistExpandable)
          {
-         AdManager.reload();
+         AdManager.refresh();
          
          PlaylistStatus playlistStatus = Audio269523_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -688,7 +688,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // copy exists for the next load.
       if (playlistExpandable)
          {
-         if (Audio269523_PlaylistManager.isSaving(this) == false)
+         if (Audio269523_PlaylistManager.isSavingOrExpanding(this) == false)
             {
             savePlaylistToFile();
             }
@@ -937,7 +937,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                AudioItem trackInfo = audioService.getCurrentItem();
                if (trackInfo != null)
                   {
-                  if (trackInfo.hasShareableUri())
+                  if (trackInfo.hasWebUri())
                      {
                      if (textToShare.length() > 0)
                         {
@@ -954,14 +954,14 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                int currentTrackIndex = playlist.getCurrentIndex();
                if (currentTrackIndex != -1)
                   {
-                  textToShare = buildListeningText(playlist.getCurrent());
+                  textToShare = buildListeningText(playlist.getCurrentItem());
                   }
                }
             
             // If nothing produced text, the app title is shared instead.
             if (textToShare.length() == 0)
                {
-               textToShare = getString(R.string.listening_to, AppStrings.getAppTitle(this, colorTheme));
+               textToShare = getString(R.string.listening_to, AppStrings.getAppName(this, colorTheme));
                }
             
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -998,7 +998,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
                {
                audioService.setPlaylist(playlist);
-               audioService.pendingAction = 1;
+               audioService.playerType = 1;
                Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                       audioService.getClass());
                // Without a playlist, the service is told to start at index 0.
@@ -1068,7 +1068,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                }
             else if (playlist != null)
                {
-               playlist.advance(Playlist.AdvanceMode.MANUAL);
+               playlist.next(Playlist.AdvanceMode.MANUAL);
                
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
@@ -1139,7 +1139,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
       if (playlist != null && playlist.isValidIndex(position))
          {
-         AudioItem audioItem = playlist.get(position);
+         AudioItem audioItem = playlist.getItem(position);
          if (audioItem != null)
             {
             menu.setHeaderTitle(audioItem.title);
@@ -1240,13 +1240,13 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   // error toast instead.
                   if (playlist != null)
                      {
-                     AudioItem audioItem = playlist.get(position);
+                     AudioItem audioItem = playlist.getItem(position);
                      if (audioItem != null)
                         {
                         String textToShare = buildListeningText(audioItem);
                         if (textToShare.length() == 0)
                            {
-                           textToShare = getString(R.string.listening_to, AppStrings.getAppTitle(this, colorTheme));
+                           textToShare = getString(R.string.listening_to, AppStrings.getAppName(this, colorTheme));
                            }
                         
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1272,7 +1272,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             case 6:
                if (playlist != null)
                   {
-                  AudioItem audioItem = playlist.get(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null)
                      {
                      audioItem.type.isLiveStream();
@@ -1287,14 +1287,14 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             case 11:
                if (playlist != null)
                   {
-                  AudioItem audioItem = playlist.get(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   
                   if (audioItem != null)
                      {
                      // Only cacheable, non-live items are downloaded. Without a bound cache
                      // service, the download is started by intent. Group 11 asks for autoplay and
                      // group 12 does not.
-                     if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
+                     if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
                         {
                         if (audioCacheService != null)
                            {
@@ -1317,11 +1317,11 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             case 12:
                if (playlist != null)
                   {
-                  AudioItem audioItem = playlist.get(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   
                   if (audioItem != null)
                      {
-                     if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
+                     if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
                         {
                         if (audioCacheService != null)
                            {
@@ -1341,7 +1341,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             case 13:
                if (playlist != null && audioCacheService != null)
                   {
-                  AudioItem audioItem = playlist.get(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null)
                      {
                      audioCacheService.cancelDownload(audioItem.uri);
@@ -1366,9 +1366,9 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                      {
                      // Pause and stop apply only when this row is the service's current track in
                      // this same playlist.
-                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                        audioService.pendingAction = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
                                audioService.getClass());
@@ -1382,9 +1382,9 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   {
                   if (playlist != null)
                      {
-                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                        audioService.pendingAction = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                                audioService.getClass());
@@ -1402,20 +1402,20 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                      // For the current track, the service releases it before the cached size is
                      // reset to 0. Other rows only get the size reset, and only with a bound cache
                      // service.
-                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                        audioService.pendingAction = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                            {
-                           audioCacheService.setSize(playlist.uriAt(position), 0);
+                           audioCacheService.setSize(playlist.getUrl(position), 0);
                            }
                         updateList = true;
                         }
                      else if (audioCacheService != null)
                         {
-                        audioCacheService.setSize(playlist.uriAt(position), 0);
+                        audioCacheService.setSize(playlist.getUrl(position), 0);
                         updateList = true;
                         }
                      if (updateList)
@@ -1432,7 +1432,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             case 19:
                if (playlist != null)
                   {
-                  AudioItem audioItem = playlist.get(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   
                   if (audioItem != null)
                      {
@@ -1475,9 +1475,9 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll offset.
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
             
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which)
                   {
                   // Closing the dialog by button or by cancel clears showingTrackInfo, so the
@@ -1485,13 +1485,13 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                   }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                public void onCancel(DialogInterface dialog)
                   {
                   showingTrackInfo = false;
                   }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1775,14 +1775,14 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                if (isNewHtml(item.uri))
                   {
                   pendingTrackItem = item;
-                  MetadataFetchTask task = new MetadataFetchTask(new MetadataListener()
+                  MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MetadataListener()
                   {
-                     public void onMetadata(StreamInfo streamInfo)
+                     public void onMetadataLoaded(StreamInfo streamInfo)
                         {
                         showTrackInfo(item, streamInfo);
                         }
                      
-                     public void onHtmlResult(String html, int numericCode)
+                     public void onMetadataError(String html, int numericCode)
                         {
                         switch (numericCode)
                            {
@@ -1843,7 +1843,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   try
                      {
                      String path = item.uri;
-                     String assetsFolder = playlist.assetFolder;
+                     String assetsFolder = playlist.folder;
                      // Asset paths get the playlist's asset folder as a prefix when it has one;
                      // for example, "sounds" and "a.mp3" give "sounds/a.mp3".
                      if (assetsFolder != null && "".equals(assetsFolder) == false)
@@ -1959,9 +1959,9 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                      {
                      trackInfoTitle = item.title;
                      }
-                  // A streamStatus of 0 reads as offline and anything else as online. Listener
+                  // An online value of 0 reads as offline and anything else as online. Listener
                   // counts and bitrate follow, one per line.
-                  trackInfoShoutcast = (streamInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                  trackInfoShoutcast = (streamInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                          + CRLF + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + CRLF
                          + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + CRLF + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
                          + CRLF + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2172,27 +2172,27 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
             {
-            Playlist.validate();
+            Playlist.prepare();
             // When the service holds the same list with different content, the current track is
             // carried over. It keeps the service's index if that still points at the playing item.
             // Otherwise it uses the playing item's position in the new list, matched first by item
             // and then by URI.
-            if (!servicePlaylist.isEqualTo((Object) playlist))
+            if (!servicePlaylist.equals((Object) playlist))
                {
                if (!servicePlaylist.isSameAs(newPlaylist))
                   {
                   return;
                   }
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                   {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
                      {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
                         {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOfUrl(currentItem.uri);
                         }
                      }
                   else
@@ -2208,10 +2208,10 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                }
             // The playback position is copied whenever the service already had a playlist,
             // including when the lists compare equal.
-            newPlaylist.playbackPosition = audioService.getPlaybackPosition();
+            newPlaylist.position = audioService.getPosition();
             }
          audioService.setPlaylist(newPlaylist);
-         audioService.pendingAction = 1;
+         audioService.playerType = 1;
          }
       }
    
@@ -2219,7 +2219,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       {
       // False when the cache service is not bound or the URI is null or empty.
       return audioCacheService != null && uri != null && uri.length() > 0
-             && new File(audioCacheService.getCachedFilePath(uri)).exists();
+             && new File(audioCacheService.getPath(uri)).exists();
       }
    
    private CacheSyncTask cacheSyncTask;
@@ -2247,7 +2247,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // before the service starts. It fills that list from the resource arrays named in the
       // extras.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.path = audio_path + "/" + audio_playlist_guid;
+      builder.id = audio_path + "/" + audio_playlist_guid;
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -2423,7 +2423,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
    
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
       {
-      new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
       }
    
    private boolean isPhoneDevice()
@@ -2504,7 +2504,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // acted on in onCreateOptionsMenu.
       if (refreshMenuItem != null)
          {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          startProgressWhenReady = false;
          }
       else
@@ -2520,7 +2520,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       {
       if (refreshMenuItem != null)
          {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
          }
       startProgressWhenReady = false;
       }
@@ -2567,7 +2567,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                if (playWhenReady)
                   {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingAction = 1;
+                  audioService.playerType = 1;
                   }
                }
             }
@@ -2605,7 +2605,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                if (playWhenReady)
                   {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingAction = 1;
+                  audioService.playerType = 1;
                   }
                }
             
@@ -2733,7 +2733,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
             {
             audioService.setPlaylist(playlist);
-            audioService.pendingAction = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2786,7 +2786,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist.isValidIndex(position))
                {
-               audioItem = playlist.get(position);
+               audioItem = playlist.getItem(position);
                }
             if (audioItem != null)
                {
@@ -2807,7 +2807,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                      setRingtoneServiceIntent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_ITEM", audioItem);
                      // The service receives the item, the playlist's asset folder and the
                      // RingtoneManager type.
-                     setRingtoneServiceIntent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                     setRingtoneServiceIntent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      setRingtoneServiceIntent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(setRingtoneServiceIntent);
                      }
@@ -2866,8 +2866,8 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
          boolean updated = false;
          if (activity.playlist != null && activity.audioCacheService != null)
             {
-            boolean offline = CacheSettings.isOfflineMode();
-            boolean autocache = CacheSettings.isAutoCacheEnabled();
+            boolean offline = CacheSettings.isStorageAvailable();
+            boolean autocache = CacheSettings.isAutoDownloadEnabled();
             
             if (activity.audioService != null)
                {
@@ -2883,16 +2883,16 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                int itemCount = activity.playlist.size();
                for (int position = 0; position < itemCount && isCancelled() == false; position++)
                   {
-                  final AudioItem item = activity.playlist.get(position);
+                  final AudioItem item = activity.playlist.getItem(position);
                   if (item != null)
                      {
                      String itemUri = item.uri;
                      boolean isPlayingThisTrack = item.matches(trackInfo);
                      
-                     if (activity.audioCacheService.contains(itemUri))
+                     if (activity.audioCacheService.containsItem(itemUri))
                         {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                        boolean isOffline = cacheItem.offline;
+                        boolean isOffline = cacheItem.fileExists;
                         boolean cachedOfflineFileStillPresent = false;
                         // With offline mode on, an offline flag is kept only if the cached file
                         // still exists. With offline mode off, every offline flag is cleared.
@@ -2902,26 +2902,26 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                            }
                         if (cachedOfflineFileStillPresent == false && isOffline)
                            {
-                           activity.audioCacheService.setOffline(itemUri, false);
+                           activity.audioCacheService.setFileExists(itemUri, false);
                            updated = true;
                            }
-                        CacheItem.CacheState state = cacheItem.state;
+                        CacheItem.State state = cacheItem.state;
                         // With auto-cache on, queued items that are cacheable and not live start
                         // downloading without autoplay.
-                        if (autocache && state == CacheItem.CacheState.QUEUED)
+                        if (autocache && state == CacheItem.State.QUEUED)
                            {
-                           if (item.isCacheable() && item.type.isLiveStream() == false)
+                           if (item.isDownloadable() && item.type.isLiveStream() == false)
                               {
                               activity.audioCacheService.download(item.uri, false, false);
                               }
                            }
-                        else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                        else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                            {
                            // A PLAYING or STREAMING state left on any row other than the one now
                            // playing is set to STOPPED.
                            if (isPlayingThisList == false || isPlayingThisTrack == false)
                               {
-                              activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                              activity.audioCacheService.setStatus(itemUri, CacheItem.State.STOPPED);
                               updated = true;
                               }
                            }
@@ -2936,18 +2936,18 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                            // is.
                            if (activity.audioService.isStreaming())
                               {
-                              activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                              activity.audioCacheService.setStatus(itemUri, CacheItem.State.STREAMING);
                               updated = true;
                               }
                            else
                               {
-                              activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setStatus(itemUri, CacheItem.State.PLAYING);
                               updated = true;
                               }
                            }
                         else if (activity.audioService.isPaused())
                            {
-                           activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                           activity.audioCacheService.setStatus(itemUri, CacheItem.State.PAUSED);
                            updated = true;
                            }
                         }
@@ -2960,15 +2960,15 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                int itemCount = activity.playlist.size();
                for (int position = 0; position < itemCount && isCancelled() == false; position++)
                   {
-                  final AudioItem item = activity.playlist.get(position);
+                  final AudioItem item = activity.playlist.getItem(position);
                   if (item != null)
                      {
                      String itemUri = item.uri;
                      
-                     if (activity.audioCacheService.contains(itemUri))
+                     if (activity.audioCacheService.containsItem(itemUri))
                         {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                        boolean isOffline = cacheItem.offline;
+                        boolean isOffline = cacheItem.fileExists;
                         boolean cachedOfflineFileStillPresent = false;
                         if (offline && isOffline)
                            {
@@ -2976,7 +2976,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                            }
                         if (cachedOfflineFileStillPresent == false && isOffline)
                            {
-                           activity.audioCacheService.setOffline(itemUri, false);
+                           activity.audioCacheService.setFileExists(itemUri, false);
                            updated = true;
                            }
                         }
