@@ -62,7 +62,7 @@ public class Audio269516_PlaylistManager extends IntentService {
 				// toward the age.
 				final long currentTimestamp = System.currentTimeMillis();
 
-				playlistLoader.readFromFile( this, filename );
+				playlistLoader.read( this, filename );
 
 				// A cancelled or failed read returns null and leaves the status as the caller set
 				// it.
@@ -161,7 +161,7 @@ public class Audio269516_PlaylistManager extends IntentService {
 
 			try {
 
-				playlistLoader.writeToFile( this, filename );
+				playlistLoader.write( this, filename );
 
 				setStatus( PlaylistStatus.SAVED );
 
@@ -200,11 +200,11 @@ public class Audio269516_PlaylistManager extends IntentService {
 		// Stop any pending work, but leave a save in progress alone
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) ) {
-				playlistLoader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 			}
 		}
 
-		if ( playlistExpander != null && ( playlistExpander.isPending() || playlistExpander.isRunning() ) ) {
+		if ( playlistExpander != null && playlistExpander.isRunning() ) {
 			playlistExpander.cancel();
 		}
 
@@ -317,7 +317,7 @@ public class Audio269516_PlaylistManager extends IntentService {
 
 						if ( resources != null ) {
 
-							playlistExpander = new Playlist.PlaylistBuilder( basePlaylist.id, basePlaylist.name );
+							playlistExpander = new Playlist.PlaylistBuilder( basePlaylist.id, basePlaylist.title );
 
 							if ( playlistExpander != null ) {
 
@@ -329,10 +329,10 @@ public class Audio269516_PlaylistManager extends IntentService {
 								final String[] trackTypesIds = resources.getStringArray( typesResId );
 
 								final Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.description = basePlaylist.description;
-								builder.album = basePlaylist.album;
-								builder.artist = basePlaylist.artist;
-								builder.artwork = basePlaylist.artwork;
+								builder.creator = basePlaylist.creator;
+								builder.info = basePlaylist.info;
+								builder.annotation = basePlaylist.annotation;
+								builder.image = basePlaylist.image;
 								expandedPlaylist = builder.addTracks( filenames, titles, descriptions, trackTypesIds ).build();
 
 							}
@@ -461,7 +461,7 @@ public class Audio269516_PlaylistManager extends IntentService {
 
 				// Stop any running load/save and expansion right away rather than waiting for them to finish
 				if ( playlistLoader != null ) {
-					playlistLoader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 
 				if ( playlistExpander != null ) {

@@ -183,12 +183,12 @@ public class Audio269521_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If we're not currently saving, maybe we're stuck loading
         // Signal loading to stop
-        if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+        if (status != PlaylistStatus.SAVING && store != null && store.isRunning()) {
             // This is skipped while SAVING, so teardown never cancels a write in progress.
             store.state = Playlist.PlaylistFile.StoreState.CANCELLED;
         }
         // Signal expanding to stop
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && expander.isRunning()) {
             // Building is cancelled so the worker can stop after the service is destroyed.
             expander.cancel();
         }
@@ -302,12 +302,12 @@ public class Audio269521_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Beef up builder
-                                expander.description = sourcePlaylist.description;
+                                expander.creator = sourcePlaylist.creator;
                                 // Metadata comes from the source playlist; only the tracks come
                                 // from the resource arrays.
-                                expander.category = sourcePlaylist.category;
-                                expander.author = sourcePlaylist.author;
-                                expander.coverImage = sourcePlaylist.coverImage;
+                                expander.info = sourcePlaylist.info;
+                                expander.annotation = sourcePlaylist.annotation;
+                                expander.image = sourcePlaylist.image;
 
                                 // Expand the current playlist
                                 playlist = expander.addTracks(

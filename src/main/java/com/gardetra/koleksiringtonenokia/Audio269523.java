@@ -424,7 +424,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // While the playlist manager service is still working, no playlist is built here. Its
       // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the list later through
       // PlaylistManagerReceiver.
-      if (Audio269523_PlaylistManager.isRunning(this) == false)
+      if (Audio269523_PlaylistManager.isLoadingOrExpanding(this) == false)
          {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio269523_track_types,
                 R.array.Audio269523_track_files);
@@ -688,7 +688,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // copy exists for the next load.
       if (playlistExpandable)
          {
-         if (Audio269523_PlaylistManager.isSaving(this) == false)
+         if (Audio269523_PlaylistManager.isSavingOrExpanding(this) == false)
             {
             savePlaylistToFile();
             }

@@ -78,13 +78,13 @@ public class Audio269524_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile();
             if (loader != null) {
                 long now = System.currentTimeMillis();
-                loader.load(Audio269524_PlaylistManager.this, fileName);
+                loader.read(Audio269524_PlaylistManager.this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With the one-day default of 86400000 ms, a file written 2 hours ago gives
                     // 7200000 and is fresh, and one written 25 hours ago gives 90000000 and is
                     // stale. A modification time in the future gives a negative age, which is
                     // stale.
-                    long diff = now - loader.lastModified;
+                    long diff = now - loader.timestamp;
                     // A non-positive max age accepts any stored playlist
                     if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
                         result = loader.toPlaylist(Audio269524_PlaylistManager.this);
@@ -133,7 +133,7 @@ public class Audio269524_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    loader.save(Audio269524_PlaylistManager.this, fileName);
+                    loader.write(Audio269524_PlaylistManager.this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -204,18 +204,18 @@ public class Audio269524_PlaylistManager extends IntentService {
     }
 
     /**
-     * A save in progress is left to finish. cancel is only called on a loader that is not busy. A
-     * loader that is busy, or one whose cancel succeeds, is marked CANCELLED.
+     * A save in progress is left to finish. A loader that is busy, or not yet started, is marked
+     * CANCELLED.
      */
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isBusy() || loader.cancel()) loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isBusy()) expander.cancel();
+            if (expander.isRunning()) expander.cancel();
         }
         super.onDestroy();
     }
@@ -292,12 +292,12 @@ public class Audio269524_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.directory = source.directory;
-                                expander.target = source.target;
+                                expander.creator = source.creator;
+                                expander.info = source.info;
                                 expander.source = source.source;
-                                expander.extra = source.extra;
-                                playlist = expander.build(files, titles, descriptions, trackTypes)
-                                        .create();
+                                expander.image = source.image;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }

@@ -54,9 +54,9 @@ public class Audio269528_PlaylistManager extends IntentService
 	 * getLoadedPlaylist. It is replaced only by a successful load or expand.
 	 */
 	private static Playlist loadedPlaylist = null;
-	private volatile Playlist.PlaylistLoader playlistFile = null;
+	private volatile Playlist.PlaylistFile playlistFile = null;
 		
-	private volatile Playlist.PlaylistExpander playlistExpander = null;
+	private volatile Playlist.PlaylistBuilder playlistExpander = null;
 
 	    
 	/**
@@ -84,7 +84,7 @@ public class Audio269528_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFile();
 		
 		if (playlistFile != null) try 
 		{
@@ -97,7 +97,7 @@ public class Audio269528_PlaylistManager extends IntentService
 			}
 			else
 			{ // Not cancelled, load content
-				final long millisecs_since_lastmod = now_millisecs - playlistFile.lastModifiedMillis;
+				final long millisecs_since_lastmod = now_millisecs - playlistFile.timestamp;
 				// maxAge <= 0 turns the age check off. A modification time in the future gives a
 				// negative age and counts as stale. With the default 86,400,000 ms, a file changed
 				// 25 h (90,000,000 ms) ago is STALE.
@@ -146,7 +146,7 @@ public class Audio269528_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 	        // Replaces the load-time loader, so a CANCEL arriving now marks this writer instead.
-	        playlistFile = new Playlist.PlaylistLoader(playlist);
+	        playlistFile = new Playlist.PlaylistFile(playlist);
 			
 			if (playlistFile != null) try 
 			{
@@ -228,9 +228,9 @@ public class Audio269528_PlaylistManager extends IntentService
         { 
             // The loader is left alone while SAVING so a write in progress can finish. The
             // expander is cancelled in every state.
-            if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((playlistFile != null) && playlistFile.isRunning()) playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
         }
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) playlistExpander.cancel();
+		if ((playlistExpander != null) && playlistExpander.isRunning()) playlistExpander.cancel();
 
 		super.onDestroy();
 	}
@@ -325,7 +325,7 @@ public class Audio269528_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null) 
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) 
 							{
 								final String[] gotReads = resources.getStringArray(headerRead_resID);
@@ -339,7 +339,7 @@ public class Audio269528_PlaylistManager extends IntentService
 								playlistExpander.info = playlist.info;
 								playlistExpander.annotation = playlist.annotation;
 								playlistExpander.image = playlist.image;
-								playlist = playlistExpander.expand(gotReads, gotTitles, gotDescriptions, gotTracktypes).build();
+								playlist = playlistExpander.addTracks(gotReads, gotTitles, gotDescriptions, gotTracktypes).build();
 							} 
                             else // Failed creating the expander
 							{
@@ -418,7 +418,7 @@ public class Audio269528_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistFile != null) 
 				{
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) 
 				{

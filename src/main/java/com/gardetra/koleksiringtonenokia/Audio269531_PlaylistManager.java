@@ -80,10 +80,10 @@ public class Audio269531_PlaylistManager extends IntentService {
 		// Don't cancel the file operation while a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && expander.isRunning()) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -166,17 +166,17 @@ public class Audio269531_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The expanded playlist reuses the current playlist's id, name and
 							// metadata and gets the tracks from the resource arrays.
-							expander = new Playlist.PlaylistBuilder(pb.id, pb.name);
+							expander = new Playlist.PlaylistBuilder(pb.id, pb.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.description = pb.description;
-								builder.artist = pb.artist;
-								builder.genre = pb.genre;
-								builder.artwork = pb.artwork;
+								builder.creator = pb.creator;
+								builder.info = pb.info;
+								builder.annotation = pb.annotation;
+								builder.image = pb.image;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -233,7 +233,7 @@ public class Audio269531_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long lastModified = playlistFile.lastModified;
+					long lastModified = playlistFile.timestamp;
 					long age = now - lastModified;
 					// A negative age means the file time is in the future, and it is treated as
 					// stale. Example: with a one-day limit, a file written 25 hours ago has an age
@@ -243,7 +243,7 @@ public class Audio269531_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -328,7 +328,7 @@ public class Audio269531_PlaylistManager extends IntentService {
 			if ("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

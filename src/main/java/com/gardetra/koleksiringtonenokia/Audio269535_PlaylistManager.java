@@ -79,10 +79,10 @@ public class Audio269535_PlaylistManager extends IntentService {
 		// Don't cancel the file operation while a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && expander.isRunning()) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -163,17 +163,17 @@ public class Audio269535_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The id, name and metadata are copied from the current playlist, and
 							// the tracks come from the four arrays.
-							expander = new Playlist.PlaylistBuilder(pb.id, pb.name);
+							expander = new Playlist.PlaylistBuilder(pb.id, pb.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.description = pb.description;
-								builder.artist = pb.artist;
-								builder.genre = pb.genre;
-								builder.artwork = pb.artwork;
+								builder.creator = pb.creator;
+								builder.info = pb.info;
+								builder.annotation = pb.annotation;
+								builder.image = pb.image;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -230,7 +230,7 @@ public class Audio269535_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long lastModified = playlistFile.lastModified;
+					long lastModified = playlistFile.timestamp;
 					long age = now - lastModified;
 					// A future timestamp (negative age) counts as stale. Example: a 24 h limit
 					// against a file 30 h old gives 108,000,000 > 86,400,000, so the result is
@@ -240,7 +240,7 @@ public class Audio269535_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -322,7 +322,7 @@ public class Audio269535_PlaylistManager extends IntentService {
 			if ("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -725,7 +725,7 @@ public class Audio269541
         builder.activityClassName = getClass().getName();
 
         Audio269541_PlaylistManager
-                .setPlaylist(builder.build());
+                .setCurrentPlaylist(builder.build());
 
         loadIntent.putExtra(
                 "com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID",
@@ -922,7 +922,7 @@ public class Audio269541
         // The playlist is handed over through a static setter before the save is started, in the
         // same way as in expandPlaylist.
         Audio269541_PlaylistManager
-                .setPlaylist(playlist);
+                .setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1547,9 +1547,9 @@ public class Audio269541
         }
 
         pendingAutoPlay = false;
-        // The manager keeps the loaded playlist across activity instances. Only the first
-        // creation, or one after the manager lost it, loads again.
-        boolean needLoad = !Audio269541_PlaylistManager.isLoaded(this);
+        // While the manager is loading or expanding, its broadcast delivers the playlist later;
+        // otherwise the playlist is loaded or built here.
+        boolean needLoad = !Audio269541_PlaylistManager.isLoadingOrExpanding(this);
         if (needLoad) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio269541_track_types, R.array.Audio269541_track_files);
             if (playlistIsExpandable) {
@@ -2253,7 +2253,7 @@ public class Audio269541
         // on how the manager last left it.
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio269541_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio269541_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2390,10 +2390,10 @@ public class Audio269541
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager already reports it as saved.
+        // An expandable playlist is saved on stop unless the manager is saving it already.
         if (playlistIsExpandable) {
             boolean override = Audio269541_PlaylistManager
-                    .isSaved(this);
+                    .isSavingOrExpanding(this);
             if (!override) {
                 savePlaylist();
             }
@@ -2504,7 +2504,7 @@ public class Audio269541
                 ShuffleMode previousShuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio269541_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2546,7 +2546,7 @@ public class Audio269541
                 ShuffleMode previousShuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio269541_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (expandedPlaylist != null) {
 
                     playlist = expandedPlaylist;

@@ -17,7 +17,7 @@ public class Audio269541_PlaylistManager extends IntentService {
 	
 	private volatile boolean cancelled;
 
-	private volatile Playlist.Builder expandTask;
+	private volatile Playlist.PlaylistBuilder expandTask;
 
 	private volatile Playlist.PlaylistFile fileTask;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -41,9 +41,9 @@ public class Audio269541_PlaylistManager extends IntentService {
 			try {
 
 				long currentMillisecs = System.currentTimeMillis( );
-				fileTask.load( this, filename );
+				fileTask.read( this, filename );
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if( !fileTask.isCancelled( ) && !fileTask.isFailed( ) ) {
+				if( !fileTask.isCancelled( ) && !fileTask.hasFailed( ) ) {
 					// The clock is read before load, so the time spent loading is not counted.
 					// Example: with the default maximum age of 86400000 ms (24 h), a file stamped
 					// 25 h earlier gives 90000000 ms elapsed. That exceeds the limit and yields
@@ -53,7 +53,7 @@ public class Audio269541_PlaylistManager extends IntentService {
 					if( expiredMillisecs > 0 && (elapsedMillisecs < 0 || elapsedMillisecs > expiredMillisecs) ) {
 						updateStatus( PlaylistStatus.STALE );
 					} else {
-						result = fileTask.getPlaylist( this );
+						result = fileTask.toPlaylist( this );
 						updateStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -140,7 +140,7 @@ public class Audio269541_PlaylistManager extends IntentService {
 
 			try {
 
-				fileTask.store( this, filename );
+				fileTask.write( this, filename );
 
 				// SAVED is stored before PLAYLIST_SAVED is sent, so a receiver reading the status
 				// sees the final value.
@@ -162,7 +162,7 @@ public class Audio269541_PlaylistManager extends IntentService {
 			}
 		}
 
-		// Reached on a null playlist, a null or empty filename, or an IOException from store.
+		// Reached on a null playlist, a null or empty filename, or an IOException from write.
 		updateStatus( PlaylistStatus.ERROR_SAVING );
 		broadcastError( filename, null );
 	}
@@ -236,12 +236,11 @@ public class Audio269541_PlaylistManager extends IntentService {
 																		(fileTask.isPending( ) ||
 																			fileTask.isRunning( )) ) ) {
 	
-				fileTask.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+				fileTask.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 		}
 
 		if( expandTask != null &&
-					(expandTask.isPending( ) ||
-						expandTask.isRunning( )) ) {
+					expandTask.isRunning( ) ) {
 
 				expandTask.cancel( );
 		}
@@ -354,7 +353,7 @@ public class Audio269541_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the current one's id, title,
 								// annotation, info, creator and image; only the tracks come from
 								// the resource arrays.
-								expandTask = new Playlist.Builder( playlistIn.id, playlistIn.title );
+								expandTask = new Playlist.PlaylistBuilder( playlistIn.id, playlistIn.title );
 
 								if( expandTask != null ) {
 
@@ -362,7 +361,7 @@ public class Audio269541_PlaylistManager extends IntentService {
 									String[] titlesArray = resources.getStringArray( titlesResId );
 									String[] descriptionsArray = resources.getStringArray( descriptionsResId );
 									String[] trackTypesArray = resources.getStringArray( trackTypesResId );
-									Playlist.Builder builder = expandTask;
+									Playlist.PlaylistBuilder builder = expandTask;
 									builder.annotation = playlistIn.annotation;
 									builder.info = playlistIn.info;
 									builder.creator = playlistIn.creator;
@@ -442,7 +441,7 @@ public class Audio269541_PlaylistManager extends IntentService {
 				// reports a cancellation.
 				cancelled = true;
 				if( fileTask != null ) {
-					fileTask.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+					fileTask.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 				if( expandTask != null ) {
 					expandTask.cancel( );

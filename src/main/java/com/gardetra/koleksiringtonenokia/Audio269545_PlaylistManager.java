@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class Audio269545_PlaylistManager extends IntentService {
 
-	private volatile Playlist.Builder expandTask;
+	private volatile Playlist.PlaylistBuilder expandTask;
 
 	private volatile Playlist.PlaylistFile fileTask;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -41,9 +41,9 @@ public class Audio269545_PlaylistManager extends IntentService {
 			try {
 
 				long currentMillisecs = System.currentTimeMillis( );
-				fileTask.load( this, filename );
+				fileTask.read( this, filename );
 				// A cancelled or failed load returns null with the status left at LOADING.
-				if( !fileTask.isCancelled( ) && !fileTask.isFailed( ) ) {
+				if( !fileTask.isCancelled( ) && !fileTask.hasFailed( ) ) {
 					// Now is sampled before load, so loading time does not count toward the age.
 					// Example: with the default limit of 86400000 ms (24 h), a file stamped 30 h
 					// earlier gives 108000000 ms elapsed and yields STALE with a null result. A
@@ -53,7 +53,7 @@ public class Audio269545_PlaylistManager extends IntentService {
 					if( expiredMillisecs > 0 && (elapsedMillisecs < 0 || elapsedMillisecs > expiredMillisecs) ) {
 						updateStatus( PlaylistStatus.STALE );
 					} else {
-						result = fileTask.getPlaylist( this );
+						result = fileTask.toPlaylist( this );
 						updateStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -140,7 +140,7 @@ public class Audio269545_PlaylistManager extends IntentService {
 
 			try {
 
-				fileTask.store( this, filename );
+				fileTask.write( this, filename );
 
 				// SAVED is stored before PLAYLIST_SAVED goes out, so receivers reading the status
 				// see the final value.
@@ -162,7 +162,7 @@ public class Audio269545_PlaylistManager extends IntentService {
 			}
 		}
 
-		// Reached on a null playlist, a null or empty filename, or an IOException from store.
+		// Reached on a null playlist, a null or empty filename, or an IOException from write.
 		updateStatus( PlaylistStatus.ERROR_SAVING );
 		broadcastError( filename, null );
 	}
@@ -235,12 +235,11 @@ public class Audio269545_PlaylistManager extends IntentService {
 																		(fileTask.isPending( ) ||
 																			fileTask.isRunning( )) ) ) {
 	
-				fileTask.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+				fileTask.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 		}
 
 		if( expandTask != null &&
-					(expandTask.isPending( ) ||
-						expandTask.isRunning( )) ) {
+					expandTask.isRunning( ) ) {
 
 				expandTask.cancel( );
 		}
@@ -352,7 +351,7 @@ public class Audio269545_PlaylistManager extends IntentService {
 
 								// Id, title, annotation, info, creator and image carry over from
 								// the current playlist; the tracks come from the resource arrays.
-								expandTask = new Playlist.Builder( playlistIn.id, playlistIn.title );
+								expandTask = new Playlist.PlaylistBuilder( playlistIn.id, playlistIn.title );
 
 								if( expandTask != null ) {
 
@@ -360,7 +359,7 @@ public class Audio269545_PlaylistManager extends IntentService {
 									String[] titlesArray = resources.getStringArray( titlesResId );
 									String[] descriptionsArray = resources.getStringArray( descriptionsResId );
 									String[] trackTypesArray = resources.getStringArray( trackTypesResId );
-									Playlist.Builder builder = expandTask;
+									Playlist.PlaylistBuilder builder = expandTask;
 									builder.annotation = playlistIn.annotation;
 									builder.info = playlistIn.info;
 									builder.creator = playlistIn.creator;
@@ -440,7 +439,7 @@ public class Audio269545_PlaylistManager extends IntentService {
 				// reports a cancellation.
 				cancelled = true;
 				if( fileTask != null ) {
-					fileTask.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+					fileTask.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 				if( expandTask != null ) {
 					expandTask.cancel( );
