@@ -351,7 +351,7 @@ public class Audio269528_PlaylistManager extends IntentService
 							playlist = null;
 						}
 					}	
-					// A cancel during expand() is checked before the result is used, so a partial
+					// A cancel during addTracks() is checked before the result is used, so a partial
 					// result is never published.
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) 
 					{
