@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -18,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -44,15 +41,15 @@ public class TrackInfoTaskTest {
     public void assetTagsComeBackAsTrackDetails() throws Exception {
         AssetFileDescriptor asset = asset();
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nokia");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tunes");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Some Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1994");
 
         new AssetMetadataTask(calls::add).execute(asset);
 
         TrackDetails details = (TrackDetails) await(1).get(0);
-        assertEquals("Nokia", details.artist);
-        assertEquals("Tunes", details.album);
+        assertEquals("Some Artist", details.artist);
+        assertEquals("Some Album", details.album);
         assertEquals("1994", details.year);
     }
 
@@ -69,7 +66,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void statusPageBesideTheStreamComesBackAsStreamInfo() throws Exception {
-        serve("/7.html", 200, "text/html",
+        serve("/7.html", "text/html",
                 "<html><body>12,1,30,100,9,128,Band - Song, live &amp; loud</body></html>");
 
         fetchMetadata(base() + "/stream;stream.mp3");
@@ -86,7 +83,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void unusableStatusPageReachesTheErrorCallbackWithMinusOne() throws Exception {
-        serve("/7.html", 200, "text/html", "<html><body>Server is up</body></html>");
+        serve("/7.html", "text/html", "<html><body>Server is up</body></html>");
         String stream = base() + "/live";
 
         fetchMetadata(stream);
@@ -97,7 +94,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void missingStatusPageGivesMinusThreeAndUnreachableServerMinusTwo() throws Exception {
-        serve("/index.html", 200, "text/html", "<html></html>");
+        serve("/index.html", "text/html", "<html></html>");
         String stream = base() + "/live";
         fetchMetadata(stream);
         assertEquals(List.of(stream, -3, StreamInfo.empty()), await(3));
@@ -115,21 +112,21 @@ public class TrackInfoTaskTest {
 
     @Test
     public void remoteDetailsPageComesBackAsTrackDetails() throws Exception {
-        serve("/tracks/1", 200, "text/html; charset=utf-8", "<html><head>"
-                + "<meta name=\"artist\" content=\"Nokia\"><meta name=\"year\" content=\"1994\">"
-                + "</head><body>Grande Valse</body></html>");
+        serve("/tracks/1", "text/html; charset=utf-8", "<html><head>"
+                + "<meta name=\"artist\" content=\"Some Artist\"><meta name=\"year\" content=\"1994\">"
+                + "</head><body>A tone</body></html>");
 
         new RemoteTrackInfoTask(calls::add).execute(base() + "/tracks/1");
 
         TrackDetails details = (TrackDetails) await(1).get(0);
-        assertEquals("Nokia", details.artist);
+        assertEquals("Some Artist", details.artist);
         assertEquals("", details.album);
         assertEquals("1994", details.year);
     }
 
     @Test
     public void remoteAudioFileGivesNoDetails() throws Exception {
-        serve("/tone.mp3", 200, "audio/mpeg", "ID3");
+        serve("/tone.mp3", "audio/mpeg", "ID3");
 
         new RemoteTrackInfoTask(calls::add).execute(base() + "/tone.mp3");
 
@@ -151,22 +148,18 @@ public class TrackInfoTaskTest {
         }).execute(url);
     }
 
+    /** One of the app's tones, opened as the screens open a playlist's asset. */
     private AssetFileDescriptor asset() throws Exception {
-        File file = File.createTempFile("tone", ".mp3");
-        file.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
-        }
-        return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
+        return RuntimeEnvironment.getApplication().getAssets().openFd("Audio269541/low_beep.wav");
     }
 
-    private void serve(String path, int status, String type, String body) throws Exception {
+    private void serve(String path, String type, String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals(path);
             byte[] bytes = (found ? body : "no such page").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(found ? status : 404, bytes.length);
+            exchange.sendResponseHeaders(found ? 200 : 404, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
