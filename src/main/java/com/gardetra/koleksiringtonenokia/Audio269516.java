@@ -1874,8 +1874,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The repeat submenu checks the single-track item only for ONE_TRACK. Every other mode checks
-     * the off item.
+     * The repeat submenu checks the item of the repeat mode in use.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1887,6 +1886,9 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;

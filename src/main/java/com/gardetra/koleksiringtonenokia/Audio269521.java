@@ -2420,6 +2420,9 @@ public class Audio269521 extends AndromoActivity implements
                     case ONE_TRACK:
                         repeatOptionId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        repeatOptionId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
