@@ -18,13 +18,13 @@ final class Audio269530$15
 		final AudioItem item;
 
 		@Override
-		public final void onInfoLoaded(StreamInfo streamInfo)
+		public final void onMetadataLoaded(StreamInfo streamInfo)
 		{
 				parent.showTrackInfoDialog(item, streamInfo);
 		}
 
 		@Override
-		public final void onLoadError(String html, int status)
+		public final void onMetadataError(String html, int status)
 		{
 				switch (status)
 				{

@@ -18,7 +18,7 @@ final class Audio269530$16
 		final AudioItem item;
 
 		@Override
-		public final void onTrackInfoReady(TrackDetails details)
+		public final void onTrackDetails(TrackDetails details)
 		{
 				parent.removeDialog(Audio269530.DIALOG_GET_TRACK_INFO);
 				parent.gettingTrackItem = null;

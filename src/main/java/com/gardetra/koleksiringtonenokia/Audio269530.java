@@ -40,7 +40,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.gardetra.koleksiringtonenokia.CacheItem.CacheState;
+import com.gardetra.koleksiringtonenokia.CacheItem.State;
 import com.gardetra.koleksiringtonenokia.Playlist.RepeatMode;
 import com.gardetra.koleksiringtonenokia.Playlist.ShuffleMode;
 
@@ -67,7 +67,7 @@ public class Audio269530 extends AndromoActivity
 		private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
 		/**
-		 * -1 means no station chosen yet; onCreate replaces it with the default from Stations.
+		 * -1 means no station chosen yet; onCreate replaces it with the default from AppStrings.
 		 */
 		int stationId;
 
@@ -276,7 +276,7 @@ public class Audio269530 extends AndromoActivity
 				{
 						// The service comes out of the binder's reference; the null check below
 						// covers the case where nothing is returned.
-						audioService = (AudioService) ((ServiceBinder) service).reference.get();
+						audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 						serviceBound = true;
 						if (playlist != null && audioService != null)
 						{
@@ -288,9 +288,9 @@ public class Audio269530 extends AndromoActivity
 								{
 										audioService.setPlaylist(playlist);
 										audioService.playerType = 1;
-										audioService.setAutoplay(false);
+										audioService.setAutoPlay(false);
 								}
-								else if (playlist.matches(audioPlaylist))
+								else if (playlist.isSameAs(audioPlaylist))
 								{
 										// The service plays the same playlist as this
 										// activity shows, so use the service's copy.
@@ -298,7 +298,7 @@ public class Audio269530 extends AndromoActivity
 
 										// Sync with the service state without autoplay.
 										audioService.playerType = 1;
-										audioService.setAutoplay(false);
+										audioService.setAutoPlay(false);
 
 										// The adapter is pointed at the service's instance so the
 										// rows show the state the service updates.
@@ -335,7 +335,7 @@ public class Audio269530 extends AndromoActivity
 					IBinder service)
 				{
 						audioCacheService =
-							(AudioCacheService) ((ServiceBinder) service).reference.get();
+							(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 						cacheBound = true;
 						// Asks the cache service to load this screen's own cache file once the
 						// connection is up.
@@ -354,7 +354,7 @@ public class Audio269530 extends AndromoActivity
 		 * Flips the elapsed-time view between visible and invisible on each run. It does nothing
 		 * until showTimeText has looked the view up.
 		 */
-		private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+		private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
 		{
 				@Override
 				public final void run()
@@ -440,21 +440,21 @@ public class Audio269530 extends AndromoActivity
 										message = trackTitle;
 								}
 								// Items that show their URL get it appended after a space.
-								if (item.showsUrl())
+								if (item.hasWebUri())
 								{
 										if (message.length() > 0)
 										{
 												message += " ";
 										}
-										message += item.url;
+										message += item.uri;
 								}
 						}
 						else
 						{
-								String trackUrl = item.url;
+								String trackUrl = item.uri;
 								if (trackUrl != null && trackUrl.length() > 0)
 								{
-										message = item.url;
+										message = item.uri;
 								}
 								else
 								{
@@ -603,12 +603,12 @@ public class Audio269530 extends AndromoActivity
 				// only the title is shown.
 				if (streamInfo != null && streamInfo != StreamInfo.empty())
 				{
-						if (streamInfo.getMetadataText().length() > 0)
+						if (streamInfo.getSongTitle().length() > 0)
 						{
 								// Example: title "Radio" with metadata "Song A" gives "Radio", two
 								// line breaks, then "Song A".
 								trackInfoTitle = currentItem.title + eol + eol +
-									streamInfo.getMetadataText();
+									streamInfo.getSongTitle();
 						}
 						else
 						{
@@ -687,7 +687,7 @@ public class Audio269530 extends AndromoActivity
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
-										isNewStatus(currentItem.url);
+										isNewStatus(currentItem.uri);
 								}
 						});
 				}
@@ -755,13 +755,13 @@ public class Audio269530 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 		{
-				android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this);
-				builder.b(message)
-					.a(listener)
-					.b(listener)
-					.a(cancelListener)
-					.b().show();
+				android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener)
+					.create().show();
 		}
 
 		/**
@@ -813,18 +813,18 @@ public class Audio269530 extends AndromoActivity
 								// one is the selection carried over, and only if the service's
 								// list matches newPlaylist. An unrelated service list is left
 								// untouched.
-								if (!servicePlaylist.contentEquals((Object) playlist))
+								if (!servicePlaylist.equals((Object) playlist))
 								{
-										if (!servicePlaylist.matches(newPlaylist))
+										if (!servicePlaylist.isSameAs(newPlaylist))
 										{
 												return;
 										}
-										int index = servicePlaylist.currentIndex();
+										int index = servicePlaylist.getCurrentIndex();
 										// If the service's own index is unset or does not point at
 										// its current item, the current item is searched for in
 										// the new list, first as an item and then by URL. The
 										// result is -1 when it is not found.
-										if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index),
+										if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 											audioService.getCurrentItem()))
 										{
 												AudioItem item = audioService.getCurrentItem();
@@ -833,7 +833,7 @@ public class Audio269530 extends AndromoActivity
 														index = newPlaylist.indexOf(item);
 														if (index == -1)
 														{
-																index = newPlaylist.indexOfUrl(item.url);
+																index = newPlaylist.indexOfUrl(item.uri);
 														}
 												}
 												else
@@ -843,14 +843,14 @@ public class Audio269530 extends AndromoActivity
 										}
 										// Only an index the new list actually holds is applied;
 										// otherwise the new list keeps its own selection.
-										if (newPlaylist.hasIndex(index))
+										if (newPlaylist.isValidIndex(index))
 										{
 												newPlaylist.setCurrentIndex(index);
 										}
 								}
-								// The service's playlist state is copied onto the new list before
-								// the hand-over.
-								newPlaylist.state = audioService.getPlaylistState();
+								// The service's playback position is copied onto the new list
+								// before the hand-over.
+								newPlaylist.position = audioService.getPosition();
 						}
 						// Also reached when the service has no list yet; the new list is simply
 						// installed.
@@ -887,7 +887,7 @@ public class Audio269530 extends AndromoActivity
 		protected boolean isParentReachable()
 		{
 				// Up navigation depends on the shared checker for the "material" key.
-				return parentChecker.isEnabled(this, "material");
+				return parentChecker.isTheme(this, "material");
 		}
 
 		@Override
@@ -1034,7 +1034,7 @@ public class Audio269530 extends AndromoActivity
 										int index;
 										if (playlist != null)
 										{
-												index = playlist.currentIndex();
+												index = playlist.getCurrentIndex();
 										}
 										else
 										{
@@ -1080,7 +1080,7 @@ public class Audio269530 extends AndromoActivity
 								if (isPlayingThisPlaylist())
 								{
 										Intent intent = new Intent(
-											audioService.getPrevAction(), null,
+											audioService.getPreviousAction(), null,
 											Audio269530.this,
 											audioService.getClass());
 										startService(intent);
@@ -1119,7 +1119,7 @@ public class Audio269530 extends AndromoActivity
 								{
 										if (playlist != null)
 										{
-												playlist.advance(Playlist.AdvanceMode.MANUAL);
+												playlist.next(Playlist.AdvanceMode.MANUAL);
 												
 												RecyclerView.Adapter adapter = recyclerView.getAdapter();
 												if (adapter != null)
@@ -1180,7 +1180,7 @@ public class Audio269530 extends AndromoActivity
 		}
 
 		@Override
-		public void onTrackSelected(int index)
+		public void onItemClick(int index)
 		{
 				// Negative indexes, meaning no row, are ignored.
 				if (index >= 0)
@@ -1198,11 +1198,11 @@ public class Audio269530 extends AndromoActivity
 		 * onContextItemSelected but come from elsewhere.
 		 */
 		@Override
-		public void onTrackContextMenu(ContextMenu menu, int index)
+		public void onCreateItemContextMenu(ContextMenu menu, int index)
 		{
-				if (playlist != null && playlist.hasIndex(index))
+				if (playlist != null && playlist.isValidIndex(index))
 				{
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item != null)
 						{
@@ -1319,7 +1319,7 @@ public class Audio269530 extends AndromoActivity
 										if (playlist != null)
 										{
 												AudioItem item;
-												item = playlist.get(index);
+												item = playlist.getItem(index);
 												if (item != null)
 												{
 														String url = describeItem(item);
@@ -1327,7 +1327,7 @@ public class Audio269530 extends AndromoActivity
 														// description came out empty.
 														if (url.length() == 0)
 														{
-																url = getString(R.string.listening_to, Stations.getName(Audio269530.this,
+																url = getString(R.string.listening_to, AppStrings.getAppName(Audio269530.this,
 																	stationId));
 														}
 														sendIntent = new Intent(
@@ -1360,10 +1360,10 @@ public class Audio269530 extends AndromoActivity
 								if (playlist != null)
 								{
 										AudioItem item;
-										item = playlist.get(index);
+										item = playlist.getItem(index);
 										if (item != null)
 										{
-												item.track.isLive();
+												item.type.isLiveStream();
 												gettingTrackItem = item;
 												showDialog(DIALOG_GET_TRACK_INFO);
 										}
@@ -1373,16 +1373,16 @@ public class Audio269530 extends AndromoActivity
 								if (playlist != null)
 								{
 										AudioItem item = null;
-										item = playlist.get(index);
+										item = playlist.getItem(index);
 										// Only remote, non-live items can be cached. The direct
 										// call is used when the cache service is bound; otherwise
 										// the same request goes out as an intent. Here autoplay is
 										// true; MENU_START_DOWNLOAD sends false.
-										if (item != null && item.isRemote() && !item.track.isLive())
+										if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 										{
 												if (audioCacheService != null)
 												{
-														audioCacheService.download(item.url, false, true);
+														audioCacheService.download(item.uri, false, true);
 												}
 												else
 												{
@@ -1392,7 +1392,7 @@ public class Audio269530 extends AndromoActivity
 															AudioCacheService.class);
 														intent.putExtra(
 															"com.gardetra.koleksiringtonenokia.extra.FROM_URI",
-															item.url);
+															item.uri);
 														intent.putExtra(
 															"com.gardetra.koleksiringtonenokia.extra.AUTOPLAY",
 															true);
@@ -1407,12 +1407,12 @@ public class Audio269530 extends AndromoActivity
 								if (playlist != null)
 								{
 										AudioItem item = null;
-										item = playlist.get(index);
-										if (item != null && item.isRemote() && !item.track.isLive())
+										item = playlist.getItem(index);
+										if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 										{
 												if (audioCacheService != null)
 												{
-														audioCacheService.download(item.url, false, false);
+														audioCacheService.download(item.uri, false, false);
 												}
 												else
 												{
@@ -1422,7 +1422,7 @@ public class Audio269530 extends AndromoActivity
 															AudioCacheService.class);
 														intent.putExtra(
 															"com.gardetra.koleksiringtonenokia.extra.FROM_URI",
-															item.url);
+															item.uri);
 														intent.putExtra(
 															"com.gardetra.koleksiringtonenokia.extra.AUTOPLAY",
 															false);
@@ -1435,10 +1435,10 @@ public class Audio269530 extends AndromoActivity
 								if (playlist != null && audioCacheService != null)
 								{
 										AudioItem item = null;
-										item = playlist.get(index);
+										item = playlist.getItem(index);
 										if (item != null)
 										{
-												audioCacheService.cancelDownload(item.url);
+												audioCacheService.cancelDownload(item.uri);
 										}
 								}
 								break;
@@ -1463,12 +1463,12 @@ public class Audio269530 extends AndromoActivity
 										boolean isCurrentTrack;
 										// Pause and stop act only when the service holds this list
 										// and the index is inside it.
-										isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-											playlist.containsIndex(index);
+										isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+											playlist.isValidIndex(index);
 										if (isCurrentTrack)
 										{
 												audioService.playerType = 1;
-												audioService.setAutoplay(false);
+												audioService.setAutoPlay(false);
 
 												Intent intent = new Intent(
 													audioService.getPauseAction(), null,
@@ -1483,12 +1483,12 @@ public class Audio269530 extends AndromoActivity
 									playlist != null)
 								{
 										boolean isCurrentTrack;
-										isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-											playlist.containsIndex(index);
+										isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+											playlist.isValidIndex(index);
 										if (isCurrentTrack)
 										{
 												audioService.playerType = 1;
-												audioService.setAutoplay(false);
+												audioService.setAutoPlay(false);
 
 												Intent intent = new Intent(
 													audioService.getStopAction(), null,
@@ -1504,8 +1504,8 @@ public class Audio269530 extends AndromoActivity
 								{
 										boolean refresh;
 										boolean isCurrentTrack;
-										isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-											playlist.containsIndex(index);
+										isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+											playlist.isValidIndex(index);
 										// Removing a download that is currently playing stops
 										// playback first. The cached size is then set to 0 and the
 										// rows are redrawn. With no cache service and no current
@@ -1513,8 +1513,8 @@ public class Audio269530 extends AndromoActivity
 										if (isCurrentTrack)
 										{
 												audioService.playerType = 1;
-												audioService.setAutoplay(false);
-												audioService.stopPlayback();
+												audioService.setAutoPlay(false);
+												audioService.resetPlayback();
 												if (audioCacheService != null)
 												{
 														audioCacheService.setSize(playlist.getUrl(index), 0);
@@ -1544,14 +1544,14 @@ public class Audio269530 extends AndromoActivity
 								if (playlist != null)
 								{
 										AudioItem item = null;
-										item = playlist.get(index);
+										item = playlist.getItem(index);
 										if (item != null)
 										{
 												// The cache entry is deleted directly when the
 												// service is bound, or by intent when it is not.
 												if (audioCacheService != null)
 												{
-														audioCacheService.deleteItem(item.url);
+														audioCacheService.deleteItem(item.uri);
 												}
 												else
 												{
@@ -1561,7 +1561,7 @@ public class Audio269530 extends AndromoActivity
 															AudioCacheService.class);
 														intent.putExtra(
 															"com.gardetra.koleksiringtonenokia.extra.FROM_URI",
-															item.url);
+															item.uri);
 														startService(intent);
 												}
 										}
@@ -1600,7 +1600,7 @@ public class Audio269530 extends AndromoActivity
 
 				if (stationId == -1)
 				{
-						stationId = Stations.getDefaultId(Audio269530.this);
+						stationId = AppStrings.getAppNameId(Audio269530.this);
 				}
 
 				boolean needPlaylistNow = false;
@@ -1690,10 +1690,10 @@ public class Audio269530 extends AndromoActivity
 									new Playlist.PlaylistBuilder(this);
 								// Same playlist id as in expandPlaylist, so both builders describe
 								// the same list.
-								builder.playlistId =
+								builder.id =
 									"Audio269530/playlist_752558_417767_269530";
 								Playlist.PlaylistBuilder resourceBuilder =
-									builder.withResources(
+									builder.addTracks(
 										this,
 										R.array.Audio269530_track_files,
 										R.array.Audio269530_track_titles,
@@ -1704,7 +1704,7 @@ public class Audio269530 extends AndromoActivity
 								resourceBuilder.repeatMode = getRepeatMode();
 								// The owner is this class name, so the list is tied to this
 								// screen.
-								resourceBuilder.owner = getClass().getName();
+								resourceBuilder.ownerClassName = getClass().getName();
 								playlist = resourceBuilder.build();
 								refreshAdapter();
 						}
@@ -1730,7 +1730,7 @@ public class Audio269530 extends AndromoActivity
 
 				LinearLayout adLayout =
 					(LinearLayout) findViewById(R.id.contentAdLayout);
-				AdManager.attach(this, adLayout);
+				AdManager.loadAd(this, adLayout);
 
 
 				Display display;
@@ -1762,12 +1762,12 @@ public class Audio269530 extends AndromoActivity
 						// its fields and scroll view.
 						dialogView = LayoutInflater.from(Audio269530.this)
 							.inflate(R.layout.audio_track_info, null);
-						android.support.v7.app.c.a builder =
-							new android.support.v7.app.c.a(
+						android.support.v7.app.AlertDialog.Builder builder =
+							new android.support.v7.app.AlertDialog.Builder(
 								this);
-						dialog = builder.a()
-							.a(dialogView)
-							.a(new DialogInterface.OnClickListener()
+						dialog = builder.setTitle(R.string.track_info)
+							.setView(dialogView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 									@Override
 									public final void onClick(DialogInterface dialog, int which)
@@ -1777,14 +1777,14 @@ public class Audio269530 extends AndromoActivity
 											showingTrackInfo = false;
 									}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 									@Override
 									public final void onCancel(DialogInterface dialog)
 									{
 											showingTrackInfo = false;
 									}
-							}).b();
+							}).create();
 						break;
 				case DIALOG_GET_TRACK_INFO:
 				{
@@ -1959,9 +1959,9 @@ public class Audio269530 extends AndromoActivity
 					// placeholder, and adds the item URL when the item shows it. Without playback
 					// it describes this list's current item, and the station name is the last
 					// fallback.
-					if (audioService != null && audioService.hasPlayback())
+					if (audioService != null && audioService.hasNowPlaying())
 					{
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							if (title != null && title.length() > 0 &&
 								!title.equals(getString(R.string.no_track)))
 							{
@@ -1971,27 +1971,27 @@ public class Audio269530 extends AndromoActivity
 							AudioItem item2 = audioService.getCurrentItem();
 							if (item2 != null)
 							{
-									if (item2.showsUrl())
+									if (item2.hasWebUri())
 									{
 											if (nowPlaying.length() > 0)
 											{
 													nowPlaying += " ";
 											}
-											nowPlaying += item2.url;
+											nowPlaying += item2.uri;
 									}
 							}
 
 					}
 					else
 					{
-							if (playlist != null && playlist.currentIndex() != -1)
+							if (playlist != null && playlist.getCurrentIndex() != -1)
 							{
 									nowPlaying = describeItem(playlist.getCurrentItem());
 							}
 					}
 					if (nowPlaying.length() == 0)
 					{
-							nowPlaying = getString(R.string.listening_to, Stations.getName(this, stationId));
+							nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, stationId));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -2318,16 +2318,16 @@ public class Audio269530 extends AndromoActivity
 						{
 								// Live streams fetch stream metadata unless isNewStatus rejects
 								// the URL, in which case the dialog opens with the title only.
-								if (currentItem.track.isLive())
+								if (currentItem.type.isLiveStream())
 								{
-										if (isNewStatus(currentItem.url))
+										if (isNewStatus(currentItem.uri))
 										{
 												gettingTrackItem = currentItem;
 												MetadataFetchTask.MetadataListener listener =
 														new Audio269530$15(this, currentItem);
 												MetadataFetchTask task = new MetadataFetchTask(listener);
 												trackInfoTask = task;
-												task.execute(new String[]{currentItem.url});
+												task.execute(new String[]{currentItem.uri});
 										}
 										else
 										{
@@ -2347,7 +2347,7 @@ public class Audio269530 extends AndromoActivity
 												try
 												{
 														String path;
-														path = currentItem.url;
+														path = currentItem.uri;
 														// Assets live under the playlist folder when one is
 														// set. For example, folder "sounds" and URL "a.mp3"
 														// open "sounds/a.mp3".
@@ -2378,7 +2378,7 @@ public class Audio269530 extends AndromoActivity
 										{
 												RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 												trackInfoTask = task;
-												task.execute(new String[]{currentItem.url});
+												task.execute(new String[]{currentItem.uri});
 										}
 								}
 						}
@@ -2487,7 +2487,7 @@ public class Audio269530 extends AndromoActivity
 
 				if (playlistExpandable)
 				{
-						AdManager.resume();
+						AdManager.refresh();
 
 						PlaylistStatus status =
 							Audio269530_PlaylistManager.readStatus(this);
@@ -2755,7 +2755,7 @@ public class Audio269530 extends AndromoActivity
 				{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 							audioService.getPlayAction(), null,
 							Audio269530.this,
@@ -2792,13 +2792,13 @@ public class Audio269530 extends AndromoActivity
 								item = null;
 								// An index outside the list counts as no item and shows the "could
 								// not get selected item" toast.
-								if (playlist.hasIndex(index))
+								if (playlist.isValidIndex(index))
 								{
-										item = playlist.get(index);
+										item = playlist.getItem(index);
 								}
 								if (item != null)
 								{
-										if (!item.track.isLive())
+										if (!item.type.isLiveStream())
 										{
 												if (!hasTelephony() &&
 													type == SOUNDTYPE_RINGTONE)
@@ -2915,7 +2915,7 @@ public class Audio269530 extends AndromoActivity
 		private boolean isPlayingThisPlaylist()
 		{
 				return (audioService != null) && (playlist != null) &&
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		/**
@@ -2933,12 +2933,12 @@ public class Audio269530 extends AndromoActivity
 						Audio269530_PlaylistManager.class);
 				Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
-				builder.playlistId =
+				builder.id =
 					"Audio269530/playlist_752558_417767_269530";
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.owner = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				// The manager's list is set before startService so the service finds it when the
 				// intent arrives.
 				Audio269530_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -3001,7 +3001,7 @@ public class Audio269530 extends AndromoActivity
 						if (startPlaybackPending && playlist != null && audioService != null)
 						{
 								boolean matches;
-								matches = playlist.matches(audioService.getPlaylist());
+								matches = playlist.isSameAs(audioService.getPlaylist());
 								if (audioService.isStopped())
 								{
 										playTrack(0);
@@ -3175,7 +3175,7 @@ public class Audio269530 extends AndromoActivity
 		{
 				if (refreshMenuItem != null)
 				{
-						android.support.v4.view.g.b(refreshMenuItem);
+						android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 						progressRequested = false;
 				}
 				else
@@ -3192,7 +3192,7 @@ public class Audio269530 extends AndromoActivity
 		{
 				if (refreshMenuItem != null)
 				{
-						android.support.v4.view.g.a(refreshMenuItem);
+						android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 				}
 				progressRequested = false;
 		}
@@ -3239,7 +3239,7 @@ public class Audio269530 extends AndromoActivity
 								// counts as a match.
 								if (audioService != null &&
 									(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().matches(playlist)))
+										audioService.getPlaylist().isSameAs(playlist)))
 								{
 										matches = true;
 								}
@@ -3274,7 +3274,7 @@ public class Audio269530 extends AndromoActivity
 								boolean matches;
 								if (audioService != null &&
 									(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().matches(playlist)))
+										audioService.getPlaylist().isSameAs(playlist)))
 								{
 										matches = true;
 								}
@@ -3461,14 +3461,14 @@ public class Audio269530 extends AndromoActivity
 						if (activity.playlist != null &&
 							activity.audioCacheService != null)
 						{
-								boolean keepFiles = CacheSettings.keepFiles();
+								boolean keepFiles = CacheSettings.isStorageAvailable();
 
-								boolean autodownload = CacheSettings.autoDownload();
+								boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
 								if (activity.audioService != null)
 								{
 										boolean currentPlay;
-										currentPlay = activity.playlist.matches(activity.audioService.getPlaylist());
+										currentPlay = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 										AudioItem currentItem;
 										// When the service plays another list, an empty
@@ -3484,13 +3484,13 @@ public class Audio269530 extends AndromoActivity
 												}
 
 												AudioItem thisItem;
-												thisItem = activity.playlist.get(i);
+												thisItem = activity.playlist.getItem(i);
 												if (thisItem != null)
 												{
-														String url = thisItem.url;
+														String url = thisItem.uri;
 
 														boolean matchesCurrent;
-														matchesCurrent = thisItem.isSameAs(currentItem);
+														matchesCurrent = thisItem.matches(currentItem);
 
 														if (activity.audioCacheService.containsItem(url))
 														{
@@ -3511,14 +3511,14 @@ public class Audio269530 extends AndromoActivity
 																		}
 																}
 
-																CacheState state = cacheItem.state;
+																State state = cacheItem.state;
 																// With auto-download on, queued entries start
 																// downloading, but only for remote, non-live items.
-																if (autodownload && state == CacheState.QUEUED)
+																if (autodownload && state == State.QUEUED)
 																{
-																		if (thisItem.isRemote() && !thisItem.track.isLive())
+																		if (thisItem.isDownloadable() && !thisItem.type.isLiveStream())
 																		{
-																				activity.audioCacheService.download(thisItem.url, false, false);
+																				activity.audioCacheService.download(thisItem.uri, false, false);
 																		}
 																}
 																else
@@ -3526,10 +3526,10 @@ public class Audio269530 extends AndromoActivity
 																		// Any row still marked playing or streaming that is
 																		// not the service's current item is reset to
 																		// STOPPED.
-																		if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
+																		if ((state == State.PLAYING || state == State.STREAMING) &&
 																			(!currentPlay || !matchesCurrent))
 																		{
-																				activity.audioCacheService.setStatus(url, CacheState.STOPPED);
+																				activity.audioCacheService.setStatus(url, State.STOPPED);
 																				adapterNeedsRefresh = true;
 																		}
 																}
@@ -3544,12 +3544,12 @@ public class Audio269530 extends AndromoActivity
 																{
 																		if (activity.audioService.isStreaming())
 																		{
-																				activity.audioCacheService.setStatus(url, CacheState.STREAMING);
+																				activity.audioCacheService.setStatus(url, State.STREAMING);
 																				adapterNeedsRefresh = true;
 																		}
 																		else
 																		{
-																				activity.audioCacheService.setStatus(url, CacheState.PLAYING);
+																				activity.audioCacheService.setStatus(url, State.PLAYING);
 																				adapterNeedsRefresh = true;
 																		}
 																}
@@ -3557,7 +3557,7 @@ public class Audio269530 extends AndromoActivity
 																{
 																		if (activity.audioService.isPaused())
 																		{
-																				activity.audioCacheService.setStatus(url, CacheState.PAUSED);
+																				activity.audioCacheService.setStatus(url, State.PAUSED);
 																				adapterNeedsRefresh = true;
 																		}
 																}
@@ -3576,10 +3576,10 @@ public class Audio269530 extends AndromoActivity
 												}
 
 												AudioItem thisItem;
-												thisItem = activity.playlist.get(i);
+												thisItem = activity.playlist.getItem(i);
 												if (thisItem != null)
 												{
-														String url = thisItem.url;
+														String url = thisItem.uri;
 
 														if (activity.audioCacheService.containsItem(url))
 														{

@@ -70,13 +70,13 @@ public class Audio269531 extends AndromoActivity implements
             {
                 // When shouldDeleteUnused is off, the existence check below is skipped, so every
                 // entry marked fileExists is set to missing.
-                boolean flag4 = CacheSettings.shouldDeleteUnused();
-                boolean flag5 = CacheSettings.shouldDownloadQueued();
+                boolean flag4 = CacheSettings.isStorageAvailable();
+                boolean flag5 = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Only when the service holds this same playlist is its current item used.
                     // Otherwise the empty item is compared, and no row counts as current.
-                    boolean flag6 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean flag6 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioitem = flag6 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i1 = activity.playlist.size();
                     flag = false;
@@ -105,20 +105,20 @@ public class Audio269531 extends AndromoActivity implements
                                         flag = true;
                                     }
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.State cachestate = cacheitem.state;
                                 // Queued entries are downloaded only when that setting is on. Live
                                 // streams and non-downloadable items stay queued.
-                                if (flag5 && cachestate == CacheItem.CacheState.QUEUED)
+                                if (flag5 && cachestate == CacheItem.State.QUEUED)
                                 {
-                                    if (audioitem1.isDownloadable() && !audioitem1.sourceInfo.isLive())
+                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
                                         activity.cacheService.download(audioitem1.uri, false, false);
                                 } else
-                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag6 || !flag7))
+                                if ((cachestate == CacheItem.State.PLAYING || cachestate == CacheItem.State.STREAMING) && (!flag6 || !flag7))
                                 {
                                     // A PLAYING or STREAMING mark on a row that is not the
                                     // service's current track is reset to STOPPED. Without this,
                                     // more than one row could show as playing.
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(s, CacheItem.State.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -130,17 +130,17 @@ public class Audio269531 extends AndromoActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(s, CacheItem.State.STREAMING);
                                         flag = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(s, CacheItem.State.PLAYING);
                                         flag = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(s, CacheItem.State.PAUSED);
                                     flag = true;
                                 }
                             }
@@ -310,7 +310,7 @@ public class Audio269531 extends AndromoActivity implements
                 // Worked out before the playlist field is replaced, so it reflects whether the
                 // service held the old list or had none.
                 boolean flag1 = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     flag1 = true;
                 // The current repeat and shuffle modes are read before the swap. They overwrite
                 // the modes stored with the loaded list, so the user's settings carry over.
@@ -331,29 +331,29 @@ public class Audio269531 extends AndromoActivity implements
                         Playlist playlist6 = audioService.getPlaylist();
                         if (playlist6 != null)
                         {
-                            Playlist.normalize();
+                            Playlist.prepare();
                             // An identical list keeps the service's own index. Only a changed list
                             // needs the playing track found again.
-                            boolean flag2 = playlist6.isSameAs(playlist);
+                            boolean flag2 = playlist6.equals(playlist);
                             if (!flag2)
                             {
                                 // Same playlist with different contents: the playing track is
                                 // looked up in the new list, first by item and then by uri. If
                                 // neither is found, the new list's index is left as it is.
-                                flag3 = playlist6.isSamePlaylist(playlist5);
+                                flag3 = playlist6.isSameAs(playlist5);
                                 if (flag3)
                                 {
                                     int j1 = playlist6.getCurrentIndex();
                                     // The service's stored index is trusted only while it still
                                     // points at the track the service is playing.
-                                    if (j1 == -1 || !AudioItem.isSameTrack(playlist6.getItem(j1), audioService.getCurrentItem()))
+                                    if (j1 == -1 || !AudioItem.areSame(playlist6.getItem(j1), audioService.getCurrentItem()))
                                     {
                                         AudioItem audioitem2 = audioService.getCurrentItem();
                                         if (audioitem2 != null)
                                         {
                                             j1 = playlist5.indexOf(audioitem2);
                                             if (j1 == -1)
-                                                j1 = playlist5.indexOf(audioitem2.uri);
+                                                j1 = playlist5.indexOfUrl(audioitem2.uri);
                                         } else
                                         {
                                             j1 = -1;
@@ -373,7 +373,7 @@ public class Audio269531 extends AndromoActivity implements
                         if (flag3)
                         {
                             audioService.setPlaylist(playlist5);
-                            audioService.sourceType = 1;
+                            audioService.playerType = 1;
                         }
                     }
                     // The list is redrawn before saving. savePlaylist makes this playlist the
@@ -386,7 +386,7 @@ public class Audio269531 extends AndromoActivity implements
                     {
                         Playlist playlist3 = playlist;
                         audioService.setPlaylist(playlist3);
-                        audioService.sourceType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else
@@ -406,7 +406,7 @@ public class Audio269531 extends AndromoActivity implements
                     if (flag6)
                     {
                         boolean flag7 = false;
-                        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                             flag7 = true;
                         Playlist.RepeatMode repeatmode1 = getRepeatMode();
                         Playlist.ShuffleMode shufflemode1 = getShuffleMode();
@@ -423,22 +423,22 @@ public class Audio269531 extends AndromoActivity implements
                                 Playlist playlist12 = audioService.getPlaylist();
                                 if (playlist12 != null)
                                 {
-                                    Playlist.normalize();
-                                    boolean flag8 = playlist12.isSameAs(playlist);
+                                    Playlist.prepare();
+                                    boolean flag8 = playlist12.equals(playlist);
                                     if (!flag8)
                                     {
-                                        flag9 = playlist12.isSamePlaylist(playlist11);
+                                        flag9 = playlist12.isSameAs(playlist11);
                                         if (flag9)
                                         {
                                             int l1 = playlist12.getCurrentIndex();
-                                            if (l1 == -1 || !AudioItem.isSameTrack(playlist12.getItem(l1), audioService.getCurrentItem()))
+                                            if (l1 == -1 || !AudioItem.areSame(playlist12.getItem(l1), audioService.getCurrentItem()))
                                             {
                                                 AudioItem audioitem1 = audioService.getCurrentItem();
                                                 if (audioitem1 != null)
                                                 {
                                                     l1 = playlist11.indexOf(audioitem1);
                                                     if (l1 == -1)
-                                                        l1 = playlist11.indexOf(audioitem1.uri);
+                                                        l1 = playlist11.indexOfUrl(audioitem1.uri);
                                                 } else
                                                 {
                                                     l1 = -1;
@@ -455,7 +455,7 @@ public class Audio269531 extends AndromoActivity implements
                                 if (flag9)
                                 {
                                     audioService.setPlaylist(playlist11);
-                                    audioService.sourceType = 1;
+                                    audioService.playerType = 1;
                                 }
                             }
                             refreshList();
@@ -463,7 +463,7 @@ public class Audio269531 extends AndromoActivity implements
                             {
                                 Playlist playlist9 = playlist;
                                 audioService.setPlaylist(playlist9);
-                                audioService.sourceType = 1;
+                                audioService.playerType = 1;
                             }
                         }
                         // The spinner stops even when the manager had no playlist to give.
@@ -562,7 +562,7 @@ public class Audio269531 extends AndromoActivity implements
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStore cacheStore;
+    private CacheLoader cacheStore;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SeekBar progressSeekBar;
@@ -622,13 +622,13 @@ public class Audio269531 extends AndromoActivity implements
                 // An empty service playlist is treated like none and replaced.
                 if (playlist1 != null && playlist1.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(playlist1))
+                    if (playlist.isSameAs(playlist1))
                     {
                         // Both sides now share the service's instance, so index changes made by
                         // either one are seen by the other.
                         playlist = playlist1;
-                        audioService.sourceType = 1;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (audiolistadapter != null)
                             audiolistadapter.setPlaylist(playlist1);
@@ -636,8 +636,8 @@ public class Audio269531 extends AndromoActivity implements
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 1;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // Only reached when a sync was requested. onCreate sets the flag to false.
                 if (needInitialSync)
@@ -704,7 +704,7 @@ public class Audio269531 extends AndromoActivity implements
         {
             if (audioService != null && progressSeekBar != null)
             {
-                int i = audioService.getProgress();
+                int i = audioService.getPosition();
                 String s;
                 // -1 from getProgress means no position is known. The text then shows "0:00".
                 if (i != -1)
@@ -810,7 +810,7 @@ public class Audio269531 extends AndromoActivity implements
                 }
                 // The uri follows the description after one space, and only when the item asks for
                 // it.
-                if (audioitem.showsUri())
+                if (audioitem.hasWebUri())
                 {
                     if (s1.length() > 0)
                         s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
@@ -962,8 +962,8 @@ public class Audio269531 extends AndromoActivity implements
                     {
                         String s = System.getProperty("line.separator");
                         // The stream name goes below the item title, separated by two line breaks.
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(s).append(s).append(info.getName()).toString();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(s).append(s).append(info.getSongTitle()).toString();
                         else
                             trackInfoTitle = audioItem.title;
                         int i = info.online;
@@ -1055,8 +1055,8 @@ public class Audio269531 extends AndromoActivity implements
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
         DialogInterface.OnClickListener onclicklistener1 = onclicklistener;
-        new android.support.v7.app.c.a(this)
-        .b(s).a(onclicklistener1).b(onclicklistener1).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener1).setNegativeButton(android.R.string.cancel, onclicklistener1).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1149,8 +1149,8 @@ public class Audio269531 extends AndromoActivity implements
         if ((audiolistadapter != null ? (AudioItem)audiolistadapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 1;
-            audioService.setAutoplay(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1182,7 +1182,7 @@ public class Audio269531 extends AndromoActivity implements
                     audioitem = null;
                 if (audioitem != null)
                 {
-                    if (audioitem.sourceInfo.isLive())
+                    if (audioitem.type.isLiveStream())
                     {
                         String s = getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(j)
@@ -1259,11 +1259,11 @@ public class Audio269531 extends AndromoActivity implements
     {
         Intent intent = new Intent("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269531_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.fileName = "Audio269531/playlist_752558_417767_269531";
+        playlistbuilder.id = "Audio269531/playlist_752558_417767_269531";
         playlistbuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.owner = getClass().getName();
+        playlistbuilder.ownerClassName = getClass().getName();
         Playlist playlist1 = playlistbuilder.build();
         Audio269531_PlaylistManager.setCurrentPlaylist(playlist1);
         intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269531_track_files);
@@ -1304,7 +1304,7 @@ public class Audio269531 extends AndromoActivity implements
             }
             if (needInitialSync && playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 // The initial sync plays row 0 when the service is stopped, or when it is paused
                 // on some other playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !flag)
@@ -1392,7 +1392,7 @@ public class Audio269531 extends AndromoActivity implements
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1429,7 +1429,7 @@ public class Audio269531 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else
         {
@@ -1440,7 +1440,7 @@ public class Audio269531 extends AndromoActivity implements
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshPending = false;
     }
 
@@ -1524,7 +1524,7 @@ public class Audio269531 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        boolean flag = themeChecker.isAvailable(this, "material");
+        boolean flag = themeChecker.isTheme(this, "material");
         return flag;
     }
 
@@ -1581,7 +1581,7 @@ public class Audio269531 extends AndromoActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.sourceType = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current row is sent, or 0 when there is no playlist.
                 intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1606,7 +1606,7 @@ public class Audio269531 extends AndromoActivity implements
             boolean flag1 = isPlaylistPlaying();
             if (flag1)
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else
             if (playlist != null)
             {
@@ -1630,7 +1630,7 @@ public class Audio269531 extends AndromoActivity implements
             } else
             if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                 if (adapter1 != null)
                 {
@@ -1738,7 +1738,7 @@ public class Audio269531 extends AndromoActivity implements
                         if (audioitem != null)
                         {
                             String s = describeTrack(audioitem);
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppStrings.getString(this, listeningToResId)) : s;
+                            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, listeningToResId)) : s;
                             intent1 = new Intent("android.intent.action.SEND");
                             intent1.setType("text/plain");
                             intent1.putExtra("android.intent.extra.TEXT", s1);
@@ -1763,7 +1763,7 @@ public class Audio269531 extends AndromoActivity implements
                     AudioItem audioitem2 = playlist.getItem(k);
                     if (audioitem2 != null)
                     {
-                        audioitem2.sourceInfo.isLive();
+                        audioitem2.type.isLiveStream();
                         pendingItem = audioitem2;
                         showDialog(3);
                     }
@@ -1774,7 +1774,7 @@ public class Audio269531 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     AudioItem audioitem7 = playlist.getItem(k);
-                    if (audioitem7 != null && audioitem7.isDownloadable() && !audioitem7.sourceInfo.isLive())
+                    if (audioitem7 != null && audioitem7.isDownloadable() && !audioitem7.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1799,7 +1799,7 @@ public class Audio269531 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     AudioItem audioitem3 = playlist.getItem(k);
-                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.sourceInfo.isLive())
+                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1838,19 +1838,19 @@ public class Audio269531 extends AndromoActivity implements
             case 16:
                 // Pause and stop apply only when the row is the track now playing in the service's
                 // copy of this playlist.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isNowPlaying(k))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
                 {
-                    audioService.sourceType = 1;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isNowPlaying(k))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
                 {
-                    audioService.sourceType = 1;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1859,20 +1859,20 @@ public class Audio269531 extends AndromoActivity implements
                 if (audioService != null && playlist != null)
                 {
                     boolean flag2;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isNowPlaying(k))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
                     {
-                        audioService.sourceType = 1;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         // Resets the service and sets the cached size to 0 when this row is
                         // playing. For any other row, only the cached size is reset.
                         audioService.resetPlayback();
                         if (cacheService != null)
-                            cacheService.setSize(playlist.getUriAt(k), 0);
+                            cacheService.setSize(playlist.getUrl(k), 0);
                         flag2 = true;
                     } else
                     if (cacheService != null)
                     {
-                        cacheService.setSize(playlist.getUriAt(k), 0);
+                        cacheService.setSize(playlist.getUrl(k), 0);
                         flag2 = true;
                     } else
                     {
@@ -1934,7 +1934,7 @@ public class Audio269531 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         if (listeningToResId == -1)
         {
-            listeningToResId = AppStrings.getListeningToResId(this);
+            listeningToResId = AppStrings.getAppNameId(this);
         }
         boolean flag;
         if (bundle != null)
@@ -1985,12 +1985,12 @@ public class Audio269531 extends AndromoActivity implements
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.fileName = "Audio269531/playlist_752558_417767_269531";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withTracksFromResources(this, R.array.Audio269531_track_files, R.array.Audio269531_track_titles, R.array.Audio269531_track_descriptions, R.array.Audio269531_track_types);
+                playlistbuilder.id = "Audio269531/playlist_752558_417767_269531";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio269531_track_files, R.array.Audio269531_track_titles, R.array.Audio269531_track_descriptions, R.array.Audio269531_track_types);
                 playlistbuilder1.source = Playlist.PlaylistSource.MANUAL;
                 playlistbuilder1.shuffleMode = getShuffleMode();
                 playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.owner = getClass().getName();
+                playlistbuilder1.ownerClassName = getClass().getName();
                 playlist = playlistbuilder1.build();
                 refreshList();
             }
@@ -2011,7 +2011,7 @@ public class Audio269531 extends AndromoActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, linearlayout);
+        AdManager.loadAd(this, linearlayout);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         // Recorded so onPause can tell a rotation from leaving the screen.
         if (display != null)
@@ -2050,7 +2050,7 @@ public class Audio269531 extends AndromoActivity implements
                     showingTrackInfo = false;
                 }
             };
-            obj = (new android.support.v7.app.c.a(this)).a().a(dialogView).a(onclicklistener).a(oncancellistener).b();
+            obj = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info).setView(dialogView).setPositiveButton(android.R.string.ok, onclicklistener).setOnCancelListener(oncancellistener).create();
             break;
 
         case 3:
@@ -2192,13 +2192,13 @@ public class Audio269531 extends AndromoActivity implements
             // The service's track name is preferred, unless it is the no_track placeholder.
             // Otherwise the current playlist row is described, and last of all the generic
             // listening text is used.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasNowPlaying())
             {
-                String s16 = audioService.getTrackName();
+                String s16 = audioService.getNowPlayingText();
                 if (s16 != null && s16.length() > 0 && !s16.equals(getString(R.string.no_track)))
                     s15 = getString(R.string.listening_to, s16);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.showsUri())
+                if (audioitem != null && audioitem.hasWebUri())
                 {
                     if (s15.length() > 0)
                         s15 = (new StringBuilder(String.valueOf(s15))).append(" ").toString();
@@ -2209,7 +2209,7 @@ public class Audio269531 extends AndromoActivity implements
             {
                 s15 = describeTrack(playlist.getCurrentItem());
             }
-            String s14 = s15.length() == 0 ? getString(R.string.listening_to, AppStrings.getString(this, listeningToResId)) : s15;
+            String s14 = s15.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, listeningToResId)) : s15;
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
             intent1.putExtra("android.intent.extra.TEXT", s14);
@@ -2431,7 +2431,7 @@ public class Audio269531 extends AndromoActivity implements
             final AudioItem audioitem = pendingItem;
             if (audioitem != null)
             {
-                if (audioitem.sourceInfo.isLive())
+                if (audioitem.type.isLiveStream())
                 {
                     // A stream whose uri last failed is not fetched again and shows plain info at
                     // once.
@@ -2441,7 +2441,7 @@ public class Audio269531 extends AndromoActivity implements
                         MetadataFetchTask.MetadataListener metadatalistener = new MetadataFetchTask.MetadataListener() {
 
                             @Override
-                            public final void onMetadataFetched(StreamInfo streaminfo)
+                            public final void onMetadataLoaded(StreamInfo streaminfo)
                             {
                                 showTrackInfo(audioitem, streaminfo);
                             }

@@ -142,20 +142,20 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = ((AudioService) binder.serviceReference.get());
+            audioService = ((AudioService) binder.serviceRef.get());
             serviceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's object rather than pushing ours keeps the track the
                     // service is already on, instead of resetting it to this screen's copy.
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -232,7 +232,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.requestCache(CACHE_FILENAME);
         }
@@ -287,18 +287,18 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean checkFileExists = CacheSettings.isFileCheckEnabled();
-                boolean checkQueued = CacheSettings.isQueueProcessingEnabled();
+                boolean checkFileExists = CacheSettings.isStorageAvailable();
+                boolean checkQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean matches = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean matches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is on another playlist, comparing against AudioItem.empty()
                     // means no row counts as the current one.
                     AudioItem servicePlaylistItem = (matches) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean equal = item.matches(servicePlaylistItem);
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -310,16 +310,16 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setFileExists(url, false);
                                     result = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.State cacheState = cacheItem.state;
                                 // Queued entries are re-submitted only when queue processing is
                                 // on. Non-cacheable items and live streams are never downloaded.
-                                if (checkQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        owner.audioCacheService.download(item.url, false, false);
+                                if (checkQueued && (cacheState == CacheItem.State.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
+                                } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
                                     if ((!matches) || (!equal)) {
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -330,13 +330,13 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                             if (matches && equal) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
                                     }
                                     result = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
                                     result = true;
                                 }
                             }
@@ -347,9 +347,9 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     // reconciled.
                     int itemCount = owner.playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.containsItem(url)
                                     && owner.audioCacheService.getItem(url).fileExists
                                     && !(checkFileExists && owner.hasCachedFile(url))) {
@@ -393,7 +393,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
@@ -448,9 +448,9 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(position)) ? playlist.get(position) : null;
+                AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneRadio() || (type != 1)) {
                             Intent intent = new Intent(Audio269535.this, SetRingtoneService.class);
                             intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_ITEM", item);
@@ -511,7 +511,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                 boolean matches = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if ((audioServicePlaylist == null) || (audioServicePlaylist.matches(playlist))) {
+                    if ((audioServicePlaylist == null) || (audioServicePlaylist.isSameAs(playlist))) {
                         matches = true;
                     }
                 }
@@ -546,7 +546,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                 boolean matches = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if ((audioServicePlaylist == null) || (audioServicePlaylist.matches(playlist))) {
+                    if ((audioServicePlaylist == null) || (audioServicePlaylist.isSameAs(playlist))) {
                         matches = true;
                     }
                 }
@@ -599,20 +599,20 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
                     Playlist.prepare();
-                    if (!oldPlaylist.sameAs((Object) playlist)) {
-                        if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.equals((Object) playlist)) {
+                        if (!oldPlaylist.isSameAs(playlist)) {
                             return;
                         }
-                        int index = oldPlaylist.getIndex();
+                        int index = oldPlaylist.getCurrentIndex();
                         // The stored index is trusted only if it still points at the service's
                         // current item. Otherwise the item is looked up in the new playlist, first
                         // by item, then by url. It stays -1 if neither lookup finds it.
-                        if ((index == -1) || !AudioItem.isSame(oldPlaylist.get(index), audioService.getCurrentItem())) {
+                        if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = playlist.indexOf(item);
                                 if (index == -1) {
-                                    index = playlist.indexOfUrl(item.url);
+                                    index = playlist.indexOfUrl(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -621,7 +621,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         // An index that failed both lookups is not applied, so the new playlist
                         // keeps its own index.
                         if (playlist.isValidIndex(index)) {
-                            playlist.setIndex(index);
+                            playlist.setCurrentIndex(index);
                         }
                     }
                     // Copying the position lets playback continue mid-track after the swap.
@@ -658,11 +658,11 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
             if (pendingRefresh) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                         // The first track is started automatically only when the player is idle,
                         // or paused on a different playlist, so it never interrupts playback of
                         // this list.
-                        if (audioService.isIdle() || (audioService.isPaused() && !playlistMatches)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                             playTrack(0);
                         }
                         // The flag is cleared only once the service exists. If it is not bound
@@ -756,7 +756,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (themeChecker.matchesTheme(this, "material"));
+        return (themeChecker.isTheme(this, "material"));
     }
 
     @Override
@@ -865,7 +865,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -898,7 +898,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private final static int EXTERNAL_STORAGE_PERMISSION_REQUEST_FOR_RINGTONE = 1;
@@ -981,7 +981,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the color as not yet read, so it is fetched from AppStrings only once.
         if (themeColor == -1) {
-            themeColor = AppStrings.getThemeColor(this);
+            themeColor = AppStrings.getAppNameId(this);
         }
 
         boolean isRestarting = false;
@@ -1017,12 +1017,12 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
             // once, with no manager round trip.
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_FOLDER + "/" + PLAYLIST_NAME;
-                builder = builder.withResources(this, R.array.Audio269535_track_files, R.array.Audio269535_track_titles, R.array.Audio269535_track_descriptions, R.array.Audio269535_track_types);
+                builder.id = PLAYLIST_FOLDER + "/" + PLAYLIST_NAME;
+                builder = builder.addTracks(this, R.array.Audio269535_track_files, R.array.Audio269535_track_titles, R.array.Audio269535_track_descriptions, R.array.Audio269535_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             } else {
@@ -1043,7 +1043,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Baseline for onPause: an unchanged rotation there means the user really left rather than
         // rotated.
@@ -1285,11 +1285,11 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     void expandPlaylist() {
         Intent expandIntent = new Intent("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269535_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_FOLDER + "/" + PLAYLIST_NAME;
+        builder.id = PLAYLIST_FOLDER + "/" + PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio269535_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269535_track_files);
         expandIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269535_track_titles);
@@ -1318,7 +1318,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1327,7 +1327,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Always cleared, even with no menu item, so a stale request cannot restart the spinner
         // later.
@@ -1344,21 +1344,21 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                 // The service's current track takes priority. The playlist's own index is used
                 // only when the service has no track, and the app name is used when both give
                 // nothing.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasNowPlaying()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isRemote()) {
+                        if (item1.hasWebUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item1.url;
+                            message += item1.uri;
                         }
                     }
-                } else if ((playlist != null) && (playlist.getIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item1 = playlist.getCurrentItem();
                     message = describeItem(item1);
                 }
@@ -1436,7 +1436,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1445,7 +1445,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null)) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio269535.this, audioService.getClass());
                 intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1482,8 +1482,8 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
             description = item.title;
             if ((description == null) || (description.length() <= 0)) {
                 description = "";
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    description = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    description = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -1512,11 +1512,11 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasWebUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
         }
@@ -1559,15 +1559,15 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
             case CURRENT_TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GETTING_TRACK_INFO_PROGRESS:
                 progress = new ProgressDialog(this);
@@ -1758,10 +1758,10 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_PROGRESS:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose url equals lastBadHtml skips the fetch and shows the
                         // dialog with empty stream info.
-                        if (hasNewErrorHtml(item.url)) {
+                        if (hasNewErrorHtml(item.uri)) {
                             MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
                                 public void onMetadataLoaded(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
@@ -1781,7 +1781,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1789,7 +1789,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackDetailsListener listener = new TrackDetailsListener() {
 
-                            public void onTrackInfoLoaded(TrackDetails details) {
+                            public void onTrackDetails(TrackDetails details) {
                                 removeDialog(GETTING_TRACK_INFO_PROGRESS);
                                 pendingItem = null;
                                 trackInfoTitle = item.title;
@@ -1814,7 +1814,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             metadataTask = task;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example folder "Audio269535" and url "a.mp3" open
@@ -1851,7 +1851,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1898,18 +1898,18 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                                      trackInfoShoutcast = "";
                                  } else {
                                      String lineSeparator = System.getProperty ("line.separator");
-                                     if (streamInfo.getTitle().length() > 0) {
+                                     if (streamInfo.getSongTitle().length() > 0) {
                                          // The stream title follows the item title after a blank
                                          // line, e.g. "Radio" and "Live Now" give "Radio", an
                                          // empty line, then "Live Now".
-                                         trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+                                         trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                                      } else {
                                          trackInfoTitle = item.title;
                                      }
                                      trackInfoShoutcast = "";
                                      // Status, listener counts, peak, max and bitrate each go on
                                      // their own line, in this order.
-                                     trackInfoShoutcast += (streamInfo.isOnline != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                                     trackInfoShoutcast += (streamInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                                      trackInfoShoutcast += lineSeparator;
                                      trackInfoShoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                                      trackInfoShoutcast += lineSeparator;
@@ -1928,7 +1928,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
                                  showDialog(CURRENT_TRACK_INFO_DIALOG);
 
-                                 Audio269535.this.hasNewErrorHtml(item.url);
+                                 Audio269535.this.hasNewErrorHtml(item.uri);
                              }
                          }
             );
@@ -1961,10 +1961,10 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
      * the row position. The ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                 } else {
@@ -2030,7 +2030,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // The position comes from a menu that onItemContextMenu builds only
                             // for valid indexes, so it is not re-checked here.
-                            AudioItem listItem = playlist.get(index);
+                            AudioItem listItem = playlist.getItem(index);
                             if (listItem != null) {
                                 String message = describeItem(listItem);
                                 if (message.length() == 0) {
@@ -2052,9 +2052,9 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.get(index);
+                        AudioItem listItem = playlist.getItem(index);
                         if (listItem != null) {
-                            listItem.stream.isLive();
+                            listItem.type.isLiveStream();
                             pendingItem = listItem;
                             showDialog(GETTING_TRACK_INFO_PROGRESS);
                         }
@@ -2073,13 +2073,13 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean matches = playlist.matches(audioService.getPlaylist());
+                            boolean matches = playlist.isSameAs(audioService.getPlaylist());
                             // Pause and stop apply only when the service is on this playlist and
                             // the row is selectable, so a row in another list cannot control
                             // unrelated playback.
-                            if (matches && (playlist.isSelectable(index))) {
+                            if (matches && (playlist.isValidIndex(index))) {
                                 audioService.playerType = 1;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio269535.this, audioService.getClass());
                                 startService(pauseIntent);
@@ -2090,10 +2090,10 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean matches = playlist.matches(audioService.getPlaylist());
-                            if (matches && (playlist.isSelectable(index))) {
+                            boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                            if (matches && (playlist.isValidIndex(index))) {
                                 audioService.playerType = 1;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, Audio269535.this, audioService.getClass());
                                 startService(intent);
@@ -2107,11 +2107,11 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean matches = playlist.matches(audioService.getPlaylist());
+                            boolean matches = playlist.isSameAs(audioService.getPlaylist());
                             boolean updateList = false;
-                            if (matches && (playlist.isSelectable(index))) {
+                            if (matches && (playlist.isValidIndex(index))) {
                                 audioService.playerType = 1;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
 
                                 audioService.resetPlayback();
                                 if (audioCacheService != null) {
@@ -2135,16 +2135,16 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.get(index);
-                        if ((listItem != null) && listItem.isCacheable() && !listItem.stream.isLive()) {
+                        AudioItem listItem = playlist.getItem(index);
+                        if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             // The bound service is used when available. Otherwise the cache
                             // service is started with an intent carrying the same url and autoplay
                             // flag, so the download happens either way.
                             if (audioCacheService != null) {
-                                audioCacheService.download(listItem.url, false, true);
+                                audioCacheService.download(listItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", listItem.url);
+                                cacheIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", listItem.uri);
                                 cacheIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -2155,13 +2155,13 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.get(index);
-                        if ((listItem != null) && listItem.isCacheable() && !listItem.stream.isLive()) {
+                        AudioItem listItem = playlist.getItem(index);
+                        if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(listItem.url, false, false);
+                                audioCacheService.download(listItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", listItem.url);
+                                cacheIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", listItem.uri);
                                 cacheIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2173,22 +2173,22 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs the bound cache service. Without it the selection is
                         // ignored but still reported as handled.
                         if (audioCacheService != null) {
-                            AudioItem listItem = playlist.get(index);
+                            AudioItem listItem = playlist.getItem(index);
                             if (listItem != null) {
-                                audioCacheService.cancelDownload(listItem.url);
+                                audioCacheService.cancelDownload(listItem.uri);
                             }
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.get(index);
+                        AudioItem listItem = playlist.getItem(index);
                         if (listItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(listItem.url);
+                                audioCacheService.deleteItem(listItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", listItem.url);
+                                cacheIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", listItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2267,7 +2267,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio269535.this, audioService.getClass());
                     // With no playlist the play request asks for index 0.
-                    int index = (playlist != null) ? playlist.getIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", index);
                     intent.putExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 1);
                     startService(intent);
@@ -2289,7 +2289,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist it moves tracks itself. Otherwise only the
                 // local index moves and the rows are redrawn, without starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio269535.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio269535.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2308,7 +2308,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

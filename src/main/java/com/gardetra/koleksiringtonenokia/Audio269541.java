@@ -44,7 +44,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.gardetra.koleksiringtonenokia.CacheItem.CacheState;
+import com.gardetra.koleksiringtonenokia.CacheItem.State;
 import com.gardetra.koleksiringtonenokia.MetadataFetchTask.MetadataListener;
 import com.gardetra.koleksiringtonenokia.Playlist.AdvanceMode;
 import com.gardetra.koleksiringtonenokia.Playlist.PlaylistSource;
@@ -173,7 +173,7 @@ public class Audio269541
                 return;
             }
             int position;
-            position = audioService.getCurrentPosition();
+            position = audioService.getPosition();
             // -1 from the service means there is no position. The label then reads "0:00" instead
             // of formatting -1.
             if (position != -1) {
@@ -205,7 +205,7 @@ public class Audio269541
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through serviceReference; get() can yield null, which
             // the check below handles after serviceBound is already set.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist == null) {
@@ -220,7 +220,7 @@ public class Audio269541
                 // When the service already plays an equivalent list, its instance is adopted. The
                 // activity and the service then share one Playlist object, including its current
                 // index and playback state.
-                if (playlist.isSameList(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -250,7 +250,7 @@ public class Audio269541
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Each connection reloads the cache index from this screen's own cache file.
             cacheService.loadCache("Audio269541_cache.dat");
@@ -445,7 +445,7 @@ public class Audio269541
                     // A serverStatus of 0 is shown as offline, and any other value as online. The
                     // listener counts, peak, maximum and bitrate each go on their own line.
                     trackInfoShoutcast =
-                            ((info.serverStatus != 0) ? getString(R.string.metadata_status_online)
+                            ((info.online != 0) ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline))
                                     + lineSeparator
                                     + getString(R.string.metadata_current_listeners,
@@ -503,10 +503,10 @@ public class Audio269541
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
                         .create();
         dialog.show();
     }
@@ -718,14 +718,14 @@ public class Audio269541
         // The manager receives the builder's playlist through a static setter before the service
         // starts. It must be set before startService so the service finds it.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio269541/playlist_752558_417767_269541";
+        builder.id = "Audio269541/playlist_752558_417767_269541";
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio269541_PlaylistManager
-                .setPlaylist(builder.build());
+                .setCurrentPlaylist(builder.build());
 
         loadIntent.putExtra(
                 "com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID",
@@ -787,7 +787,7 @@ public class Audio269541
 
             if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 // Auto-play starts track 0 only when the service is idle, or paused on a different
                 // list. A paused track from this list is never restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -863,7 +863,7 @@ public class Audio269541
             return false;
         }
         Playlist playlists = audioService.getPlaylist();
-        boolean result = playlist.isSameList(playlists);
+        boolean result = playlist.isSameAs(playlists);
         return result;
     }
 
@@ -893,7 +893,7 @@ public class Audio269541
         // Before the options menu exists there is no item to animate, so the request is remembered
         // and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -902,7 +902,7 @@ public class Audio269541
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred flag is cleared even when there is no item, so a finished refresh does not
         // start a spinner later.
@@ -922,7 +922,7 @@ public class Audio269541
         // The playlist is handed over through a static setter before the save is started, in the
         // same way as in expandPlaylist.
         Audio269541_PlaylistManager
-                .setPlaylist(playlist);
+                .setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -932,13 +932,13 @@ public class Audio269541
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                // matches() is given the activity's current playlist object. When the service
+                // equals() is given the activity's current playlist object. When the service
                 // already holds that object, the index bookkeeping is skipped and only the
-                // playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // playback position is copied.
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // The service is playing some other list, so it is left untouched. Its
                     // playlist and track must not be replaced by this screen's list.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Prefer the service's own current index. If it is -1, or no longer points at
@@ -954,7 +954,7 @@ public class Audio269541
                         if (currentItem != null) {
                             playIndex = newPlaylist.indexOf(currentItem);
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOf(currentItem.uri);
+                                playIndex = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -966,9 +966,9 @@ public class Audio269541
                         newPlaylist.setCurrentIndex(playIndex);
                     }
                 }
-                // Carries the playing, paused or stopped state over to the replacement list, so
-                // the list UI keeps showing the right state for the current row.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                // Carries the playback position over to the replacement list, so playback
+                // continues mid-track after the swap.
+                newPlaylist.position = audioService.getPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -985,7 +985,7 @@ public class Audio269541
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Items are built only for a valid index, and each group id matches a case in
         // onContextItemSelected. The ringtone item is also hidden on devices without voice calls.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -1032,7 +1032,7 @@ public class Audio269541
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.check(this, "material");
+        boolean result = parentChecker.isTheme(this, "material");
         return result;
     }
 
@@ -1329,7 +1329,7 @@ public class Audio269541
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true);
                             } else {
@@ -1356,7 +1356,7 @@ public class Audio269541
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
                             } else {
@@ -1404,7 +1404,7 @@ public class Audio269541
                         break;
                     }
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingThisPlaylist = playlist.isSameList(servicePlaylist);
+                    boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
                     // Pause (16) and stop (17) act only when the chosen row is the current track
                     // of the list the service is playing.
                     boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
@@ -1426,7 +1426,7 @@ public class Audio269541
                         break;
                     }
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingThisPlaylist = playlist.isSameList(servicePlaylist);
+                    boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
                     boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                     if (playingThisTrack) {
                         audioService.playerType = 1;
@@ -1446,7 +1446,7 @@ public class Audio269541
                         break;
                     }
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingThisPlaylist = playlist.isSameList(servicePlaylist);
+                    boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
                     boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                     boolean changed = false;
                     // Resetting progress to 0 releases the player first when the row is the track
@@ -1455,13 +1455,13 @@ public class Audio269541
                     if (playingThisTrack) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setSize(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(index), 0);
+                        cacheService.setSize(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1477,7 +1477,7 @@ public class Audio269541
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteItem(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE",
@@ -1519,7 +1519,7 @@ public class Audio269541
 
         boolean restoringTrackInfo = false;
         if (accentColor == -1) {
-            accentColor = AppStrings.getColor(this);
+            accentColor = AppStrings.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1547,9 +1547,9 @@ public class Audio269541
         }
 
         pendingAutoPlay = false;
-        // The manager keeps the loaded playlist across activity instances. Only the first
-        // creation, or one after the manager lost it, loads again.
-        boolean needLoad = !Audio269541_PlaylistManager.isLoaded(this);
+        // While the manager is already loading or expanding, no second request is made; its
+        // broadcast delivers the result.
+        boolean needLoad = !Audio269541_PlaylistManager.isLoadingOrExpanding(this);
         if (needLoad) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio269541_track_types, R.array.Audio269541_track_files);
             if (playlistIsExpandable) {
@@ -1569,7 +1569,7 @@ public class Audio269541
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // and the list is filled at once without waiting for the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio269541/playlist_752558_417767_269541";
+                builder.id = "Audio269541/playlist_752558_417767_269541";
                 builder = builder.addTracks(
                         this,
                         R.array.Audio269541_track_files,
@@ -1581,7 +1581,7 @@ public class Audio269541
                 builder.source = PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshAdapter();
@@ -1624,15 +1624,15 @@ public class Audio269541
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1748,7 +1748,7 @@ public class Audio269541
                 // Sharing prefers the service's now-playing text, except for the "no track"
                 // placeholder, followed by the stream's web address. The current playlist item is
                 // used next, and the app name is the last fallback.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasNowPlaying()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2050,12 +2050,12 @@ public class Audio269541
                         gettingTrackInfoItem = item;
                         MetadataListener listener = new MetadataListener() {
                             @Override
-                            public final void onMetadata(StreamInfo info) {
+                            public final void onMetadataLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onError(String contentHtml, int error) {
+                            public final void onMetadataError(String contentHtml, int error) {
                                 // Remember content that could not be used so it is not fetched again.
                                 switch (error) {
                                     // Only error codes -3 and -1 record the content. Other errors
@@ -2083,7 +2083,7 @@ public class Audio269541
                     gettingTrackInfoItem = item;
                     TrackDetailsListener listener = new TrackDetailsListener() {
                         @Override
-                        public final void onDetailsReady(TrackDetails details) {
+                        public final void onTrackDetails(TrackDetails details) {
                             // The progress dialog is removed before the info dialog is shown, and
                             // the task references are cleared so that a late cancel has nothing to
                             // act on.
@@ -2253,7 +2253,7 @@ public class Audio269541
         // on how the manager last left it.
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio269541_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio269541_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2390,10 +2390,10 @@ public class Audio269541
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager already reports it as saved.
+        // An expandable playlist is saved on stop unless the manager is already saving or expanding.
         if (playlistIsExpandable) {
             boolean override = Audio269541_PlaylistManager
-                    .isSaved(this);
+                    .isSavingOrExpanding(this);
             if (!override) {
                 savePlaylist();
             }
@@ -2493,7 +2493,7 @@ public class Audio269541
                 boolean override = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || servicePlaylist.isSameList(playlist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist)) {
                         override = true;
                     }
                 }
@@ -2504,7 +2504,7 @@ public class Audio269541
                 ShuffleMode previousShuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio269541_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2537,7 +2537,7 @@ public class Audio269541
                 boolean override = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || servicePlaylist.isSameList(playlist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist)) {
                         override = true;
                     }
                 }
@@ -2546,7 +2546,7 @@ public class Audio269541
                 ShuffleMode previousShuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio269541_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (expandedPlaylist != null) {
 
                     playlist = expandedPlaylist;
@@ -2672,10 +2672,10 @@ public class Audio269541
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isCurrentPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -2694,38 +2694,38 @@ public class Audio269541
                             continue;
                         }
                         String uri = track.uri;
-                        boolean isCurrentTrack = track.isSameItem(currentTrack);
-                        if (activity.cacheService.contains(uri)) {
+                        boolean isCurrentTrack = track.matches(currentTrack);
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             // An entry marked downloaded is cleared when its file is gone, and
                             // also whenever caching is disabled, since fileExists then stays
                             // false.
-                            if (item.downloaded) {
+                            if (item.fileExists) {
                                 boolean fileExists = false;
                                 if (cacheEnabled) {
                                     if ((activity.cacheService != null) && (uri != null) && (uri.length() > 0)) {
-                                        File file = new File(activity.cacheService.getCachePath(uri));
+                                        File file = new File(activity.cacheService.getPath(uri));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFileExists(uri, false);
                                     updated = true;
                                 }
                             }
 
-                            CacheState state = item.state;
+                            State state = item.state;
                             // Queued entries are restarted only while queueing is enabled and the
                             // track can be cached and is not live.
-                            if (queueEnabled && (state == CacheState.QUEUED)) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
+                            if (queueEnabled && (state == State.QUEUED)) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.cacheService.download(track.uri, false, false);
                                 }
-                            } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
+                            } else if ((state == State.PLAYING) || (state == State.STREAMING)) {
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
-                                    activity.cacheService.setState(uri, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, State.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2735,14 +2735,14 @@ public class Audio269541
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, State.STREAMING);
                                     updated = true;
                                 } else {
-                                    activity.cacheService.setState(uri, CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, State.PLAYING);
                                     updated = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, State.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2759,20 +2759,20 @@ public class Audio269541
                             continue;
                         }
                         String uri = track.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
-                            if (item.downloaded) {
+                            if (item.fileExists) {
                                 boolean fileExists = false;
                                 if (cacheEnabled) {
                                     if ((activity.cacheService != null) && (uri != null) && (uri.length() > 0)) {
-                                        File file = new File(activity.cacheService.getCachePath(uri));
+                                        File file = new File(activity.cacheService.getPath(uri));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFileExists(uri, false);
                                     updated = true;
                                 }
                             }
