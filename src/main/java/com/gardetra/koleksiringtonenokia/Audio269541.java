@@ -1547,8 +1547,8 @@ public class Audio269541
         }
 
         pendingAutoPlay = false;
-        // While the manager is already loading or expanding, no second request is made; its
-        // broadcast delivers the result.
+        // While the manager is loading or expanding, its broadcast delivers the playlist later;
+        // otherwise the playlist is loaded or built here.
         boolean needLoad = !Audio269541_PlaylistManager.isLoadingOrExpanding(this);
         if (needLoad) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio269541_track_types, R.array.Audio269541_track_files);
@@ -2390,7 +2390,7 @@ public class Audio269541
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager is already saving or expanding.
+        // An expandable playlist is saved on stop unless the manager is saving it already.
         if (playlistIsExpandable) {
             boolean override = Audio269541_PlaylistManager
                     .isSavingOrExpanding(this);
