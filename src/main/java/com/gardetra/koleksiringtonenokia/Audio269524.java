@@ -77,7 +77,7 @@ public class Audio269524 extends AndromoActivity
 	final private static String KEY_LIST_INDEX = "listIndex";
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ThemeChecker sNavigationHelper = new AndromoActivity.ThemeChecker();
 	private AudioService audioService;
 	private Audio269524.AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
@@ -168,7 +168,7 @@ public class Audio269524 extends AndromoActivity
 					audioService.playerType = 1;
 					audioService.setAutoPlay(updateCacheStatus());
 				} else {
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						// The service playlist matches this one, so use it.
 						playlist = audioServicePlaylist;
 						audioService.playerType = 1;
@@ -345,7 +345,7 @@ public class Audio269524 extends AndromoActivity
 					title += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isDownloadable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -367,7 +367,7 @@ public class Audio269524 extends AndromoActivity
 		// The request code given to requestPermissions is the sound type, 1 to 3.
 		// onRequestPermissionsResult maps it back through the SET_*_PERMISSION_STORAGE constants,
 		// so those values must stay distinct from other request codes.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -568,8 +568,8 @@ public class Audio269524 extends AndromoActivity
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// No-op hook; always returns false.
@@ -648,14 +648,14 @@ public class Audio269524 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
 			if (audioServicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 
 				if (!audioServicePlaylist.isSameAs(this.playlist)) {
 					// The playlist currently managed by the service is not the
 					// same as the
 					// activity-managed one, so determine if they match well
 					// enough to keep.
-					if (!audioServicePlaylist.matches(playlist)) {
+					if (!audioServicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 
@@ -668,7 +668,7 @@ public class Audio269524 extends AndromoActivity
 					// is playing. Otherwise the playing item is searched for in the new playlist,
 					// first as an item and then by URI. It stays -1 when nothing is found.
 					if (currentIndex == -1
-							|| !AudioItem.same(
+							|| !AudioItem.areSame(
 									audioServicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -681,7 +681,7 @@ public class Audio269524 extends AndromoActivity
 
 							if (currentIndex == -1) {
 								currentIndex = playlist
-										.indexOfUri(currentItem.uri);
+										.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -697,7 +697,7 @@ public class Audio269524 extends AndromoActivity
 
 				// Copied so that handing over a matching playlist does not restart the track from
 				// the beginning.
-				playlist.trackPosition = audioService.getTrackPosition();
+				playlist.position = audioService.getPosition();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -924,7 +924,7 @@ public class Audio269524 extends AndromoActivity
 			}
 
 			if (pendingAutoStart && playlist != null && audioService != null) {
-				final boolean playingPlaylist = playlist.matches(audioService
+				final boolean playingPlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
 
 				// && binds tighter than ||: playback starts when the service is stopped, or when
@@ -1021,7 +1021,7 @@ public class Audio269524 extends AndromoActivity
 		return audioService != null
 				&& playlist != null
 				&& playlist
-						.matches(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1053,7 +1053,7 @@ public class Audio269524 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressVisible = false;
 		} else {
 			progressVisible = true;
@@ -1062,7 +1062,7 @@ public class Audio269524 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressVisible = false;
@@ -1082,7 +1082,7 @@ public class Audio269524 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(final int position) {
+	public final void onItemClick(final int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getAnalyticsEventName();
@@ -1091,7 +1091,7 @@ public class Audio269524 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(final ContextMenu menu,
+	public final void onCreateItemContextMenu(final ContextMenu menu,
 			final int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1155,7 +1155,7 @@ public class Audio269524 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sNavigationHelper.canReachParent(this, "material");
+		return sNavigationHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -1316,7 +1316,7 @@ public class Audio269524 extends AndromoActivity
 		// The item ID is the playlist index of the selected row.
 		int playlistIndex = item.getItemId();
 
-		// The menu item id carries the playlist index given in populateContextMenu. An id of -1
+		// The menu item id carries the playlist index given in onCreateItemContextMenu. An id of -1
 		// and any unknown group go to super and are not marked processed.
 		if (playlistIndex != -1) {
 			switch (item.getGroupId()) {
@@ -1376,7 +1376,7 @@ public class Audio269524 extends AndromoActivity
 							if (itemText.length() == 0) {
 								itemText = getString(
 										R.string.listening_to,
-										AppStrings.getSourceName(this, sourceId));
+										AppStrings.getAppName(this, sourceId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1491,7 +1491,7 @@ public class Audio269524 extends AndromoActivity
 				break;
 			case CONTEXT_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean currentItemPlaying = playlist.matches(audioService.getPlaylist());
+					boolean currentItemPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// Pause acts only when the service is playing this activity's playlist and the
 					// tapped row is its current item; any other row is ignored.
 					boolean currentItem = currentItemPlaying &&
@@ -1512,7 +1512,7 @@ public class Audio269524 extends AndromoActivity
 				break;
 			case CONTEXT_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					boolean currentItemStopped = playlist.matches(audioService.getPlaylist());
+					boolean currentItemStopped = playlist.isSameAs(audioService.getPlaylist());
 					// Stop follows the same rule as pause: only the current item of the playlist
 					// being played.
 					boolean currentItem = currentItemStopped &&
@@ -1532,7 +1532,7 @@ public class Audio269524 extends AndromoActivity
 			case CONTEXT_GROUP_REMOVE:
 				if (audioService != null && playlist != null) {
 					boolean listChanged = false;
-					boolean currentItemRemoved = playlist.matches(audioService.getPlaylist()) &&
+					boolean currentItemRemoved = playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(playlistIndex);
 
 					// Removing the current item first clears it from the player, then sets the
@@ -1542,18 +1542,18 @@ public class Audio269524 extends AndromoActivity
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						audioService
-								.clearCurrentTrack();
+								.resetPlayback();
 
 						if (audioCacheService != null) {
 							audioCacheService.setSize(
-									playlist.getUri(playlistIndex), 0);
+									playlist.getUrl(playlistIndex), 0);
 						}
 
 						listChanged = true;
 					} else {
 						if (audioCacheService != null) {
 							audioCacheService.setSize(
-									playlist.getUri(playlistIndex), 0);
+									playlist.getUrl(playlistIndex), 0);
 							listChanged = true;
 						}
 					}
@@ -1614,7 +1614,7 @@ public class Audio269524 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppStrings.getDefaultSourceId(this);
+			sourceId = AppStrings.getAppNameId(this);
 		}
 
 		boolean hadState = savedInstanceState != null;
@@ -1702,7 +1702,7 @@ public class Audio269524 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
 				builder.id = "Audio269524/playlist_752558_417767_269524";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
 						this,
 								R.array.Audio269524_track_files,
 								R.array.Audio269524_track_titles,
@@ -1762,9 +1762,9 @@ public class Audio269524 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(
 								final DialogInterface dialogInterface, int which) {
@@ -1772,13 +1772,13 @@ public class Audio269524 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(
 								final DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1892,7 +1892,7 @@ public class Audio269524 extends AndromoActivity
 		case R.id.share:
 			String lastPlayed = "";
 
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasNowPlaying()) {
 				String stationName = audioService.getNowPlayingText();
 
 				// The service's now-playing text is used unless it equals the no_track string. A
@@ -1907,7 +1907,7 @@ public class Audio269524 extends AndromoActivity
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.isDownloadable()) {
 					if (lastPlayed.length() > 0) {
 						lastPlayed += " ";
 					}
@@ -1920,7 +1920,7 @@ public class Audio269524 extends AndromoActivity
 
 			if (lastPlayed.length() == 0) {
 				lastPlayed = getString(R.string.listening_to,
-						AppStrings.getSourceName(this, sourceId));
+						AppStrings.getAppName(this, sourceId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2217,7 +2217,7 @@ public class Audio269524 extends AndromoActivity
 							}
 
 							@Override
-							public final void onFetchError(String html, int
+							public final void onMetadataError(String html, int
 									errorCode) {
 								switch (errorCode) {
 								// Only these two codes record the returned HTML. Any other error
@@ -2251,7 +2251,7 @@ public class Audio269524 extends AndromoActivity
 
 					TrackDetailsListener listener = new TrackDetailsListener() {
 						@Override
-						public final void onTrackInfoFetched(
+						public final void onTrackDetails(
 								TrackDetails details) {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							pendingTrackItem = null;
@@ -2431,7 +2431,7 @@ public class Audio269524 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio269524_PlaylistManager
 					.readStatus(this);
@@ -2669,7 +2669,7 @@ public class Audio269524 extends AndromoActivity
 				// above the assignment below.
 				boolean playlistChanged = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio269524_PlaylistManager.getCurrentPlaylist();
@@ -2700,7 +2700,7 @@ public class Audio269524 extends AndromoActivity
 				// the current one.
 				boolean playlistChanged = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio269524_PlaylistManager.getCurrentPlaylist();
@@ -2801,12 +2801,12 @@ public class Audio269524 extends AndromoActivity
 
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean fileCheckEnabled = CacheSettings.isFileCheckEnabled();
-				boolean queueResumeEnabled = CacheSettings.isQueueResumeEnabled();
+				boolean fileCheckEnabled = CacheSettings.isStorageAvailable();
+				boolean queueResumeEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean currentItemPlaying = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 
 					// If the audio service's playlist isn't playing, avoid
 					// getting the current track item.
@@ -2838,11 +2838,11 @@ public class Audio269524 extends AndromoActivity
 									changed = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.State cacheState = cacheItem.state;
 
 								// Check queued downloads
 								if (queueResumeEnabled
-										&& cacheState == CacheItem.CacheState.QUEUED) {
+										&& cacheState == CacheItem.State.QUEUED) {
 									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
 										activity.audioCacheService.download(
@@ -2852,11 +2852,11 @@ public class Audio269524 extends AndromoActivity
 								}
 								// Items marked as playing that are not the
 								// current item are stopped.
-								else if ((cacheState == CacheItem.CacheState.PLAYING
-										|| cacheState == CacheItem.CacheState.STREAMING)
+								else if ((cacheState == CacheItem.State.PLAYING
+										|| cacheState == CacheItem.State.STREAMING)
 										&& (!currentItemPlaying || !isCurrentItem)) {
 									activity.audioCacheService.setStatus(
-											fileUri, CacheItem.CacheState.STOPPED);
+											fileUri, CacheItem.State.STOPPED);
 									changed = true;
 								}
 							}
@@ -2867,16 +2867,16 @@ public class Audio269524 extends AndromoActivity
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(
-												fileUri, CacheItem.CacheState.STREAMING);
+												fileUri, CacheItem.State.STREAMING);
 										changed = true;
 									} else {
 										activity.audioCacheService.setStatus(
-												fileUri, CacheItem.CacheState.PLAYING);
+												fileUri, CacheItem.State.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(fileUri,
-											CacheItem.CacheState.PAUSED);
+											CacheItem.State.PAUSED);
 									changed = true;
 								}
 							}
