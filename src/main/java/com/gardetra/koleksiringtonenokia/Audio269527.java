@@ -201,13 +201,13 @@ public class Audio269527 extends AndromoActivity
                     // stay shared. If it plays a different one, it is left untouched.
                     if (playlist1 == null || playlist1.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(playlist1)) {
                         // the service already plays this playlist, so adopt its instance
                         playlist = playlist1;
-                        audioService.playerMode = 1;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audiolistadapter != null) {
                             audiolistadapter.setPlaylist(playlist1);
@@ -267,7 +267,7 @@ public class Audio269527 extends AndromoActivity
                         // -1 means the position is unknown; the time shows "0:00" then.
                         if (i != -1) {
                             seekBar.setProgress(i);
-                            String s = TimeFormatter.formatTime(i);
+                            String s = TimeFormatter.format(i);
                             if (currentTimeView == null) {
                                 currentTimeView = (TextView) findViewById(R.id.time_current);
                             }
@@ -353,7 +353,7 @@ public class Audio269527 extends AndromoActivity
                     }
                     s = s + ")";
                 }
-                if (audioitem.isWebLink()) {
+                if (audioitem.hasWebUri()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -491,7 +491,7 @@ public class Audio269527 extends AndromoActivity
                         // A non-zero status counts as online. Listener counts and bitrate follow,
                         // one per line.
                         trackInfoShoutcast = new StringBuilder()
-                                .append(info.status != 0
+                                .append(info.online != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 .append(s)
@@ -559,7 +559,7 @@ public class Audio269527 extends AndromoActivity
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -579,7 +579,7 @@ public class Audio269527 extends AndromoActivity
      */
     private boolean cachedFileExists(String s) {
         return cacheService != null && s != null && s.length() > 0
-                && new File(cacheService.getCacheFilePath(s)).exists();
+                && new File(cacheService.getPath(s)).exists();
     }
 
     /**
@@ -652,8 +652,8 @@ public class Audio269527 extends AndromoActivity
         }
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
-            audioService.setAutoResume(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", i);
             startService(intent);
@@ -758,7 +758,7 @@ public class Audio269527 extends AndromoActivity
         playlistbuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.className = getClass().getName();
+        playlistbuilder.ownerClassName = getClass().getName();
         Audio269527_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent1.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269527_track_files);
@@ -821,11 +821,11 @@ public class Audio269527 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // This compares against the playlist field, not the argument. The receivers pass
                 // the field itself, so the index carry-over below runs only when the service's
                 // instance is a different object from ours.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.equals((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -838,7 +838,7 @@ public class Audio269527 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -850,12 +850,12 @@ public class Audio269527 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The playback state is copied whenever the service had a playlist, even when no
+                // The playback position is copied whenever the service had a playlist, even when no
                 // index was carried over.
-                newPlaylist.state = audioService.getPlaylistState();
+                newPlaylist.position = audioService.getPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -962,7 +962,7 @@ public class Audio269527 extends AndromoActivity
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         } else {
             // the menu is not ready yet; start the indicator once it is created
@@ -972,7 +972,7 @@ public class Audio269527 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -991,7 +991,7 @@ public class Audio269527 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrack(i);
             getEventName();
@@ -1004,7 +1004,7 @@ public class Audio269527 extends AndromoActivity
      * track position; onContextItemSelected reads both. The ringtone entry needs telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1054,7 +1054,7 @@ public class Audio269527 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class Audio269527 extends AndromoActivity
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1118,7 +1118,7 @@ public class Audio269527 extends AndromoActivity
                 // When the service plays another playlist, prev and next only move this list's
                 // index and redraw it, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
@@ -1307,16 +1307,16 @@ public class Audio269527 extends AndromoActivity
                     // Pause and stop act only when the chosen row is the track the service is on.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.playerMode = 1;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.playerMode = 1;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1327,15 +1327,15 @@ public class Audio269527 extends AndromoActivity
                         // playback also stops. Without a cache service only that stop happens, and
                         // the list is redrawn only when something changed.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                            audioService.playerMode = 1;
-                            audioService.setAutoResume(false);
-                            audioService.stopPlayback();
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(i), 0);
+                                cacheService.setSize(playlist.getUrl(i), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(i), 0);
+                            cacheService.setSize(playlist.getUrl(i), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1354,7 +1354,7 @@ public class Audio269527 extends AndromoActivity
                         AudioItem audioitem5 = playlist.getItem(i);
                         if (audioitem5 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioitem5.uri);
+                                cacheService.deleteItem(audioitem5.uri);
                             } else {
                                 Intent intent4 = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1380,7 +1380,7 @@ public class Audio269527 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppStrings.getThemeIndex(this);
+            themeIndex = AppStrings.getAppNameId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1425,13 +1425,13 @@ public class Audio269527 extends AndromoActivity
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.id = "Audio269527/playlist_752558_417767_269527";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.loadFromResources(this, R.array.Audio269527_track_files,
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio269527_track_files,
                         R.array.Audio269527_track_titles, R.array.Audio269527_track_descriptions,
                         R.array.Audio269527_track_types);
                 playlistbuilder1.source = Playlist.PlaylistSource.MANUAL;
                 playlistbuilder1.shuffleMode = getShuffleMode();
                 playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.className = getClass().getName();
+                playlistbuilder1.ownerClassName = getClass().getName();
                 playlist = playlistbuilder1.build();
                 refreshPlaylistView();
             }
@@ -1449,7 +1449,7 @@ public class Audio269527 extends AndromoActivity
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, linearlayout);
+        AdManager.loadAd(this, linearlayout);
         // The rotation at creation is what onPause compares against to tell a rotation from
         // leaving.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1472,17 +1472,17 @@ public class Audio269527 extends AndromoActivity
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                obj = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                obj = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1637,7 +1637,7 @@ public class Audio269527 extends AndromoActivity
                         s = getString(R.string.listening_to, aobj1);
                     }
                     AudioItem audioitem1 = audioService.getCurrentItem();
-                    if (audioitem1 != null && audioitem1.isWebLink()) {
+                    if (audioitem1 != null && audioitem1.hasWebUri()) {
                         String s6 = s;
                         if (s.length() > 0) {
                             s6 = s + " ";
@@ -1868,12 +1868,12 @@ public class Audio269527 extends AndromoActivity
                         pendingItem = item;
                         MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
                             @Override
-                            public final void onInfoLoaded(StreamInfo info) {
+                            public final void onMetadataLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onLoadError(String html, int errorCode) {
+                            public final void onMetadataError(String html, int errorCode) {
                                 // Only error codes -3 and -1 are remembered; other codes change
                                 // nothing.
                                 switch (errorCode) {
@@ -1901,7 +1901,7 @@ public class Audio269527 extends AndromoActivity
                     pendingItem = item;
                     TrackDetailsListener listener = new TrackDetailsListener() {
                         @Override
-                        public final void onTrackDetailsLoaded(TrackDetails details) {
+                        public final void onTrackDetails(TrackDetails details) {
                             removeDialog(3);
                             pendingItem = null;
                             trackInfoTitle = item.title;
@@ -2053,7 +2053,7 @@ public class Audio269527 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio269527_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2281,7 +2281,7 @@ public class Audio269527 extends AndromoActivity
                     savePlaylist();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2303,7 +2303,7 @@ public class Audio269527 extends AndromoActivity
                     refreshPlaylistView();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2361,7 +2361,7 @@ public class Audio269527 extends AndromoActivity
                     if (seekBar != null) {
                         int j = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(j);
-                        String s3 = TimeFormatter.formatTime(j);
+                        String s3 = TimeFormatter.format(j);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
@@ -2399,7 +2399,7 @@ public class Audio269527 extends AndromoActivity
         protected final Object doInBackground(Object aobj[]) {
             boolean flag;
             if (host.playlist != null && host.cacheService != null) {
-                boolean flag1 = CacheSettings.isVerifyCacheEnabled();
+                boolean flag1 = CacheSettings.isStorageAvailable();
                 boolean flag2 = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean playingThis = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2410,30 +2410,30 @@ public class Audio269527 extends AndromoActivity
                         AudioItem audioitem1 = host.playlist.getItem(j);
                         if (audioitem1 != null) {
                             String s = audioitem1.uri;
-                            boolean flag4 = audioitem1.isSameAs(audioitem);
-                            if (host.cacheService.contains(s)) {
-                                CacheItem cacheitem = host.cacheService.getCacheItem(s);
+                            boolean flag4 = audioitem1.matches(audioitem);
+                            if (host.cacheService.containsItem(s)) {
+                                CacheItem cacheitem = host.cacheService.getItem(s);
                                 // An entry stays marked cached only when cache verification is on
                                 // and its file is present on disk. With verification off, every
                                 // cached entry met here is unmarked.
-                                if (cacheitem.cached && !(flag1 && host.cachedFileExists(s))) {
-                                    host.cacheService.setCached(s, false);
+                                if (cacheitem.fileExists && !(flag1 && host.cachedFileExists(s))) {
+                                    host.cacheService.setFileExists(s, false);
                                     flag = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.State cachestate = cacheitem.state;
                                 // With auto-download on, a QUEUED entry is started without
                                 // autoplay. Live streams and items that are not downloadable are
                                 // left queued.
-                                if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+                                if (flag2 && cachestate == CacheItem.State.QUEUED) {
                                     if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
                                         host.cacheService.download(audioitem1.uri, false, false);
                                     }
-                                } else if ((cachestate == CacheItem.CacheState.PLAYING
-                                        || cachestate == CacheItem.CacheState.STREAMING) && (!playingThis || !flag4)) {
+                                } else if ((cachestate == CacheItem.State.PLAYING
+                                        || cachestate == CacheItem.State.STREAMING) && (!playingThis || !flag4)) {
                                     // Only the item the service is currently playing from this
                                     // playlist may stay PLAYING or STREAMING. Any other entry in
                                     // those states is reset to STOPPED.
-                                    host.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setStatus(s, CacheItem.State.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -2443,14 +2443,14 @@ public class Audio269527 extends AndromoActivity
                             if (playingThis && flag4) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setStatus(s, CacheItem.State.STREAMING);
                                         flag = true;
                                     } else {
-                                        host.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setStatus(s, CacheItem.State.PLAYING);
                                         flag = true;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setStatus(s, CacheItem.State.PAUSED);
                                     flag = true;
                                 }
                             }
@@ -2465,9 +2465,9 @@ public class Audio269527 extends AndromoActivity
                         AudioItem audioitem = host.playlist.getItem(j);
                         if (audioitem != null) {
                             String s = audioitem.uri;
-                            if (host.cacheService.contains(s) && host.cacheService.getCacheItem(s).cached
+                            if (host.cacheService.containsItem(s) && host.cacheService.getItem(s).fileExists
                                     && !(flag1 && host.cachedFileExists(s))) {
-                                host.cacheService.setCached(s, false);
+                                host.cacheService.setFileExists(s, false);
                                 flag = true;
                             }
                         }
