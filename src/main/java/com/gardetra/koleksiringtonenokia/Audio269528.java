@@ -192,7 +192,7 @@ public class Audio269528 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a ServiceBinder; any other binder type fails this cast.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 
 			// Check if we're replacing an existing playlist.
@@ -206,13 +206,13 @@ public class Audio269528 extends AndromoActivity
                     if (servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
-						audioService.setPreviewMode(false);
-                    } else if (playlist.isSameSource(servicePlaylist)) {
+						audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance, rather than pushing ours, keeps its
                         // current index and playback position.
                         playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setPreviewMode(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -221,7 +221,7 @@ public class Audio269528 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setPreviewMode(false);
+					audioService.setAutoPlay(false);
                 }
 
                 // Auto-play fires once, on a connection that finds a local playlist, and is then
@@ -243,7 +243,7 @@ public class Audio269528 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache index is loaded on every connection, including reconnections after the
 			// service was lost.
@@ -285,7 +285,7 @@ public class Audio269528 extends AndromoActivity
 			}
 			
             if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means the service has no position, and the label falls back to
 				// "0:00".
 				if (position != -1) {
@@ -489,14 +489,14 @@ public class Audio269528 extends AndromoActivity
 
 							StringBuilder shoutcast = new StringBuilder();
 							// Any non-zero status counts as online.
-							if (streamInfo.status != 0) {
+							if (streamInfo.online != 0) {
 								shoutcast.append(getString(R.string.metadata_status_online));
 							} else {
 								shoutcast.append(getString(R.string.metadata_status_offline));
 							}
 							shoutcast.append(lineSeparator)
 								.append(getString(R.string.metadata_current_listeners,
-												  streamInfo.currentListeners, streamInfo.listenerLimit))
+												  streamInfo.currentListeners, streamInfo.uniqueListeners))
 								.append(lineSeparator)
 								.append(getString(R.string.metadata_peak_listeners,
 												  streamInfo.peakListeners))
@@ -530,12 +530,12 @@ public class Audio269528 extends AndromoActivity
     private void showOptionsDialog(String prompt,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -657,7 +657,7 @@ public class Audio269528 extends AndromoActivity
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				result = playlist.isSameSource(servicePlaylist);
+				result = playlist.isSameAs(servicePlaylist);
             }
         }
 		return result;
@@ -670,10 +670,10 @@ public class Audio269528 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isDebugEnabled();
-				if (!servicePlaylist.isEqual(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playlist from another source is left untouched, and the new
 					// playlist is not handed over at all.
-					if (!servicePlaylist.isSameSource(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -682,12 +682,12 @@ public class Audio269528 extends AndromoActivity
 					// first as an item, then by uri. A lookup that fails gives -1, and an invalid
 					// index leaves the new list's current index unchanged.
 					if (index == -1
-						|| !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -699,7 +699,7 @@ public class Audio269528 extends AndromoActivity
 				}
 				// The playback position carries over whenever the service already holds a
 				// playlist, including when the two playlists are equal.
-				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
+				newPlaylist.position = audioService.getPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -725,7 +725,7 @@ public class Audio269528 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 1;
-				audioService.setPreviewMode(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceStartIntent = new Intent(audioService.getPlayAction(),
 													   null, this, audioService.getClass());
@@ -828,7 +828,7 @@ public class Audio269528 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.isReachable(this, "material");
+		return parentReachability.isTheme(this, "material");
 	}
 
 	@Override
@@ -837,7 +837,7 @@ public class Audio269528 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			String eventName = getAnalyticsEventName();
@@ -851,7 +851,7 @@ public class Audio269528 extends AndromoActivity
 	 * radio.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int itemPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
 		if (playlist != null && playlist.isValidIndex(itemPosition)) {
 			AudioItem item = playlist.getItem(itemPosition);
 			if (item != null) {
@@ -1002,7 +1002,7 @@ public class Audio269528 extends AndromoActivity
 
 		boolean handled = false;
 
-		// Item ids hold track positions set in populateContextMenu, so -1 is not a track and goes
+		// Item ids hold track positions set in onCreateItemContextMenu, so -1 is not a track and goes
 		// to the superclass.
 		int position = item.getItemId();
 
@@ -1138,7 +1138,7 @@ public class Audio269528 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.removeFromCache(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1167,7 +1167,7 @@ public class Audio269528 extends AndromoActivity
 					boolean active = isPlaylistActive();
 					if (active && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 1;
-						audioService.setPreviewMode(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 												   null, this, audioService.getClass());
 						startService(intent);
@@ -1181,7 +1181,7 @@ public class Audio269528 extends AndromoActivity
 					boolean active = isPlaylistActive();
 					if (active && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 1;
-						audioService.setPreviewMode(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 												   null, this, audioService.getClass());
 						startService(intent);
@@ -1199,14 +1199,14 @@ public class Audio269528 extends AndromoActivity
 					// and only when the cache service is bound.
 					if (active && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 1;
-						audioService.setPreviewMode(false);
-						audioService.release();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setSize(playlist.getUri(position), 0);
+							cacheService.setSize(playlist.getUrl(position), 0);
 						}
 						updatableUI = true;
 					} else if (cacheService != null) {
-						cacheService.setSize(playlist.getUri(position), 0);
+						cacheService.setSize(playlist.getUrl(position), 0);
 						updatableUI = true;
 					}
 					if (updatableUI) {
@@ -1224,7 +1224,7 @@ public class Audio269528 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE", null,
 													   getApplicationContext(), AudioCacheService.class);
@@ -1262,7 +1262,7 @@ public class Audio269528 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (colorTheme == -1) {
-			colorTheme = AppStrings.resolveTheme(this);
+			colorTheme = AppStrings.getAppNameId(this);
 		}
 
         // A saved pendingTrackItem means a track info fetch was interrupted, so the playlist is
@@ -1316,8 +1316,8 @@ public class Audio269528 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder
 					= new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio269528/playlist_752558_417767_269528";
-				builder = builder.fromResources(this,
+				builder.id = "Audio269528/playlist_752558_417767_269528";
+				builder = builder.addTracks(this,
                                        R.array.Audio269528_track_files,
                                        R.array.Audio269528_track_titles,
                                        R.array.Audio269528_track_descriptions,
@@ -1349,7 +1349,7 @@ public class Audio269528 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1386,10 +1386,10 @@ public class Audio269528 extends AndromoActivity
         switch (id) {
         case INFO_DIALOG_ID:
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(infoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Clearing the flag keeps onSaveInstanceState from reopening the info
@@ -1397,13 +1397,13 @@ public class Audio269528 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
             break;
 
         case PROGRESS_DIALOG_ID:
@@ -1552,7 +1552,7 @@ public class Audio269528 extends AndromoActivity
 			// Prefers the service's now-playing text, ignoring its R.string.no_track placeholder.
 			// Without a current service track, the local playlist's current item is used, and the
 			// app name is the last fallback.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasNowPlaying()) {
 				String audioName = audioService.getNowPlayingText();
 				if (audioName != null) {
 					if (audioName.length() > 0
@@ -1810,8 +1810,8 @@ public class Audio269528 extends AndromoActivity
                     // the empty StreamInfo instead.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-						MetadataFetchTask.OnMetadataListener receiver
-							= new MetadataFetchTask.OnMetadataListener() {
+						MetadataFetchTask.MetadataListener receiver
+							= new MetadataFetchTask.MetadataListener() {
 								@Override
 								public void onMetadataLoaded(StreamInfo streamInfo) {
 									showTrackInfo(item, streamInfo);
@@ -1844,10 +1844,10 @@ public class Audio269528 extends AndromoActivity
                 } else {
 					pendingTrackItem = item;
 
-					OnTrackDetailsListener receiver
-						= new OnTrackDetailsListener() {
+					TrackDetailsListener receiver
+						= new TrackDetailsListener() {
 								@Override
-								public void onTrackInfoLoaded(TrackDetails trackDetails) {
+								public void onTrackDetails(TrackDetails trackDetails) {
 									removeDialog(PROGRESS_DIALOG_ID);
 									pendingTrackItem = null;
 
@@ -2192,7 +2192,7 @@ public class Audio269528 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -2201,7 +2201,7 @@ public class Audio269528 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2229,7 +2229,7 @@ public class Audio269528 extends AndromoActivity
 		Playlist.PlaylistBuilder builder
 			= new Playlist.PlaylistBuilder(this);
 		// Same name as the fixed playlist built in onCreate.
-		builder.name = "Audio269528/playlist_752558_417767_269528";
+		builder.id = "Audio269528/playlist_752558_417767_269528";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode
 			= getShuffleMode();
@@ -2279,7 +2279,7 @@ public class Audio269528 extends AndromoActivity
 
 			if (autoPlay && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean active = playlist.isSameSource(servicePlaylist);
+				boolean active = playlist.isSameAs(servicePlaylist);
 				// Auto-play starts track 0 only when the service is stopped, or paused on another
 				// playlist. Either way the flag is cleared.
 				if (audioService.isStopped()
@@ -2442,7 +2442,7 @@ public class Audio269528 extends AndromoActivity
 				// before it is replaced. A service with no playlist counts as following.
 				boolean active = false;
 				if (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist))) {
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					active = true;
 				}
 
@@ -2473,7 +2473,7 @@ public class Audio269528 extends AndromoActivity
 			} else if ("com.gardetra.koleksiringtonenokia.Audio269528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean active = false;
 				if (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist))) {
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					active = true;
 				}
 
@@ -2537,11 +2537,11 @@ public class Audio269528 extends AndromoActivity
 			boolean playlistUpdated = false;
         	if (activity.playlist != null
 				&& activity.cacheService != null) {
-				boolean cacheDownloads = CachePreferences.isCachingEnabled();
-				boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheDownloads = CacheSettings.isStorageAvailable();
+				boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
-					boolean active = activity.playlist.isSameSource(servicePlaylist);
+					boolean active = activity.playlist.isSameAs(servicePlaylist);
                     // When the service is on another playlist, the empty item stands in, so no
                     // track counts as current.
                     AudioItem toCheck = active
@@ -2554,7 +2554,7 @@ public class Audio269528 extends AndromoActivity
 							continue;
                         }
 						String uri = item.uri;
-						boolean isCurrent = item.isSameAs(toCheck);
+						boolean isCurrent = item.matches(toCheck);
 
 						if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2575,23 +2575,23 @@ public class Audio269528 extends AndromoActivity
                                     playlistUpdated = true;
                                 }
                             }
-                            CacheItem.CacheState status = cacheItem.state;
+                            CacheItem.State status = cacheItem.state;
 							// Queued downloads resume only when auto-download is enabled, and
 							// never for live streams or items that cannot be downloaded.
 							if (resumeDownloads
-								&& status == CacheItem.CacheState.QUEUED) {
+								&& status == CacheItem.State.QUEUED) {
                                 if (item.isDownloadable()
                                     && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
-                            } else if ((status == CacheItem.CacheState.PLAYING
-										|| status == CacheItem.CacheState.STREAMING)
+                            } else if ((status == CacheItem.State.PLAYING
+										|| status == CacheItem.State.STREAMING)
                                        && (!active
                                            || !isCurrent)) {
                                 // A PLAYING or STREAMING state is stale unless the item is the
                                 // current track of the active playlist, so it is reset to STOPPED.
                                 activity.cacheService.setStatus(uri,
-                                                                CacheItem.CacheState.STOPPED);
+                                                                CacheItem.State.STOPPED);
                                 playlistUpdated = true;
                             }
                         }
@@ -2602,16 +2602,16 @@ public class Audio269528 extends AndromoActivity
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(uri,
-                                                                    CacheItem.CacheState.STREAMING);
+                                                                    CacheItem.State.STREAMING);
                                     playlistUpdated = true;
                                 } else {
                                     activity.cacheService.setStatus(uri,
-                                                                    CacheItem.CacheState.PLAYING);
+                                                                    CacheItem.State.PLAYING);
 									playlistUpdated = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setStatus(uri,
-                                                                CacheItem.CacheState.PAUSED);
+                                                                CacheItem.State.PAUSED);
                                 playlistUpdated = true;
                             }
                         }
