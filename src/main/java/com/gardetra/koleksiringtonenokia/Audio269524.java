@@ -345,7 +345,7 @@ public class Audio269524 extends AndromoActivity
 					title += ")";
 				}
 
-				if (audioItem.isDownloadable()) {
+				if (audioItem.hasWebUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -650,7 +650,7 @@ public class Audio269524 extends AndromoActivity
 			if (audioServicePlaylist != null) {
 				Playlist.prepare();
 
-				if (!audioServicePlaylist.isSameAs(this.playlist)) {
+				if (!audioServicePlaylist.equals(this.playlist)) {
 					// The playlist currently managed by the service is not the
 					// same as the
 					// activity-managed one, so determine if they match well
@@ -1907,7 +1907,7 @@ public class Audio269524 extends AndromoActivity
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if (audioItem != null && audioItem.isDownloadable()) {
+				if (audioItem != null && audioItem.hasWebUri()) {
 					if (lastPlayed.length() > 0) {
 						lastPlayed += " ";
 					}
