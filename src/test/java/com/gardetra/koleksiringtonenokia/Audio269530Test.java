@@ -1,0 +1,17 @@
+package com.gardetra.koleksiringtonenokia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio269530Test {
+
+    @Test
+    public void listsItsTracksAndPlaysATappedRow() {
+        SoundboardService service = Robolectric.setupService(SoundboardService.class);
+        Audio269530 screen = BoundSoundboard.open(Audio269530.class, service);
+        BoundSoundboard.assertListsAndPlays(screen, service, R.array.Audio269530_track_titles);
+    }
+}
