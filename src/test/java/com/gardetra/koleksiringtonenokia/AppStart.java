@@ -1,6 +1,12 @@
 package com.gardetra.koleksiringtonenokia;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,7 +38,19 @@ public class AppStart {
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.gardetra.koleksiringtonenokia", type.getName());
+        Application app = RuntimeEnvironment.getApplication();
+        // The player service is bound as on a device; the services the screen starts run in turn.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
+                new ServiceBinder<>(Robolectric.setupService(SoundboardService.class)));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+            } else if (service != SoundboardService.class) {
+                Robolectric.buildService(service.asSubclass(Service.class), started).create().startCommand(0, 1);
+            }
+        }
         ShadowLooper.idleMainLooper();
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle());
