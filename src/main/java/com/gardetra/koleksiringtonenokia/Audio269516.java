@@ -891,7 +891,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Group ids 1 to 4 match the cases in onContextItemSelected, and the item id carries the list
+     * Group ids 1 to 4 and 6 match the cases in onContextItemSelected, and the item id carries the list
      * index. The ringtone entry is left out on devices without telephony.
      */
     @Override
@@ -919,6 +919,8 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             if (this.showShareMenu) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            menu.add(6, index, 0, R.string.track_info);
         }
     }
 

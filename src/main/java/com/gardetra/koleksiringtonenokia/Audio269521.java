@@ -923,6 +923,7 @@ public class Audio269521 extends AndromoActivity implements
             {
                 menu.add(MENU_SHARE, itemId, 0, R.string.audio_context_menu_share);
             }
+            menu.add(MENU_TRACK_INFO, itemId, 0, R.string.track_info);
         }
     }
 

@@ -1174,6 +1174,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+         menu.add(6, position, 0, R.string.track_info);
          }
       }
    

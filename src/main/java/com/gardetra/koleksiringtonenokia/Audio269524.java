@@ -1125,6 +1125,7 @@ public class Audio269524 extends AndromoActivity
 				menu.add(CONTEXT_GROUP_SHARE,
 						position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(CONTEXT_GROUP_GET_TRACK_INFO, position, 0, R.string.track_info);
 		}
 	}
 

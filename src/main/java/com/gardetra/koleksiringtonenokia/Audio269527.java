@@ -1024,6 +1024,7 @@ public class Audio269527 extends AndromoActivity
             if (shareEnabled) {
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            contextmenu.add(6, i, 0, R.string.track_info);
         }
     }
 
@@ -1999,6 +2000,9 @@ public class Audio269527 extends AndromoActivity
                 switch (repeatmode) {
                     case ONE_TRACK:
                         i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
                         break;
                     default:
                         break;

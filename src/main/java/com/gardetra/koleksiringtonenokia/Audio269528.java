@@ -872,6 +872,7 @@ public class Audio269528 extends AndromoActivity
 			if (shareMenuEnabled) {
 				menu.add(MENU_GROUP_SHARE, itemPosition, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(MENU_GROUP_TRACK_INFO, itemPosition, 0, R.string.track_info);
 		}
 	}
 	
@@ -1941,6 +1942,9 @@ public class Audio269528 extends AndromoActivity
                 switch (mode) {
                 case ONE_TRACK:
                     repeatMode = R.id.repeat_mode_single;
+                    break;
+                case ALL_TRACKS:
+                    repeatMode = R.id.repeat_mode_all;
                     break;
                 default:
                     break;

@@ -1238,6 +1238,7 @@ public class Audio269530 extends AndromoActivity
 								menu.add(MENU_SHARE, index, 0,
 									R.string.audio_context_menu_share);
 						}
+						menu.add(MENU_TRACK_INFO, index, 0, R.string.track_info);
 				}
 		}
 
@@ -2406,13 +2407,15 @@ public class Audio269530 extends AndromoActivity
 						submenu = menuItem.getSubMenu();
 						if (submenu != null)
 						{
-								// Only the single-track mode gets its own check mark;
-								// every other mode checks 'OFF'.
+								// Each mode checks its own item.
 								int id = R.id.repeat_mode_off;
 								switch (getRepeatMode())
 								{
 								case ONE_TRACK:
 										id = R.id.repeat_mode_single;
+										break;
+								case ALL_TRACKS:
+										id = R.id.repeat_mode_all;
 										break;
 								default:
 										break;

@@ -1488,6 +1488,7 @@ public class Audio269531 extends AndromoActivity implements
                 contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextmenu.add(6, i, 0, R.string.track_info);
         }
     }
 

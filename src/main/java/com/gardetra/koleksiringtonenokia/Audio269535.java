@@ -1957,7 +1957,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The group ids 1 to 4 must match the cases in onContextItemSelected, and the item id carries
+     * The group ids 1 to 4 and 6 must match the cases in onContextItemSelected, and the item id carries
      * the row position. The ringtone entry appears only on devices with a phone radio.
      */
     @Override
@@ -1982,6 +1982,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                 if (showShareMenu) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                menu.add(6, position, 0, R.string.track_info);
             }
         }
     }

@@ -1007,6 +1007,7 @@ public class Audio269541
             if (showShareMenu) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, index, 0, R.string.track_info);
         }
     }
 

@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -56,10 +57,10 @@ public class Audio269516Test {
     @Test
     public void rowMenuOffersTheSoundsAndShareWithRingtoneOnlyOnAPhone() {
         Audio269516 screen = open();
-        assertEquals("Middle Beep: 1 Set as ringtone, 2 Set as notification sound, 3 Set as alarm sound, 4 Share",
+        assertEquals("Middle Beep: 1 Set as ringtone, 2 Set as notification sound, 3 Set as alarm sound, 4 Share, 6 Track info",
                 describe(menu(screen, 1)));
         removeTelephony(screen);
-        assertEquals("Middle Beep: 2 Set as notification sound, 3 Set as alarm sound, 4 Share", describe(menu(screen, 1)));
+        assertEquals("Middle Beep: 2 Set as notification sound, 3 Set as alarm sound, 4 Share, 6 Track info", describe(menu(screen, 1)));
     }
 
     @Test
@@ -135,6 +136,20 @@ public class Audio269516Test {
         assertEquals("Listening to Song (Artist, 1999) https://example.com/song.wav", share(screen, 0));
         assertEquals("Listening to Tune (Album)", share(screen, 1));
         assertEquals("Listening to https://example.com/x.wav", share(screen, 2));
+    }
+
+    @Test
+    public void trackInfoReadsTheRowThenShowsItsDialog() throws Exception {
+        Audio269516 screen = open();
+        screen.onContextItemSelected(menu(screen, 0).getItem(4));
+        long end = System.currentTimeMillis() + 10000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Low Beep", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
