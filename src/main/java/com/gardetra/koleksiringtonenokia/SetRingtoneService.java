@@ -22,8 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -83,8 +81,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The track's sound: an asset from the playlist's folder, or for a remote file the cache's copy
-     * when it holds one, else the file from its uri.
+     * The track's sound: an asset from the playlist's folder, or for a remote file the cache's copy.
      */
     private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.type.isLiveStream()) {
@@ -93,19 +90,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
         }
-        File cached = new File(new AudioCacheMap().createPath(item.uri));
-        if (cached.isFile()) {
-            return new FileInputStream(cached);
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(30000);
-        int code = connection.getResponseCode();
-        if (code != HttpURLConnection.HTTP_OK) {
-            connection.disconnect();
-            throw new IOException("HTTP " + code + " for " + item.uri);
-        }
-        return connection.getInputStream();
+        return new FileInputStream(new AudioCacheMap().createPath(item.uri));
     }
 
     /**

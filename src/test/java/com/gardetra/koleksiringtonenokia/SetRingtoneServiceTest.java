@@ -13,12 +13,10 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Before;
@@ -99,41 +97,16 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void remoteFileIsTakenFromTheCacheOrFromItsServer() throws Exception {
-        byte[] served = {1, 2, 3, 4};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tones/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().endsWith("/served.mp3");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? served.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (found) {
-                    out.write(served);
-                }
-            }
-        });
-        server.start();
-        try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/tones/";
-            AudioItem remote = new AudioItem(base + "served.mp3", "Served", "", AudioItem.TrackType.REMOTE_FILE);
-            assertEquals("RINGTONE_SET", setSound(remote, "Audio269541", RingtoneManager.TYPE_NOTIFICATION));
-            File file = defaultSoundFile(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-            assertArrayEquals(served, Files.readAllBytes(file.toPath()));
-
-            // The server no longer has this one, but the cache keeps a copy.
-            AudioItem cached = new AudioItem(base + "cached.mp3", "Cached", "", AudioItem.TrackType.REMOTE_FILE);
-            File copy = new File(new AudioCacheMap().createPath(cached.uri));
-            copy.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(copy)) {
-                out.write(new byte[] {9, 8, 7});
-            }
-            assertEquals("RINGTONE_SET", setSound(cached, "Audio269541", RingtoneManager.TYPE_ALARM));
-            file = defaultSoundFile(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM);
-            assertArrayEquals(new byte[] {9, 8, 7}, Files.readAllBytes(file.toPath()));
-
-            copy.delete();
-            assertEquals("ERROR", setSound(cached, "Audio269541", RingtoneManager.TYPE_ALARM));
-        } finally {
-            server.stop(0);
+    public void remoteFileIsTakenFromTheCache() throws Exception {
+        AudioItem cached = new AudioItem("http://127.0.0.1:9/tones/cached.mp3", "Cached", "", AudioItem.TrackType.REMOTE_FILE);
+        assertEquals("ERROR", setSound(cached, "Audio269541", RingtoneManager.TYPE_ALARM));
+        File copy = new File(new AudioCacheMap().createPath(cached.uri));
+        copy.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(copy)) {
+            out.write(new byte[] {9, 8, 7});
         }
+        assertEquals("RINGTONE_SET", setSound(cached, "Audio269541", RingtoneManager.TYPE_ALARM));
+        File file = defaultSoundFile(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM);
+        assertArrayEquals(new byte[] {9, 8, 7}, Files.readAllBytes(file.toPath()));
     }
 }
