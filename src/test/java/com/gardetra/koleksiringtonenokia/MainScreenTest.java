@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -46,6 +47,16 @@ public class MainScreenTest {
     public void anEntryOpensItsScreen() {
         MainActivity activity = start();
         assertEquals(getClass().getPackage().getName() + ".Audio269535", tap(activity, 8).getComponent().getClassName());
+    }
+
+    @Test
+    public void upLeadsFromAnAudioScreenBackToTheMainScreen() {
+        Audio269528 screen = BoundSoundboard.open(Audio269528.class, Robolectric.setupService(SoundboardService.class));
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
