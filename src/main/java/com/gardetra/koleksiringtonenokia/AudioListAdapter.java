@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of an audio screen's track list: each shows its track's title and description. A tap
+ * The rows of an audio screen's track list: each shows its track's title and description, and the
+ * playlist's current track stands out. A tap
  * reports the row's position to the click listener; a long press opens a context menu that the
  * menu listener fills for that position.
  */
@@ -72,6 +73,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         String description = item != null ? item.description : null;
         holder.description.setText(description);
         holder.description.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+        holder.itemView.setActivated(this.playlist.isCurrentIndex(position));
     }
 
     /** A row's views; it passes the row's taps and long presses on with the row's position. */

@@ -43,7 +43,7 @@ public class AudioScreenPartsTest {
     }
 
     @Test
-    public void rowsShowTracksAndReportTapsAndLongPressesByPosition() {
+    public void rowsShowTracksMarkTheCurrentOneAndReportTapsAndLongPressesByPosition() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         Playlist playlist = new Playlist.PlaylistBuilder("Audio269516/list", "List")
                 .addTracks(new String[] {"a.wav", "b.wav"}, new String[] {"Alpha", "Beta"},
@@ -65,6 +65,11 @@ public class AudioScreenPartsTest {
         assertEquals("[click 1, menu 1]", host.calls.toString());
         assertEquals("Alpha", ((AudioItem) adapter.getItem(0)).title);
         assertNull(adapter.getItem(2));
+
+        playlist.setCurrentIndex(1);
+        adapter.notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        assertEquals("false true", recycler.getChildAt(0).isActivated() + " " + recycler.getChildAt(1).isActivated());
     }
 
     @Test
