@@ -351,14 +351,13 @@ public abstract class AudioService extends Service
         prepared = false;
     }
 
+    /** Broadcast on a new track too, though it plays on: the screens redraw their lists on it. */
     private void setState(State newState) {
-        if (state != newState) {
-            state = newState;
-            Intent intent = new Intent(BROADCAST_STATE_CHANGED);
-            intent.putExtra(EXTRA_STATE, newState.name());
-            intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-            send(intent);
-        }
+        state = newState;
+        Intent intent = new Intent(BROADCAST_STATE_CHANGED);
+        intent.putExtra(EXTRA_STATE, newState.name());
+        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
+        send(intent);
     }
 
     /** Sends the position in ms; 0 for a track that has none yet. */

@@ -187,7 +187,8 @@ public class Playlist {
     }
 
     /**
-     * Same list with the same tracks in the same order.
+     * Same list with the same tracks in the same order, at the same track: a list handed over in
+     * its place must still learn the track that plays.
      */
     @Override
     public boolean equals(Object o) {
@@ -199,7 +200,8 @@ public class Playlist {
         }
         Playlist other = (Playlist) o;
         if (!AudioItem.equal(id, other.id) || !AudioItem.equal(title, other.title)
-                || !AudioItem.equal(folder, other.folder) || items.size() != other.items.size()) {
+                || !AudioItem.equal(folder, other.folder) || items.size() != other.items.size()
+                || currentIndex != other.currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
