@@ -1237,7 +1237,7 @@ public class Audio269521 extends AndromoActivity implements
                     {
                         if ((playlist != null)
                                 && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isValidIndex(itemId))
+                                && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -1252,7 +1252,7 @@ public class Audio269521 extends AndromoActivity implements
                     {
                         if ((playlist != null)
                                 && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isValidIndex(itemId))
+                                && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -1269,7 +1269,7 @@ public class Audio269521 extends AndromoActivity implements
 
                         // Reset the player if it is using this item
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isValidIndex(itemId))
+                                && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);

@@ -165,7 +165,7 @@ public class Audio269530 extends AndromoActivity
 		static final int DIALOG_GET_TRACK_INFO = 3;
 
 		/**
-		 * Context menu group ids. onTrackContextMenu stores the action in the group id and the
+		 * Context menu group ids. onCreateItemContextMenu stores the action in the group id and the
 		 * track index in the item id, and onContextItemSelected reads them back the same way, so
 		 * the two must stay in step.
 		 */
@@ -1463,9 +1463,9 @@ public class Audio269530 extends AndromoActivity
 								{
 										boolean isCurrentTrack;
 										// Pause and stop act only when the service holds this list
-										// and the index is inside it.
+										// and the index is its current track.
 										isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-											playlist.isValidIndex(index);
+											playlist.isCurrentIndex(index);
 										if (isCurrentTrack)
 										{
 												audioService.playerType = 1;
@@ -1485,7 +1485,7 @@ public class Audio269530 extends AndromoActivity
 								{
 										boolean isCurrentTrack;
 										isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-											playlist.isValidIndex(index);
+											playlist.isCurrentIndex(index);
 										if (isCurrentTrack)
 										{
 												audioService.playerType = 1;
@@ -1506,7 +1506,7 @@ public class Audio269530 extends AndromoActivity
 										boolean refresh;
 										boolean isCurrentTrack;
 										isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-											playlist.isValidIndex(index);
+											playlist.isCurrentIndex(index);
 										// Removing a download that is currently playing stops
 										// playback first. The cached size is then set to 0 and the
 										// rows are redrawn. With no cache service and no current

@@ -68,7 +68,7 @@ public class Audio269531 extends AndromoActivity implements
             // result is false.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // When shouldDeleteUnused is off, the existence check below is skipped, so every
+                // When storage is unavailable, the existence check below is skipped, so every
                 // entry marked fileExists is set to missing.
                 boolean flag4 = CacheSettings.isStorageAvailable();
                 boolean flag5 = CacheSettings.isAutoDownloadEnabled();
@@ -706,7 +706,7 @@ public class Audio269531 extends AndromoActivity implements
             {
                 int i = audioService.getPosition();
                 String s;
-                // -1 from getProgress means no position is known. The text then shows "0:00".
+                // -1 from getPosition means no position is known. The text then shows "0:00".
                 if (i != -1)
                 {
                     progressSeekBar.setProgress(i);

@@ -1988,7 +1988,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * As built by onItemContextMenu, the group id picks the action and the item id carries the
+     * As built by onCreateItemContextMenu, the group id picks the action and the item id carries the
      * list position. An item id of -1 is passed to the superclass.
      */
     @Override
@@ -2029,7 +2029,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     if (showShareMenu) {
                         Intent intent = null;
                         if (playlist != null) {
-                            // The position comes from a menu that onItemContextMenu builds only
+                            // The position comes from a menu that onCreateItemContextMenu builds only
                             // for valid indexes, so it is not re-checked here.
                             AudioItem listItem = playlist.getItem(index);
                             if (listItem != null) {
@@ -2076,9 +2076,9 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean matches = playlist.isSameAs(audioService.getPlaylist());
                             // Pause and stop apply only when the service is on this playlist and
-                            // the row is selectable, so a row in another list cannot control
+                            // the row is its current track, so a row in another list cannot control
                             // unrelated playback.
-                            if (matches && (playlist.isValidIndex(index))) {
+                            if (matches && (playlist.isCurrentIndex(index))) {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
 
@@ -2092,7 +2092,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                            if (matches && (playlist.isValidIndex(index))) {
+                            if (matches && (playlist.isCurrentIndex(index))) {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
 
@@ -2110,7 +2110,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean matches = playlist.isSameAs(audioService.getPlaylist());
                             boolean updateList = false;
-                            if (matches && (playlist.isValidIndex(index))) {
+                            if (matches && (playlist.isCurrentIndex(index))) {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
 

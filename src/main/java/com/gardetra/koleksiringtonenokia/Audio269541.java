@@ -203,7 +203,7 @@ public class Audio269541
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder holds the service through serviceReference; get() can yield null, which
+            // The binder holds the service through serviceRef; get() can yield null, which
             // the check below handles after serviceBound is already set.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
@@ -442,7 +442,7 @@ public class Audio269541
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    // A serverStatus of 0 is shown as offline, and any other value as online. The
+                    // An online value of 0 is shown as offline, and any other value as online. The
                     // listener counts, peak, maximum and bitrate each go on their own line.
                     trackInfoShoutcast =
                             ((info.online != 0) ? getString(R.string.metadata_status_online)
@@ -1218,7 +1218,7 @@ public class Audio269541
         boolean handled = false;
 
         // The menu item id carries the track index and the group id carries the action. Both are
-        // assigned in onItemContextMenu.
+        // assigned in onCreateItemContextMenu.
         int index = item.getItemId();
         if (index != -1) {
             handled = true;
@@ -1588,7 +1588,7 @@ public class Audio269541
                 refreshAdapter();
             }
         } else {
-            // On a fresh start with the playlist already loaded, expandability is recomputed.
+            // On a fresh start while the manager is still at work, expandability is recomputed.
             // After recreation the saved flags are kept instead.
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio269541_track_types, R.array.Audio269541_track_files);
