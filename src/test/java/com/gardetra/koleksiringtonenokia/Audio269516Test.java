@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Audio269516: its track list and playback, and the row rules every audio screen shares. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,27 @@ public class Audio269516Test {
         Audio269516 screen = BoundSoundboard.open(Audio269516.class, service);
         assertEquals(screen.getString(R.string.Audio269516_activity_title), screen.getTitle().toString());
         BoundSoundboard.assertListsAndPlays(screen, service, R.array.Audio269516_track_titles);
+    }
+
+    @Test
+    public void theListMarksEachTrackThePlayerMovesTo() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : new String[] {"low_beep.wav", "mid_beep.wav"}) {
+            AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio269516/" + file);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+            asset.close();
+        }
+        SoundboardService service = Robolectric.setupService(SoundboardService.class);
+        Audio269516 screen = BoundSoundboard.open(Audio269516.class, service);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.getChildAt(0).performClick();
+        runLastStart(service);
+        screen.findViewById(R.id.next).performClick();
+        runLastStart(service);
+        assertTrue(service.isPlaying());
+        assertEquals("false true false", list.getChildAt(0).isActivated() + " " + list.getChildAt(1).isActivated() + " "
+                + list.getChildAt(2).isActivated());
     }
 
     @Test
@@ -169,6 +194,13 @@ public class Audio269516Test {
 
     private static Audio269516 open() {
         return BoundSoundboard.open(Audio269516.class, Robolectric.setupService(SoundboardService.class));
+    }
+
+    /** Has the service run the last intent started, as the system would. */
+    private static void runLastStart(SoundboardService service) {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        service.onStartCommand(started.get(started.size() - 1), 0, 1);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The last intent that started SetRingtoneService, or null. */

@@ -1,15 +1,21 @@
 package com.gardetra.koleksiringtonenokia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import com.android.internal.view.menu.MenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio269541Test {
@@ -19,15 +25,48 @@ public class Audio269541Test {
     public void listsItsTracksAndPlaysATappedRow() {
         SoundboardService service = Robolectric.setupService(SoundboardService.class);
         Audio269541 screen = BoundSoundboard.open(Audio269541.class, service);
+        runStartedServices(service);
+        BoundSoundboard.assertListsAndPlays(screen, service, R.array.Audio269541_track_titles);
+    }
+
+    /** The refreshed list takes over the track that plays, so next goes on from there. */
+    @Test
+    public void refreshWhilePlayingKeepsTheTrackThatPlays() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : new String[] {"mid_beep.wav", "high_beep.wav"}) {
+            AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio269541/" + file);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+            asset.close();
+        }
+        SoundboardService service = Robolectric.setupService(SoundboardService.class);
+        Audio269541 screen = BoundSoundboard.open(Audio269541.class, service);
+        runStartedServices(service);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        runStartedServices(service);
+
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        runStartedServices(service);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        screen.findViewById(R.id.next).performClick();
+        runStartedServices(service);
+        assertEquals("High Beep", service.getCurrentItem().title);
+    }
+
+    /** Runs what the screen started, as the system would: its playlist manager's and the player's intents. */
+    private static void runStartedServices(SoundboardService service) {
         Application app = RuntimeEnvironment.getApplication();
         Intent request;
         while ((request = shadowOf(app).getNextStartedService()) != null) {
             if (Audio269541_PlaylistManager.class.getName().equals(request.getComponent().getClassName())) {
                 Robolectric.buildIntentService(Audio269541_PlaylistManager.class, request).create().get()
                         .onHandleIntent(request);
-                shadowOf(Looper.getMainLooper()).idle();
+            } else if (SoundboardService.class.getName().equals(request.getComponent().getClassName())) {
+                service.onStartCommand(request, 0, 1);
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        BoundSoundboard.assertListsAndPlays(screen, service, R.array.Audio269541_track_titles);
     }
 }
