@@ -14,8 +14,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final String[] SCREENS = {"Audio269516", "Audio269521", "Audio269523", "Audio269524", "Audio269527",
-            "Audio269528", "Audio269530", "Audio269531", "Audio269535", "Audio269541"};
+    static final Class<?>[] SCREENS = {Audio269516.class, Audio269521.class, Audio269523.class, Audio269524.class,
+            Audio269527.class, Audio269528.class, Audio269530.class, Audio269531.class, Audio269535.class, Audio269541.class};
     static final int[] SCREEN_TITLES = {R.string.Audio269516_activity_title, R.string.Audio269521_activity_title,
             R.string.Audio269523_activity_title, R.string.Audio269524_activity_title, R.string.Audio269527_activity_title,
             R.string.Audio269528_activity_title, R.string.Audio269530_activity_title, R.string.Audio269531_activity_title,
@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < SCREENS.length) {
-            startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
+            startActivity(new Intent(this, SCREENS[position]));
         } else if (position == SCREENS.length) {
             new Market229196().runIntent(this);
         } else {

@@ -46,7 +46,7 @@ public class MainScreenTest {
     @Test
     public void anEntryOpensItsScreen() {
         MainActivity activity = start();
-        assertEquals(getClass().getPackage().getName() + ".Audio269535", tap(activity, 8).getComponent().getClassName());
+        assertEquals(Audio269535.class.getName(), tap(activity, 8).getComponent().getClassName());
     }
 
     @Test
