@@ -1827,7 +1827,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = task;
                         try {
                             String url = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset items live under the playlist folder, for example folder
                             // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder
                             // uses the url as is.

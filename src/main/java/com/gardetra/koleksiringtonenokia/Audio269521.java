@@ -1862,7 +1862,7 @@ public class Audio269521 extends AndromoActivity implements
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder))
                             {
                                 fileName = folder + "/" + fileName;

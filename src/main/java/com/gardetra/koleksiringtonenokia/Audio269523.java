@@ -1844,7 +1844,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   try
                      {
                      String path = item.uri;
-                     String assetsFolder = playlist.folder;
+                     String assetsFolder = playlist != null ? playlist.folder : null;
                      // Asset paths get the playlist's asset folder as a prefix when it has one;
                      // for example, "sounds" and "a.mp3" give "sounds/a.mp3".
                      if (assetsFolder != null && "".equals(assetsFolder) == false)

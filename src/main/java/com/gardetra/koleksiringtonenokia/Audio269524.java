@@ -2286,7 +2286,7 @@ public class Audio269524 extends AndromoActivity
 
 						try {
 							String fileUri = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 
 							// A null or empty folder uses the URI as the asset path. Folder
 							// "sounds" with URI "a.mp3" opens "sounds/a.mp3".

@@ -1932,7 +1932,7 @@ public class Audio269527 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String s = item.uri;
-                            String s2 = playlist.folder;
+                            String s2 = playlist != null ? playlist.folder : null;
                             String path = s2 != null && !"".equals(s2) ? s2 + "/" + s : s;
                             assetTask.execute(new AssetFileDescriptor[]{
                                     getAssets().openFd(path)

@@ -1880,7 +1880,7 @@ public class Audio269528 extends AndromoActivity
 							String bestPath = item.uri;
 							// Assets open relative to the playlist folder when one is set.
 							// Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
                                 bestPath = folder + "/" + bestPath;
                             }

@@ -2352,7 +2352,7 @@ public class Audio269530 extends AndromoActivity
 														// Assets live under the playlist folder when one is
 														// set. For example, folder "sounds" and URL "a.mp3"
 														// open "sounds/a.mp3".
-														if (playlist.folder != null &&
+														if (playlist != null && playlist.folder != null &&
 															!("".equals(playlist.folder)))
 														{
 																path = playlist.folder + "/" + path;

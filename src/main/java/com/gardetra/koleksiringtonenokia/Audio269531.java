@@ -2512,7 +2512,7 @@ public class Audio269531 extends AndromoActivity implements
                         try
                         {
                             String s6 = audioitem.uri;
-                            String s7 = playlist.folder;
+                            String s7 = playlist != null ? playlist.folder : null;
                             String s8 = s7 != null && !"".equals(s7) ? (new StringBuilder(String.valueOf(s7))).append("/").append(s6).toString() : s6;
                             assetmetadatatask.execute(new AssetFileDescriptor[] {
                                 getAssets().openFd(s8)

@@ -1815,10 +1815,10 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example folder "Audio269535" and url "a.mp3" open
-                                // "Audio269535/a.mp3". playlist must be non-null here.
+                                // "Audio269535/a.mp3". While the playlist is still loading there is no folder.
                                 if ((folder != null) && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }

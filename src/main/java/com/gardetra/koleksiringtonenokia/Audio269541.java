@@ -2122,7 +2122,7 @@ public class Audio269541
 
                         AssetFileDescriptor afd;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String resourceName = item.uri;
                             // Asset items are stored relative to the playlist folder. Example:
                             // folder "sounds" with uri "a.mp3" opens "sounds/a.mp3", and an empty

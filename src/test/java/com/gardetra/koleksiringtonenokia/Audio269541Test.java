@@ -8,12 +8,17 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,6 +58,37 @@ public class Audio269541Test {
         screen.findViewById(R.id.next).performClick();
         runStartedServices(service);
         assertEquals("High Beep", service.getCurrentItem().title);
+    }
+
+    /**
+     * Rotated while a row's track info is read, the screen comes back before its manager has handed
+     * it the list again: it still shows the info, then its list.
+     */
+    @Test
+    public void rotationWhileTrackInfoIsReadShowsTheInfoThenTheList() {
+        SoundboardService service = Robolectric.setupService(SoundboardService.class);
+        ActivityController<Audio269541> controller = BoundSoundboard.start(Audio269541.class, service);
+        runStartedServices(service);
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        list.getChildAt(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                controller.get().onContextItemSelected(menu.getItem(i));
+            }
+        }
+
+        controller.recreate();
+        // The system shows the restored progress dialog again; this sandbox keeps no managed dialogs.
+        controller.get().showDialog(3);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Low Beep", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        runStartedServices(service);
+        assertEquals(5, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     /** Runs what the screen started, as the system would: its playlist manager's and the player's intents. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Opens an audio screen with SoundboardService bound to it, and checks what every screen must do
@@ -25,12 +26,17 @@ final class BoundSoundboard {
 
     /** Opens the screen after handing a real SoundboardService to its bindService. */
     static <A extends Activity> A open(Class<A> screen, SoundboardService service) {
+        return start(screen, service).get();
+    }
+
+    /** As open, but hands back the controller, which can recreate the screen as a rotation does. */
+    static <A extends Activity> ActivityController<A> start(Class<A> screen, SoundboardService service) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
                 new ServiceBinder<SoundboardService>(service));
-        A activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** The rows show the titles of the screen's track array, and tapping row 1 plays track 1. */
