@@ -310,6 +310,7 @@ public class Audio269516_PlaylistManager extends IntentService {
 
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, basePlaylist.id );
+						playlistExpander = null;
 
 					} else if ( basePlaylist != null ) {
 
@@ -373,7 +374,7 @@ public class Audio269516_PlaylistManager extends IntentService {
 							savePlaylist( expandedPlaylist, filename );
 						}
 
-					} else {
+					} else if ( !cancelled ) {
 
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, basePlaylistId );

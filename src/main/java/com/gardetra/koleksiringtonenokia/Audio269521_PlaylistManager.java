@@ -286,6 +286,7 @@ public class Audio269521_PlaylistManager extends IntentService {
                         // here once, before any builder is created.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        expander = null;
                     }
                     else { // Actually have a go at expanding the current playlist
                         // Prepare PlaylistBuilder for expanding
@@ -348,7 +349,7 @@ public class Audio269521_PlaylistManager extends IntentService {
                             savePlaylist(playlist, fileName);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

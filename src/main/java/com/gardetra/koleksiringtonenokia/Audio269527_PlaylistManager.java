@@ -281,6 +281,7 @@ public class Audio269527_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         playlist = null;
+                        expander = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                     } else if (source != null) {
@@ -321,7 +322,7 @@ public class Audio269527_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -319,6 +319,7 @@ public class Audio269528_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
 						playlist = null;
+						playlistExpander = null;
 					}
 					else if (playlist != null) 
 					{
@@ -378,7 +379,7 @@ public class Audio269528_PlaylistManager extends IntentService
 							savePlaylist(playlist,filename);
 						}
 					} 
-					else 
+					else if (!cancelled) 
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,playlistID);

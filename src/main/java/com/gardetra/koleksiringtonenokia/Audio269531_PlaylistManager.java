@@ -160,6 +160,7 @@ public class Audio269531_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pb.id);
+						expander = null;
 					}
 					else if ((pb != null && pb != null)) {
 						Resources res = getResources();
@@ -202,7 +203,7 @@ public class Audio269531_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						}
-						else {
+						else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, oldPlaylistId);
 						}

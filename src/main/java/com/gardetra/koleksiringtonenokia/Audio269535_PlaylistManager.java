@@ -157,6 +157,7 @@ public class Audio269535_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pb.id);
+						expander = null;
 					}
 					else if ((pb != null && pb != null)) {
 						Resources res = getResources();
@@ -199,7 +200,7 @@ public class Audio269535_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						}
-						else {
+						else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, oldPlaylistId);
 						}

@@ -344,6 +344,7 @@ public class Audio269545_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistIn.id );
+						expandTask = null;
 					} else {
 						if( playlistIn != null ) {
 							Resources resources = getResources( );
@@ -399,7 +400,7 @@ public class Audio269545_PlaylistManager extends IntentService {
 
 							savePlaylist( playlistOut, filename );
 						}
-					} else {
+					} else if( !cancelled ) {
 
 						updateStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, playlistId );

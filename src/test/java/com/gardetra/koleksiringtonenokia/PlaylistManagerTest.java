@@ -171,6 +171,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelledExpandEndsCancelledWithOneError() throws Exception {
+        // Once with no builder yet, once with the builder an earlier EXPAND left behind.
+        Audio269541_PlaylistManager expanded = Robolectric.buildIntentService(Audio269541_PlaylistManager.class).create().get();
+        handle(expanded, expand("269541", "Audio269541"));
+        for (Audio269541_PlaylistManager service : new Audio269541_PlaylistManager[]{manager, expanded}) {
+            service.onStartCommand(action("269541", "CANCEL"), 0, 1);
+            int before = shadowOf(app).getBroadcastIntents().size();
+            handle(service, expand("269541", "Audio269541"));
+            assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
+            assertEquals("CANCELLED_EXPANDING", storedStatus("269541"));
+        }
+    }
+
+    @Test
     public void everyOtherManagerIsDeclaredAndExpandsSavesAndLoads() throws Exception {
         String[] ids = {"269516", "269521", "269523", "269524", "269527", "269528", "269530", "269531", "269535", "269545"};
         for (String id : ids) {
