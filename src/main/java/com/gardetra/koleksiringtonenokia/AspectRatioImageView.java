@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
 		 */
         if (ratioAnchorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
-            View current = (View) getParent();
+            View current = getParent() instanceof View ? (View) getParent() : null;
 
 			// Iterate through all ancestors until we find the id matching ratioAnchorId or exhaust all possible parents
 			while (current != null) {
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
 
 				} // found anchor id
 
-                current = (View) current.getParent();
+                current = current.getParent() instanceof View ? (View) current.getParent() : null;
 
 			} // for each ancestor until a matched ratio anchor id
 

@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 				dlIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.TO_PATH", this.cache.getPath(fromUri));
 				dlIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.ACCEPT_HEADER", "audio/*");
 				dlIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", playWhenCached);
-				dlIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.OVERWRITE", false);
+				dlIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.OVERWRITE", overwrite);
 				
 				// text/html responses are passed to the downloader as unacceptable MIME types.
 				ArrayList<String> errorTypes = new ArrayList<String>();
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 	Intent intent2 = new Intent();
                     intent2.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.ERROR");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.FILE", errorMessage);
+                    intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE", errorMessage);
                     sendBroadcast(intent2);
                 }
         	}

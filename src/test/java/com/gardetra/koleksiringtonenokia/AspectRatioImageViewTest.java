@@ -47,4 +47,13 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = measure(attributes, anchor);
         assertEquals(250, view.getMeasuredHeight());
     }
+
+    @Test
+    public void anAnchorNotAmongItsAncestorsIsIgnored() {
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        AttributeSet attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width")
+                .addAttribute(R.attr.ratioAnchor, "@id/entries").addAttribute(R.attr.widthRatio, "0.5").build();
+        assertEquals(350, measure(attributes, parent).getMeasuredHeight());
+    }
 }

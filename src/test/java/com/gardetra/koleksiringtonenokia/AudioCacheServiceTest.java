@@ -140,6 +140,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadWithOverwriteReplacesACachedFile() throws Exception {
+        String url = base + "/tone.mp3";
+        AudioCacheService cache = newCache();
+        File file = new File(cache.createPath(url));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{'o', 'l', 'd'});
+        cache.setPath(url, file.getPath());
+        cache.setFileExists(url, true);
+
+        cache.download(url, true, false);
+        runStartedService();
+        waitFor(() -> cache.getStatus(url) == CacheItem.State.DOWNLOADED);
+        assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void failedDownloadsEndInTheErrorBroadcast() throws Exception {
         AudioCacheService cache = newCache();
         // 404, then a page where a track was expected
@@ -152,6 +168,17 @@ public class AudioCacheServiceTest {
             assertFalse(cache.isCached(url));
             assertFalse(new File(cache.getPath(url)).exists());
         }
+    }
+
+    @Test
+    public void downloadErrorsPassOnTheDownloadersMessage() throws Exception {
+        String url = base + "/missing.mp3";
+        send(newCache(), "DOWNLOAD", "FROM_URI", url);
+        runStartedService();
+        waitFor(() -> received.contains("ERROR"));
+        Intent error = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> (PKG + "AudioCache.broadcast.ERROR").equals(i.getAction())).findFirst().get();
+        assertEquals("HTTP 404 Not Found: " + url, error.getStringExtra(PKG + "extra.ERROR_MESSAGE"));
     }
 
     @Test
