@@ -226,7 +226,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. A title "Song" with artist "A", no album and year "1999"
      * gives "Song (A, 1999)". When the item shows its URL, a space and the URL follow. An empty
-     * title falls back to the URL alone, and a null item to an empty label. The result is always
+     * title falls back to the URL alone, and a null item to an empty label. A non-empty label is
      * wrapped in the listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -285,7 +285,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             label = "";
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
     }
 
     /**
@@ -2081,7 +2081,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

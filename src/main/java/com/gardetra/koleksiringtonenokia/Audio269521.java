@@ -214,7 +214,7 @@ public class Audio269521 extends AndromoActivity implements
             }
         }
 
-        title = getString(R.string.listening_to, title);
+        title = title.length() > 0 ? getString(R.string.listening_to, title) : title;
         return title;
     }
 
@@ -2307,7 +2307,7 @@ public class Audio269521 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

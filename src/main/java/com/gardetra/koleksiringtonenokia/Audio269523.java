@@ -119,7 +119,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds, for example, "Ring (Artist, Album, 1999)". Missing parts are dropped along with their
     * commas, so a title "Ring" with only year "1999" gives "Ring (1999)". Without a title the URI
-    * alone is used, and a null item gives an empty name inside the listening_to string.
+    * alone is used, and a null item gives an empty text; other text goes inside the listening_to string.
     */
    private String buildListeningText(AudioItem item)
       {
@@ -189,7 +189,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             title = item.uri;
             }
          }
-      return getString(R.string.listening_to, title);
+      return title.length() > 0 ? getString(R.string.listening_to, title) : title;
       }
    
    private AudioService audioService;
@@ -702,9 +702,9 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
          }
       
-      // Unbinding happens only after a completed bind. bindRequested is reset so the next onStart
+      // A completed or a pending bind is released. bindRequested is reset so the next onStart
       // binds again.
-      if (serviceBound == true)
+      if (serviceBound == true || bindRequested == true)
          {
          unbindService(audioServiceConnection);
          serviceBound = false;

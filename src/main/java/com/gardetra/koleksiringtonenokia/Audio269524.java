@@ -355,7 +355,7 @@ public class Audio269524 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	private void ensureStoragePermissionAndSet(final int soundType, final int itemIndex) {
@@ -2593,7 +2593,7 @@ public class Audio269524 extends AndromoActivity
 		}
 
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -295,7 +295,7 @@ public class Audio269527 extends AndromoActivity
     /**
      * Example: title "Intro", artist "Band", no album, year "1999" gives "Intro (Band, 1999)". A
      * web link then adds a space and its uri. With no title only the uri is used, without the
-     * suffix. A null item inserts an empty string. The result always goes through the listening_to
+     * suffix. A null item gives an empty string. Other text goes through the listening_to
      * format.
      */
     private String getNowPlayingText(AudioItem audioitem) {
@@ -364,9 +364,9 @@ public class Audio269527 extends AndromoActivity
             s = s1;
         }
 
-        return getString(R.string.listening_to, new Object[]{
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[]{
                 s
-        });
+        }) : s;
     }
 
     /**
@@ -2185,9 +2185,9 @@ public class Audio269527 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is released. Clearing both flags lets the next onStart bind
+        // A completed or a pending binding is released. Clearing both flags lets the next onStart bind
         // again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

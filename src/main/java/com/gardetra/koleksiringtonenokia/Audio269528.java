@@ -318,7 +318,7 @@ public class Audio269528 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album and year
      * "1999" give "Song (A, 1999)", and a web uri is appended after a space. Without a title, the
-     * uri stands in and the metadata is skipped. The result is wrapped in R.string.listening_to.
+     * uri stands in and the metadata is skipped. A non-empty result is wrapped in R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem audioItem) {
 		String audioName = "";
@@ -370,7 +370,7 @@ public class Audio269528 extends AndromoActivity
             }
         }
 
-		return getString(R.string.listening_to, audioName);
+		return audioName.length() > 0 ? getString(R.string.listening_to, audioName) : audioName;
     }
 
 	/**
@@ -2138,7 +2138,7 @@ public class Audio269528 extends AndromoActivity
 		}
 
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStartRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceStartRequested = false;

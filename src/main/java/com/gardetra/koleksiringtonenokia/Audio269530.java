@@ -375,10 +375,10 @@ public class Audio269530 extends AndromoActivity
 		});
 
 		/**
-		 * Builds the sharing text for one item, always wrapped in R.string.listening_to. With
+		 * Builds the sharing text for one item, wrapped in R.string.listening_to when not empty. With
 		 * title "Intro", no artist, album "Demo" and year "2001", the inner text is "Intro (Demo,
 		 * 2001)". With no title, the URL stands in. A null item, or one with neither title nor
-		 * URL, gives an empty inner text.
+		 * URL, gives an empty text.
 		 */
 		private String describeItem(AudioItem item)
 		{
@@ -467,7 +467,7 @@ public class Audio269530 extends AndromoActivity
 						message = "";
 				}
 
-				message = getString(R.string.listening_to, message);
+				message = message.length() > 0 ? getString(R.string.listening_to, message) : message;
 
 				return message;
 		}
@@ -2670,7 +2670,7 @@ public class Audio269530 extends AndromoActivity
 						cacheSyncTask = null;
 				}
 
-				if (serviceBound)
+				if (serviceBound || serviceBinding)
 				{
 						unbindService(audioConnection);
 						serviceBound = false;

@@ -729,7 +729,7 @@ public class Audio269531 extends AndromoActivity implements
     /**
      * Builds the share line "Title (Artist, Album, Year)", dropping empty parts and their commas.
      * For example, title "Song", album "Hits", no artist and year "1999" give "Song (Hits, 1999)".
-     * A title alone gives "Song". The result is wrapped in the listening_to format.
+     * A title alone gives "Song". A non-empty result is wrapped in the listening_to format.
      */
     private String describeTrack(AudioItem audioitem)
     {
@@ -833,9 +833,9 @@ public class Audio269531 extends AndromoActivity implements
         {
             s1 = s;
         }
-        return getString(R.string.listening_to, new Object[] {
+        return s1.length() > 0 ? getString(R.string.listening_to, new Object[] {
             s1
-        });
+        }) : s1;
     }
 
     /**
@@ -2793,7 +2793,7 @@ public class Audio269531 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound)
+        if (audioBound || bindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;

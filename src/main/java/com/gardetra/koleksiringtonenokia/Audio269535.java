@@ -1223,7 +1223,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1471,7 +1471,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Wraps the text in R.string.listening_to, so the result is never empty. Example: title
+     * Wraps a non-empty text in R.string.listening_to; no text stays empty. Example: title
      * "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote item also gets "
      * " plus its url. With no title only the url is used, and artist, album and year are ignored.
      */
@@ -1521,7 +1521,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return (getString(R.string.listening_to, description));
+        return (description.length() > 0 ? getString(R.string.listening_to, description) : description);
     }
 
     @Override

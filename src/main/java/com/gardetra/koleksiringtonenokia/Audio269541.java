@@ -268,8 +268,8 @@ public class Audio269541
 
     /**
      * Builds "title (artist, album, year)", skipping empty parts, and appends a web uri after a
-     * space. Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". The
-     * result is always wrapped in the listening_to string.
+     * space. Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String formatTrackLabel(AudioItem trackInfo) {
         String trackLabel = "";
@@ -318,7 +318,7 @@ public class Audio269541
                 }
             }
         }
-        trackLabel = getString(R.string.listening_to, trackLabel);
+        trackLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
         return trackLabel;
     }
 
@@ -2406,7 +2406,7 @@ public class Audio269541
         }
 
         // Unbinding resets both flags so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
