@@ -177,6 +177,26 @@ public class Audio269516Test {
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
+    /** A stream whose server can't be reached: the progress dialog is removed for the info dialog. */
+    @Test
+    public void trackInfoOfAnUnreachableStreamClosesTheProgressDialog() throws Exception {
+        Audio269516 screen = open();
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        String stream = "http://127.0.0.1:" + closed.getLocalPort() + "/live";
+        closed.close();
+        deliver(new String[] {stream}, new String[] {"Radio"}, new String[] {"stream"});
+        ContextMenuBuilder menu = menu(screen, 0);
+        screen.onContextItemSelected(menu.getItem(menu.size() - 1));
+        long end = System.currentTimeMillis() + 10000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
     @Test
     public void repeatButtonCyclesTheModeAndTheMenuChecksIt() {
         Audio269516 screen = open();
