@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -34,9 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio269516: its track list and playback, and the row rules every audio screen shares. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +57,7 @@ public class Audio269516Test {
 
     @Test
     public void theListMarksEachTrackThePlayerMovesTo() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String file : new String[] {"low_beep.wav", "mid_beep.wav"}) {
-            AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio269516/" + file);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(2000, 0));
-            asset.close();
-        }
+        BoundSoundboard.playableAssets("Audio269516", "low_beep.wav", "mid_beep.wav");
         SoundboardService service = Robolectric.setupService(SoundboardService.class);
         Audio269516 screen = BoundSoundboard.open(Audio269516.class, service);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -167,12 +158,7 @@ public class Audio269516Test {
     public void trackInfoReadsTheRowThenShowsItsDialog() throws Exception {
         Audio269516 screen = open();
         screen.onContextItemSelected(menu(screen, 0).getItem(4));
-        long end = System.currentTimeMillis() + 10000;
-        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog info = BoundSoundboard.awaitAlertDialog();
         assertEquals("Low Beep", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
@@ -187,12 +173,7 @@ public class Audio269516Test {
         deliver(new String[] {stream}, new String[] {"Radio"}, new String[] {"stream"});
         ContextMenuBuilder menu = menu(screen, 0);
         screen.onContextItemSelected(menu.getItem(menu.size() - 1));
-        long end = System.currentTimeMillis() + 10000;
-        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog info = BoundSoundboard.awaitAlertDialog();
         assertEquals("Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertNull(shadowOf(screen).getDialogById(3));
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
@@ -18,9 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio269541Test {
@@ -37,13 +33,7 @@ public class Audio269541Test {
     /** The refreshed list takes over the track that plays, so next goes on from there. */
     @Test
     public void refreshWhilePlayingKeepsTheTrackThatPlays() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String file : new String[] {"mid_beep.wav", "high_beep.wav"}) {
-            AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio269541/" + file);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(2000, 0));
-            asset.close();
-        }
+        BoundSoundboard.playableAssets("Audio269541", "mid_beep.wav", "high_beep.wav");
         SoundboardService service = Robolectric.setupService(SoundboardService.class);
         Audio269541 screen = BoundSoundboard.open(Audio269541.class, service);
         runStartedServices(service);
@@ -65,7 +55,7 @@ public class Audio269541Test {
      * it the list again: it still shows the info, then its list.
      */
     @Test
-    public void rotationWhileTrackInfoIsReadShowsTheInfoThenTheList() {
+    public void rotationWhileTrackInfoIsReadShowsTheInfoThenTheList() throws Exception {
         SoundboardService service = Robolectric.setupService(SoundboardService.class);
         ActivityController<Audio269541> controller = BoundSoundboard.start(Audio269541.class, service);
         runStartedServices(service);
@@ -81,11 +71,7 @@ public class Audio269541Test {
         controller.recreate();
         // The system shows the restored progress dialog again; this sandbox keeps no managed dialogs.
         controller.get().showDialog(3);
-        long end = System.currentTimeMillis() + 10000;
-        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog info = BoundSoundboard.awaitAlertDialog();
         assertEquals("Low Beep", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         runStartedServices(service);
         assertEquals(5, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());

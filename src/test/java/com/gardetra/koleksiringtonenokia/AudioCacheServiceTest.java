@@ -121,6 +121,16 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /** A file at the item's cache path, which the cache knows as downloaded there. */
+    private static File cachedFile(AudioCacheService cache, String url, byte[] content) throws IOException {
+        File file = new File(cache.createPath(url));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        cache.setPath(url, file.getPath());
+        cache.setFileExists(url, true);
+        return file;
+    }
+
     private AudioCacheService newCache() {
         return Robolectric.buildService(AudioCacheService.class).create().get();
     }
@@ -143,11 +153,7 @@ public class AudioCacheServiceTest {
     public void downloadWithOverwriteReplacesACachedFile() throws Exception {
         String url = base + "/tone.mp3";
         AudioCacheService cache = newCache();
-        File file = new File(cache.createPath(url));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{'o', 'l', 'd'});
-        cache.setPath(url, file.getPath());
-        cache.setFileExists(url, true);
+        File file = cachedFile(cache, url, new byte[]{'o', 'l', 'd'});
 
         cache.download(url, true, false);
         runStartedService();
@@ -168,17 +174,10 @@ public class AudioCacheServiceTest {
             assertFalse(cache.isCached(url));
             assertFalse(new File(cache.getPath(url)).exists());
         }
-    }
-
-    @Test
-    public void downloadErrorsPassOnTheDownloadersMessage() throws Exception {
-        String url = base + "/missing.mp3";
-        send(newCache(), "DOWNLOAD", "FROM_URI", url);
-        runStartedService();
-        waitFor(() -> received.contains("ERROR"));
-        Intent error = shadowOf(app).getBroadcastIntents().stream()
+        // The first error, the 404, carries the downloader's message.
+        Intent notFound = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> (PKG + "AudioCache.broadcast.ERROR").equals(i.getAction())).findFirst().get();
-        assertEquals("HTTP 404 Not Found: " + url, error.getStringExtra(PKG + "extra.ERROR_MESSAGE"));
+        assertEquals("HTTP 404 Not Found: " + base + "/missing.mp3", notFound.getStringExtra(PKG + "extra.ERROR_MESSAGE"));
     }
 
     @Test
@@ -200,11 +199,7 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFile() throws Exception {
         String url = base + "/tone.mp3";
         AudioCacheService cache = newCache();
-        File file = new File(cache.createPath(url));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), TONE);
-        cache.setPath(url, file.getPath());
-        cache.setFileExists(url, true);
+        File file = cachedFile(cache, url, TONE);
 
         send(cache, "DELETE", "FROM_URI", url);
         waitFor(() -> !cache.isCached(url));

@@ -7,13 +7,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+import java.io.IOException;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Opens an audio screen with SoundboardService bound to it, and checks what every screen must do
@@ -37,6 +44,27 @@ final class BoundSoundboard {
         ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Lets the sandbox's MediaPlayer play these asset tones of a screen's folder (2 s each). */
+    static void playableAssets(String folder, String... files) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : files) {
+            AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(folder + "/" + file);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+            asset.close();
+        }
+    }
+
+    /** Runs the main looper until an AlertDialog shows (track info is read on a background thread). */
+    static AlertDialog awaitAlertDialog() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The rows show the titles of the screen's track array, and tapping row 1 plays track 1. */
