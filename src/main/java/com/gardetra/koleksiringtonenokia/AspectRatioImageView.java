@@ -33,16 +33,16 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 of the adjust flags adjusts the width, bit 2 the height
-        final int adjust = typedArray.getInt(0, 0);
+        final int adjust = typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = ((adjust & 1) == 1);
         adjustHeight = ((adjust & 2) == 2);
 
         // The default -1 means no anchor, and the ancestor search below is skipped.
-        ratioAnchorId = typedArray.getResourceId(2, -1);
+        ratioAnchorId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
         // Both ratios default to 1.0. If both stay at 1.0, the anchor is ignored even when it is
         // set.
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Every attribute is read before this call, since the TypedArray must not be used after it
 		// is recycled.
