@@ -64,8 +64,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Content space left after padding. This goes negative when the padding exceeds the spec
         // size.
-        double parentWidthTrip = widthSize - horizontalPadding;
-        double parentHeightTrip = heightSize - verticalPadding;
+        double parentWidth = widthSize - horizontalPadding;
+        double parentHeight = heightSize - verticalPadding;
 
 		/*
 		 * Optionally restrict the available width/height further to a ratio of the size of the ancestor whose id matches
@@ -86,32 +86,32 @@ public class AspectRatioImageView extends ImageView {
                     if (currentParams != null) {
 
                         // Use the explicit layout size of the anchor if it has one, else its measured size
-                        double ancestorsWidthTrip;
+                        double ancestorsWidth;
                         // Only a positive width is an explicit pixel size. MATCH_PARENT (-1) and
                         // WRAP_CONTENT (-2) fall back to the anchor's last measured size, which is
                         // 0 before its first measure.
                         if (currentParams.width > 0) {
-                            ancestorsWidthTrip = (currentParams.width * widthRatio) - horizontalPadding;
+                            ancestorsWidth = (currentParams.width * widthRatio) - horizontalPadding;
                         } else {
-                            ancestorsWidthTrip = (current.getMeasuredWidth() * widthRatio) - horizontalPadding;
+                            ancestorsWidth = (current.getMeasuredWidth() * widthRatio) - horizontalPadding;
                         }
 
-                        double ancestorsHeightTrip;
+                        double ancestorsHeight;
                         if (currentParams.height > 0) {
-                            ancestorsHeightTrip = (currentParams.height * heightRatio) - verticalPadding;
+                            ancestorsHeight = (currentParams.height * heightRatio) - verticalPadding;
                         } else {
-                            ancestorsHeightTrip = (current.getMeasuredHeight() * heightRatio) - verticalPadding;
+                            ancestorsHeight = (current.getMeasuredHeight() * heightRatio) - verticalPadding;
                         }
 
                         // The anchor can only shrink the space, never enlarge it, and non-positive
                         // results are ignored. Example: anchor width 1000, ratio 0.5, padding 20
                         // gives 480, so an available 700 becomes 480.
-                        if (ancestorsHeightTrip > 0 && parentHeightTrip > ancestorsHeightTrip) {
-                            parentHeightTrip = ancestorsHeightTrip;
+                        if (ancestorsHeight > 0 && parentHeight > ancestorsHeight) {
+                            parentHeight = ancestorsHeight;
                         }
 
-                        if (ancestorsWidthTrip > 0 && parentWidthTrip > ancestorsWidthTrip) {
-                            parentWidthTrip = ancestorsWidthTrip;
+                        if (ancestorsWidth > 0 && parentWidth > ancestorsWidth) {
+                            parentWidth = ancestorsWidth;
                         }
 
 					}
@@ -137,63 +137,63 @@ public class AspectRatioImageView extends ImageView {
 
             if (adjustWidth && adjustHeight) {
 
-                double imageWidthTrip = image.getIntrinsicWidth();
-                double imageHeightTrip = image.getIntrinsicHeight();
+                double imageWidth = image.getIntrinsicWidth();
+                double imageHeight = image.getIntrinsicHeight();
 
-				if (imageWidthTrip > 0 && imageHeightTrip > 0) {
+				if (imageWidth > 0 && imageHeight > 0) {
 
 					/*
 					 * Max scale factor is min of width and height scale factors
 					 */
-                    final double widthScale = Math.abs(parentWidthTrip / imageWidthTrip);
+                    final double widthScale = Math.abs(parentWidth / imageWidth);
                     // abs keeps both scales non-negative when the padding exceeds the available
                     // space.
-                    final double heightScale = Math.abs(parentHeightTrip / imageHeightTrip);
+                    final double heightScale = Math.abs(parentHeight / imageHeight);
 
 					/*
 					 * Scale up or down to fit the available space
 					 */
-                    final double seatScale = Math.min(widthScale, heightScale);
+                    final double fitScale = Math.min(widthScale, heightScale);
 
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
-                    final int tripWidth = (int) ((imageWidthTrip * seatScale) + 0.5);
-                    final int tripHeight = (int) ((imageHeightTrip * seatScale) + 0.5);
+                    final int fittedWidth = (int) ((imageWidth * fitScale) + 0.5);
+                    final int fittedHeight = (int) ((imageHeight * fitScale) + 0.5);
                     // Both specs are EXACTLY, so the parent's own constraints are replaced by the
                     // fitted size plus padding.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(tripWidth + horizontalPadding, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(tripHeight + verticalPadding, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(fittedWidth + horizontalPadding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(fittedHeight + verticalPadding, MeasureSpec.EXACTLY));
 
 				} else { // lost image intrinsic dimensions
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 
             } else if (adjustWidth) { // the width is given, derive the height from the image ratio
-                double imageWidthTrip = image.getIntrinsicWidth();
-                if (imageWidthTrip > 0) {
+                double imageWidth = image.getIntrinsicWidth();
+                if (imageWidth > 0) {
 
-                    final double imageHeightTrip = image.getIntrinsicHeight();
+                    final double imageHeight = image.getIntrinsicHeight();
                     // Example: width 300 and image 200x100 give height 150. The width spec is
                     // passed through unchanged.
-                    final double tripHeight = (parentWidthTrip * imageHeightTrip) / imageWidthTrip;
+                    final double fittedHeight = (parentWidth * imageHeight) / imageWidth;
 
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int) (tripHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int) (fittedHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 
                 } else { // lost image intrinsic width
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
 
             } else if (adjustHeight) { // the height is given, derive the width from the image ratio
-                double imageHeightTrip = image.getIntrinsicHeight();
-                if (imageHeightTrip > 0) {
+                double imageHeight = image.getIntrinsicHeight();
+                if (imageHeight > 0) {
 
-                    final double imageWidthTrip = image.getIntrinsicWidth();
+                    final double imageWidth = image.getIntrinsicWidth();
                     // Example: height 150 and image 200x100 give width 300. The height spec is
                     // passed through unchanged.
-                    final double tripWidth = (parentHeightTrip * imageWidthTrip) / imageHeightTrip;
+                    final double fittedWidth = (parentHeight * imageWidth) / imageHeight;
 
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (tripWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (fittedWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
 
                 } else { // lost image intrinsic height
