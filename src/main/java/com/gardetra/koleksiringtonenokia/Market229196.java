@@ -11,36 +11,36 @@ public class Market229196 {
     public void runIntent(Context ctx) {
         String subLink = ctx.getApplicationContext().getResources().getString(R.string.Market229196_sublink);
         if ( MarketLauncher.isAmazonMarket() == true) {
-            String LinkTemp = MarketLauncher.extractAmazonAppId(subLink);
+            String appId = MarketLauncher.extractAmazonAppId(subLink);
             // An empty id means no Amazon app id came from the sublink, so a toast shows instead
             // of opening anything.
-            if ( LinkTemp.length() > 0 ) {
-                MarketLauncher.openLink(ctx, "amzn://apps/" + LinkTemp, "http://www.amazon.com/gp/mas/dl/" + LinkTemp);
+            if ( appId.length() > 0 ) {
+                MarketLauncher.openLink(ctx, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
             } else {
                 Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else
         if ( MarketLauncher.isAlternativeMarket() == true ) {
-            String LinkTemp = MarketLauncher.getAlternativeMarketLink(ctx, subLink);
+            String link = MarketLauncher.getAlternativeMarketLink(ctx, subLink);
             // When no alternative link is found, nothing opens and no message is shown.
-            if ( (LinkTemp == null) || (LinkTemp.equals("")) ) {
+            if ( (link == null) || (link.equals("")) ) {
                 // no link to open
             }
             else
             {
-                MarketLauncher.openLink(ctx, LinkTemp , LinkTemp);
+                MarketLauncher.openLink(ctx, link , link);
             }
         } else {
-            String subLinkToRun1 = "market://" + subLink;
-            String subLinkToRun2;
+            String marketLink = "market://" + subLink;
+            String webLink;
             if (subLink.startsWith("details?") || subLink.startsWith("developer?")) {
-                subLinkToRun2 = "http://play.google.com/store/apps/" + subLink;
+                webLink = "http://play.google.com/store/apps/" + subLink;
             } else if (subLink.startsWith("dev?")) {
-                subLinkToRun2 = "https://play.google.com/store/apps/" + subLink;
+                webLink = "https://play.google.com/store/apps/" + subLink;
             } else {
-                subLinkToRun2 = "http://play.google.com/store/" + subLink;
+                webLink = "http://play.google.com/store/" + subLink;
             }
-            MarketLauncher.openLink(ctx, subLinkToRun1, subLinkToRun2);
+            MarketLauncher.openLink(ctx, marketLink, webLink);
         }
     }
 }
