@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         entries[SCREENS.length] = getString(R.string.Market229196_title);
         entries[SCREENS.length + 1] = getString(R.string.settings);
-        ListView list = (ListView) findViewById(R.id.entries);
+        ListView list = findViewById(R.id.entries);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, entries));
         list.setOnItemClickListener(this);
     }
