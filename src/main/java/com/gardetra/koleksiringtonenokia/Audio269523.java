@@ -38,7 +38,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -295,7 +294,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
    private int toolbarColor;
    
    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
-   int colorTheme = -1;
+   int appStringId = -1;
    
    private static boolean enabled = true;
    
@@ -372,7 +371,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       
       setToolbarTitle(R.string.Audio269523_activity_title);
       
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);     // each item is the same size
       
       layoutManager = new LinearLayoutManager(this);
@@ -380,10 +379,10 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       
       boolean handledTrackInfo = false;
       
-      // -1 means the theme has not been read yet, so it is looked up once per instance.
-      if (colorTheme == -1)
+      // -1 means the app name id has not been read yet, so it is looked up once per instance.
+      if (appStringId == -1)
          {
-         colorTheme = AppStrings.getAppNameId(this);
+         appStringId = AppStrings.getAppNameId(this);
          }
       
       if (savedInstanceState != null)
@@ -394,7 +393,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
          // A non-null item means a track-info fetch was in progress. handledTrackInfo then forces
          // the playlist age limit below to 0.
-         pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackItem != null)
             {
             handledTrackInfo = true;
@@ -484,7 +483,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       // While this screen is in front, the hardware volume keys adjust the music stream.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
       
       // Remember the initial rotation, so that onPause can tell a rotation from leaving the screen.
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -645,10 +644,10 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
        // stored offset is saved.
        if (showingTrackInfo && trackInfoView != null)
           {
-          View sv = trackInfoView.findViewById(R.id.scrollview);
-          if (sv != null)
+          View scrollView = trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null)
              {
-             trackInfoScrollY = sv.getScrollY();
+             trackInfoScrollY = scrollView.getScrollY();
              savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
              }
           }
@@ -813,11 +812,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
          }
       
-      
-      boolean returnValue = super.onCreateOptionsMenu(inflater, menu, false);
-      
-      
-      return returnValue;
+      return super.onCreateOptionsMenu(inflater, menu, false);
       }
    
    @Override
@@ -850,10 +845,10 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   break;
                }
             
-            MenuItem subominuItem = repeatSubmenu.findItem(radioButtonID);
-            if (subominuItem != null)
+            MenuItem checkedItem = repeatSubmenu.findItem(radioButtonID);
+            if (checkedItem != null)
                {
-               subominuItem.setChecked(true);
+               checkedItem.setChecked(true);
                }
             }
          }
@@ -934,16 +929,16 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   textToShare = getString(R.string.listening_to, trackName);
                   }
                
-               AudioItem trackInfo = audioService.getCurrentItem();
-               if (trackInfo != null)
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null)
                   {
-                  if (trackInfo.hasWebUri())
+                  if (currentItem.hasWebUri())
                      {
                      if (textToShare.length() > 0)
                         {
                         textToShare += " ";
                         }
-                     textToShare += trackInfo.uri;
+                     textToShare += currentItem.uri;
                      }
                   }
                }
@@ -961,7 +956,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             // If nothing produced text, the app title is shared instead.
             if (textToShare.length() == 0)
                {
-               textToShare = getString(R.string.listening_to, AppStrings.getAppName(this, colorTheme));
+               textToShare = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
                }
             
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1247,7 +1242,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                         String textToShare = buildListeningText(audioItem);
                         if (textToShare.length() == 0)
                            {
-                           textToShare = getString(R.string.listening_to, AppStrings.getAppName(this, colorTheme));
+                           textToShare = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
                            }
                         
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1533,11 +1528,11 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
          if (showingTrackInfo && trackInfoView != null)
             {
             TextView tv;
-            TextView adapterTextView;
+            TextView text;
             View view;
             
             // An empty title shows the track_has_no_title string instead.
-            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null)
                {
                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1552,7 +1547,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             
             view = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            adapterTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            text = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                {
                if (view != null)
@@ -1565,10 +1560,10 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   artistLine.setVisibility(View.VISIBLE);
                   }
                
-               if (adapterTextView != null)
+               if (text != null)
                   {
-                  adapterTextView.setText(trackInfoArtist);
-                  adapterTextView.setVisibility(View.VISIBLE);
+                  text.setText(trackInfoArtist);
+                  text.setVisibility(View.VISIBLE);
                   }
                }
             else
@@ -1583,15 +1578,15 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   artistLine.setVisibility(View.GONE);
                   }
                
-               if (adapterTextView != null)
+               if (text != null)
                   {
-                  adapterTextView.setVisibility(View.GONE);
+                  text.setVisibility(View.GONE);
                   }
                }
             
             view = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            adapterTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            text = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                {
                if (view != null)
@@ -1604,10 +1599,10 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   albumLine.setVisibility(View.VISIBLE);
                   }
                
-               if (adapterTextView != null)
+               if (text != null)
                   {
-                  adapterTextView.setText(trackInfoAlbum);
-                  adapterTextView.setVisibility(View.VISIBLE);
+                  text.setText(trackInfoAlbum);
+                  text.setVisibility(View.VISIBLE);
                   }
                }
             else
@@ -1622,15 +1617,15 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   albumLine.setVisibility(View.GONE);
                   }
                
-               if (adapterTextView != null)
+               if (text != null)
                   {
-                  adapterTextView.setVisibility(View.GONE);
+                  text.setVisibility(View.GONE);
                   }
                }
             
             view = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            adapterTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            text = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
                {
                if (view != null)
@@ -1643,10 +1638,10 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   yearLine.setVisibility(View.VISIBLE);
                   }
                
-               if (adapterTextView != null)
+               if (text != null)
                   {
-                  adapterTextView.setText(trackInfoYear);
-                  adapterTextView.setVisibility(View.VISIBLE);
+                  text.setText(trackInfoYear);
+                  text.setVisibility(View.VISIBLE);
                   }
                }
             else
@@ -1661,15 +1656,15 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   yearLine.setVisibility(View.GONE);
                   }
                
-               if (adapterTextView != null)
+               if (text != null)
                   {
-                  adapterTextView.setVisibility(View.GONE);
+                  text.setVisibility(View.GONE);
                   }
                }
             
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            adapterTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            text = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                {
                if (view != null)
@@ -1682,10 +1677,10 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   shoutcastLine.setVisibility(View.VISIBLE);
                   }
                
-               if (adapterTextView != null)
+               if (text != null)
                   {
-                  adapterTextView.setText(trackInfoShoutcast);
-                  adapterTextView.setVisibility(View.VISIBLE);
+                  text.setText(trackInfoShoutcast);
+                  text.setVisibility(View.VISIBLE);
                   }
                }
             else
@@ -1700,15 +1695,15 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   shoutcastLine.setVisibility(View.GONE);
                   }
                
-               if (adapterTextView != null)
+               if (text != null)
                   {
-                  adapterTextView.setVisibility(View.GONE);
+                  text.setVisibility(View.GONE);
                   }
                }
             
             view = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            adapterTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            text = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                {
                if (view != null)
@@ -1721,12 +1716,12 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   descriptionLine.setVisibility(View.VISIBLE);
                   }
                
-               if (adapterTextView != null)
+               if (text != null)
                   {
-                  adapterTextView.setText(trackInfoDescription);
-                  adapterTextView.setVisibility(View.VISIBLE);
+                  text.setText(trackInfoDescription);
+                  text.setVisibility(View.VISIBLE);
                   
-                  final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null)
                      {
                      // The scroll is posted so it runs after layout, when the height of the new
@@ -1754,9 +1749,9 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   descriptionLine.setVisibility(View.GONE);
                   }
                
-               if (adapterTextView != null)
+               if (text != null)
                   {
-                  adapterTextView.setVisibility(View.GONE);
+                  text.setVisibility(View.GONE);
                   }
                }
             }
@@ -1783,14 +1778,14 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, streamInfo);
                         }
                      
-                     public void onMetadataError(String html, int numericCode)
+                     public void onMetadataError(String url, int code)
                         {
-                        switch (numericCode)
+                        switch (code)
                            {
-                           case -3:
-                           case -1:
+                           case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                           case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
                               // Remember the page so it is not fetched again.
-                              lastBadHtml = html;
+                              lastBadHtml = url;
                               break;
                            default:
                               break;
@@ -1951,10 +1946,10 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   {
                   // This is the platform line separator ("\n" on Android). Used twice, it leaves a
                   // blank line between the station title and the song title.
-                  String CRLF = System.getProperty("line.separator");
+                  String lineSeparator = System.getProperty("line.separator");
                   if (streamInfo.getSongTitle().length() > 0)
                      {
-                     trackInfoTitle = item.title + CRLF + CRLF + streamInfo.getSongTitle();
+                     trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                      }
                   else
                      {
@@ -1963,9 +1958,9 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   // An online value of 0 reads as offline and anything else as online. Listener
                   // counts and bitrate follow, one per line.
                   trackInfoShoutcast = (streamInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                         + CRLF + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + CRLF
-                         + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + CRLF + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
-                         + CRLF + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                         + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
+                         + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
+                         + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                   }
                else
                   {
@@ -2178,7 +2173,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
             // carried over. It keeps the service's index if that still points at the playing item.
             // Otherwise it uses the playing item's position in the new list, matched first by item
             // and then by URI.
-            if (!servicePlaylist.equals((Object) playlist))
+            if (!servicePlaylist.equals(playlist))
                {
                if (!servicePlaylist.isSameAs(newPlaylist))
                   {
@@ -2521,7 +2516,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       {
       if (refreshMenuItem != null)
          {
-         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
          }
       startProgressWhenReady = false;
       }
@@ -2677,7 +2672,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                
                if (currentTimeView == null)
                   {
-                  currentTimeView = (TextView) findViewById(R.id.time_current);
+                  currentTimeView = findViewById(R.id.time_current);
                   }
                if (currentTimeView != null)
                   {
@@ -2708,7 +2703,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
       
       if (trackTitleView == null)
          {
-         trackTitleView = (TextView) findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
          }
       if (trackTitleView != null)
          {
@@ -2867,18 +2862,18 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
          boolean updated = false;
          if (activity.playlist != null && activity.audioCacheService != null)
             {
-            boolean offline = CacheSettings.isStorageAvailable();
-            boolean autocache = CacheSettings.isAutoDownloadEnabled();
+            boolean storageAvailable = CacheSettings.isStorageAvailable();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             
             if (activity.audioService != null)
                {
                boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                
                // Stays empty when the service is playing another list, so no row matches.
-               AudioItem trackInfo = AudioItem.empty();
+               AudioItem currentItem = AudioItem.empty();
                if (isPlayingThisList)
                   {
-                  trackInfo = activity.audioService.getCurrentItem();
+                  currentItem = activity.audioService.getCurrentItem();
                   }
                // Now, update the list
                int itemCount = activity.playlist.size();
@@ -2888,28 +2883,28 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   if (item != null)
                      {
                      String itemUri = item.uri;
-                     boolean isPlayingThisTrack = item.matches(trackInfo);
+                     boolean isPlayingThisTrack = item.matches(currentItem);
                      
                      if (activity.audioCacheService.containsItem(itemUri))
                         {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                        boolean isOffline = cacheItem.fileExists;
-                        boolean cachedOfflineFileStillPresent = false;
-                        // With offline mode on, an offline flag is kept only if the cached file
-                        // still exists. With offline mode off, every offline flag is cleared.
-                        if (offline && isOffline)
+                        boolean fileExists = cacheItem.fileExists;
+                        boolean cachedFileStillPresent = false;
+                        // With storage available, a file-exists flag is kept only if the cached file
+                        // still exists. Without storage, every file-exists flag is cleared.
+                        if (storageAvailable && fileExists)
                            {
-                           cachedOfflineFileStillPresent = activity.isCachedFileStillPresent(itemUri);
+                           cachedFileStillPresent = activity.isCachedFileStillPresent(itemUri);
                            }
-                        if (cachedOfflineFileStillPresent == false && isOffline)
+                        if (cachedFileStillPresent == false && fileExists)
                            {
                            activity.audioCacheService.setFileExists(itemUri, false);
                            updated = true;
                            }
                         CacheItem.State state = cacheItem.state;
-                        // With auto-cache on, queued items that are cacheable and not live start
+                        // With auto-download on, queued items that are cacheable and not live start
                         // downloading without autoplay.
-                        if (autocache && state == CacheItem.State.QUEUED)
+                        if (autoDownload && state == CacheItem.State.QUEUED)
                            {
                            if (item.isDownloadable() && item.type.isLiveStream() == false)
                               {
@@ -2957,7 +2952,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                }
             else
                {
-               // Without the audio service, only clear offline flags whose files are gone.
+               // Without the audio service, only clear file-exists flags whose files are gone.
                int itemCount = activity.playlist.size();
                for (int position = 0; position < itemCount && isCancelled() == false; position++)
                   {
@@ -2969,13 +2964,13 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                      if (activity.audioCacheService.containsItem(itemUri))
                         {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                        boolean isOffline = cacheItem.fileExists;
-                        boolean cachedOfflineFileStillPresent = false;
-                        if (offline && isOffline)
+                        boolean fileExists = cacheItem.fileExists;
+                        boolean cachedFileStillPresent = false;
+                        if (storageAvailable && fileExists)
                            {
-                           cachedOfflineFileStillPresent = activity.isCachedFileStillPresent(itemUri);
+                           cachedFileStillPresent = activity.isCachedFileStillPresent(itemUri);
                            }
-                        if (cachedOfflineFileStillPresent == false && isOffline)
+                        if (cachedFileStillPresent == false && fileExists)
                            {
                            activity.audioCacheService.setFileExists(itemUri, false);
                            updated = true;
@@ -3029,7 +3024,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   seekBar.setProgress(seekPosition);
                   if (currentTimeView == null)
                      {
-                     currentTimeView = (TextView) findViewById(R.id.time_current);
+                     currentTimeView = findViewById(R.id.time_current);
                      }
                   if (currentTimeView != null)
                      {
@@ -3041,7 +3036,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   seekBar.setProgress(seekPosition);
                   if (currentTimeView == null)
                      {
-                     currentTimeView = (TextView) findViewById(R.id.time_current);
+                     currentTimeView = findViewById(R.id.time_current);
                      }
                   if (currentTimeView != null)
                      {
