@@ -38,7 +38,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -77,7 +76,7 @@ public class Audio269524 extends AndromoActivity
 	final private static String KEY_LIST_INDEX = "listIndex";
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ThemeChecker sNavigationHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 	private AudioService audioService;
 	private Audio269524.AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
@@ -114,15 +113,15 @@ public class Audio269524 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader activeTask;
+	private CacheLoader cacheLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
-	private int themeColor;
+	private int toolbarColor;
 	private String statusText;
 
-	int sourceId = -1;
+	int appStringId = -1;
 	private int pendingSoundType = -1;
 	private int pendingItemIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -214,7 +213,7 @@ public class Audio269524 extends AndromoActivity
 		public final void onServiceDisconnected(final ComponentName arg0) {
 			// A disconnected cache service also drops the active loader.
 			cacheServiceBound = false;
-			activeTask = null;
+			cacheLoader = null;
 			updateCacheStatus();
 		}
 	};
@@ -709,7 +708,7 @@ public class Audio269524 extends AndromoActivity
 		this.statusText = statusText;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -987,11 +986,11 @@ public class Audio269524 extends AndromoActivity
 	 */
 	private void saveListScrollPosition() {
 		if (layoutManager != null) {
-			int lastVisibleItemPosition = layoutManager
+			int firstVisibleItem = layoutManager
 					.findFirstCompletelyVisibleItemPosition();
 
-			if (lastVisibleItemPosition == -1) {
-				lastVisibleItemPosition = 0;
+			if (firstVisibleItem == -1) {
+				firstVisibleItem = 0;
 			}
 
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1000,7 +999,7 @@ public class Audio269524 extends AndromoActivity
 				SharedPreferences.Editor editor = preferences.edit();
 
 				if (editor != null) {
-					editor.putInt(KEY_LIST_INDEX, lastVisibleItemPosition);
+					editor.putInt(KEY_LIST_INDEX, firstVisibleItem);
 					editor.commit();
 				}
 			}
@@ -1009,7 +1008,7 @@ public class Audio269524 extends AndromoActivity
 
 	private void setTimeText(final String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1062,7 +1061,7 @@ public class Audio269524 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressVisible = false;
@@ -1156,7 +1155,7 @@ public class Audio269524 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sNavigationHelper.isTheme(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -1372,12 +1371,12 @@ public class Audio269524 extends AndromoActivity
 						if (audioItem != null) {
 							String itemText = buildNowPlayingText(audioItem);
 
-							// If the text comes out empty, the source name from AppStrings is
+							// If the text comes out empty, the app name from AppStrings is
 							// shared instead.
 							if (itemText.length() == 0) {
 								itemText = getString(
 										R.string.listening_to,
-										AppStrings.getAppName(this, sourceId));
+										AppStrings.getAppName(this, appStringId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1492,13 +1491,13 @@ public class Audio269524 extends AndromoActivity
 				break;
 			case CONTEXT_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean currentItemPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause acts only when the service is playing this activity's playlist and the
 					// tapped row is its current item; any other row is ignored.
-					boolean currentItem = currentItemPlaying &&
+					boolean isCurrentItem = playingThisPlaylist &&
 							playlist.isCurrentIndex(playlistIndex);
 
-					if (currentItem) {
+					if (isCurrentItem) {
 						// Pause if the specified track is being played.
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
@@ -1513,13 +1512,13 @@ public class Audio269524 extends AndromoActivity
 				break;
 			case CONTEXT_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					boolean currentItemStopped = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Stop follows the same rule as pause: only the current item of the playlist
 					// being played.
-					boolean currentItem = currentItemStopped &&
+					boolean isCurrentItem = playingThisPlaylist &&
 							playlist.isCurrentIndex(playlistIndex);
 
-					if (currentItem) {
+					if (isCurrentItem) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 
@@ -1607,15 +1606,15 @@ public class Audio269524 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio269524_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId == -1) {
-			sourceId = AppStrings.getAppNameId(this);
+		if (appStringId == -1) {
+			appStringId = AppStrings.getAppNameId(this);
 		}
 
 		boolean hadState = savedInstanceState != null;
@@ -1723,7 +1722,7 @@ public class Audio269524 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1894,15 +1893,15 @@ public class Audio269524 extends AndromoActivity
 			String lastPlayed = "";
 
 			if (audioService != null && audioService.hasNowPlaying()) {
-				String stationName = audioService.getNowPlayingText();
+				String nowPlaying = audioService.getNowPlayingText();
 
 				// The service's now-playing text is used unless it equals the no_track string. A
 				// remote current item then has its URI appended after a space.
-				if (stationName != null && stationName.length() > 0) {
-					if (!stationName
+				if (nowPlaying != null && nowPlaying.length() > 0) {
+					if (!nowPlaying
 							.equals(getString(R.string.no_track))) {
 						lastPlayed = getString(R.string.listening_to,
-								stationName);
+								nowPlaying);
 					}
 				}
 
@@ -1921,7 +1920,7 @@ public class Audio269524 extends AndromoActivity
 
 			if (lastPlayed.length() == 0) {
 				lastPlayed = getString(R.string.listening_to,
-						AppStrings.getAppName(this, sourceId));
+						AppStrings.getAppName(this, appStringId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1997,7 +1996,7 @@ public class Audio269524 extends AndromoActivity
 			// Each section shows its heading, line and text only when its value is non-empty;
 			// otherwise all three are GONE. An empty title shows the track_has_no_title text.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView infoView = (TextView) trackInfoView
+				TextView infoView = trackInfoView
 						.findViewById(R.id.title_text);
 
 				if (infoView != null) {
@@ -2016,7 +2015,7 @@ public class Audio269524 extends AndromoActivity
 						.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView
 						.findViewById(R.id.artist_line);
-				infoView = (TextView) trackInfoView
+				infoView = trackInfoView
 						.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2050,7 +2049,7 @@ public class Audio269524 extends AndromoActivity
 						.findViewById(R.id.album_heading);
 				lineView = trackInfoView
 						.findViewById(R.id.album_line);
-				infoView = (TextView) trackInfoView
+				infoView = trackInfoView
 						.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2084,7 +2083,7 @@ public class Audio269524 extends AndromoActivity
 						.findViewById(R.id.year_heading);
 				lineView = trackInfoView
 						.findViewById(R.id.year_line);
-				infoView = (TextView) trackInfoView
+				infoView = trackInfoView
 						.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2118,7 +2117,7 @@ public class Audio269524 extends AndromoActivity
 						.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				infoView = (TextView) trackInfoView
+				infoView = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null
@@ -2153,7 +2152,7 @@ public class Audio269524 extends AndromoActivity
 						.findViewById(R.id.description_heading);
 				lineView = trackInfoView
 						.findViewById(R.id.description_line);
-				infoView = (TextView) trackInfoView
+				infoView = trackInfoView
 						.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null
@@ -2170,7 +2169,7 @@ public class Audio269524 extends AndromoActivity
 						infoView.setText(trackInfoDescription);
 						infoView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
@@ -2223,8 +2222,8 @@ public class Audio269524 extends AndromoActivity
 								switch (errorCode) {
 								// Only these two codes record the returned HTML. Any other error
 								// keeps the previous lastBadHtml.
-								case -3:
-								case -1:
+								case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+								case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
 									// Remember the HTML that could not be
 									// parsed.
 									lastBadHtml = html;
@@ -2286,12 +2285,12 @@ public class Audio269524 extends AndromoActivity
 
 						try {
 							String fileUri = item.uri;
-							String path = playlist != null ? playlist.folder : null;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// A null or empty folder uses the URI as the asset path. Folder
 							// "sounds" with URI "a.mp3" opens "sounds/a.mp3".
-							if (path != null && !"".equals(path)) {
-								fileUri = path + "/" + fileUri;
+							if (folder != null && !"".equals(folder)) {
+								fileUri = folder + "/" + fileUri;
 							}
 
 							AssetFileDescriptor fileDescriptor = getAssets()
@@ -2622,11 +2621,11 @@ public class Audio269524 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleClrInt, int subtitleClrInt) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 
-		// A title colour of -1 is ignored and the previous theme colour is kept.
-		if (titleClrInt != -1) {
-			themeColor = titleClrInt;
+		// A colour of -1 is ignored and the previous toolbar colour is kept.
+		if (color != -1) {
+			toolbarColor = color;
 		}
 	}
 
@@ -2802,16 +2801,16 @@ public class Audio269524 extends AndromoActivity
 
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean fileCheckEnabled = CacheSettings.isStorageAvailable();
-				boolean queueResumeEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean currentItemPlaying = activity.playlist
+					boolean playingThisPlaylist = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
 
 					// If the audio service's playlist isn't playing, avoid
 					// getting the current track item.
-					AudioItem currentItem = currentItemPlaying
+					AudioItem currentItem = playingThisPlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int playlistSize = activity.playlist.size();
@@ -2829,10 +2828,10 @@ public class Audio269524 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(fileUri);
 
-								// The exists flag stays only when file checking is on and the
+								// The exists flag stays only when storage is available and the
 								// cached file is found on disk.
 								if (cacheItem.fileExists
-										&& !(fileCheckEnabled && activity
+										&& !(storageAvailable && activity
 												.hasCachedFile(fileUri))) {
 									activity.audioCacheService
 											.setFileExists(fileUri, false);
@@ -2842,7 +2841,7 @@ public class Audio269524 extends AndromoActivity
 								CacheItem.State cacheState = cacheItem.state;
 
 								// Check queued downloads
-								if (queueResumeEnabled
+								if (autoDownload
 										&& cacheState == CacheItem.State.QUEUED) {
 									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
@@ -2855,7 +2854,7 @@ public class Audio269524 extends AndromoActivity
 								// current item are stopped.
 								else if ((cacheState == CacheItem.State.PLAYING
 										|| cacheState == CacheItem.State.STREAMING)
-										&& (!currentItemPlaying || !isCurrentItem)) {
+										&& (!playingThisPlaylist || !isCurrentItem)) {
 									activity.audioCacheService.setStatus(
 											fileUri, CacheItem.State.STOPPED);
 									changed = true;
@@ -2864,7 +2863,7 @@ public class Audio269524 extends AndromoActivity
 
 							// The current item's state is rewritten on every pass while playing or
 							// paused, so such a pass always reports a change.
-							if (currentItemPlaying && isCurrentItem) {
+							if (playingThisPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(
@@ -2895,7 +2894,7 @@ public class Audio269524 extends AndromoActivity
 
 							if (activity.audioCacheService.containsItem(fileUri)
 									&& activity.audioCacheService.getItem(fileUri).fileExists
-									&& !(fileCheckEnabled && activity.hasCachedFile(fileUri))) {
+									&& !(storageAvailable && activity.hasCachedFile(fileUri))) {
 								activity.audioCacheService.setFileExists(fileUri, false);
 								changed = true;
 							}
