@@ -36,7 +36,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,7 +50,7 @@ public class Audio269528 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate resolves it once.
      */
-    int colorTheme = -1;
+    int appStringId = -1;
     private static boolean enabled = true;
 
     private static AndromoActivity.ThemeChecker parentReachability = new AndromoActivity.ThemeChecker();
@@ -134,7 +133,7 @@ public class Audio269528 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
-	private CacheLoader pendingLookupTask;
+	private CacheLoader cacheLoader;
 
 	private int toolbarColor;
 
@@ -178,7 +177,7 @@ public class Audio269528 extends AndromoActivity
 	 */
 	private boolean configurationChanging;
 
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -254,23 +253,23 @@ public class Audio269528 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
 			// A lookup task tied to the lost connection is abandoned.
-			pendingLookupTask = null;
+			cacheLoader = null;
         }
     };
 
     /**
      * Each tick flips the time label between visible and invisible, so two ticks make one blink.
      */
-    private BlinkTimer titleBlinkTask = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
 				if (currentTimeView != null) {
-					if (titleBlinkOn) {
+					if (blinkVisible) {
 						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
 						currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					titleBlinkOn = !titleBlinkOn ? true : false;
+					blinkVisible = !blinkVisible;
 				}
             }
     });
@@ -291,7 +290,7 @@ public class Audio269528 extends AndromoActivity
 				if (position != -1) {
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter.format(position));
@@ -299,7 +298,7 @@ public class Audio269528 extends AndromoActivity
 				} else {
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText("0:00");
@@ -561,7 +560,7 @@ public class Audio269528 extends AndromoActivity
     private void setStatusText(String statusText) {
 		this.statusText = statusText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(statusText);
@@ -796,8 +795,7 @@ public class Audio269528 extends AndromoActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Audio269528_activity_title);
-		return activityTitle;
+		return getString(R.string.Audio269528_activity_title);
 	}
 
 	@Override
@@ -807,8 +805,7 @@ public class Audio269528 extends AndromoActivity
 
 	private static String getAnalyticsEventName() {
 		// Evaluates to "soundboard_event".
-		String analyticsEventName = "Soundboard".toLowerCase() + "_event";
-		return analyticsEventName;
+		return "Soundboard".toLowerCase() + "_event";
     }
 
 	@Override
@@ -1050,12 +1047,12 @@ public class Audio269528 extends AndromoActivity
 				if (shareMenuEnabled) {
 					Intent share = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String status = getNowPlayingText(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String status = getNowPlayingText(audioItem);
 							if (status.length() == 0) {
 								status = getString(R.string.listening_to,
-												   AppStrings.getAppName(this, colorTheme));
+												   AppStrings.getAppName(this, appStringId));
 							}
 					
 							share = new Intent(Intent.ACTION_SEND);
@@ -1082,7 +1079,7 @@ public class Audio269528 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						boolean isLive = audioItem.type.isLiveStream();
+						audioItem.type.isLiveStream();
 						// pendingTrackItem must be set before showDialog, because onPrepareDialog
 						// for PROGRESS_DIALOG_ID reads it to start the fetch.
 						pendingTrackItem = audioItem;
@@ -1253,7 +1250,7 @@ public class Audio269528 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio269528_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -1262,20 +1259,20 @@ public class Audio269528 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (colorTheme == -1) {
-			colorTheme = AppStrings.getAppNameId(this);
+		if (appStringId == -1) {
+			appStringId = AppStrings.getAppNameId(this);
 		}
 
         // A saved pendingTrackItem means a track info fetch was interrupted, so the playlist is
         // reloaded with zero max age below.
-        boolean trackInfoError = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				trackInfoError = true;
+				trackInfoPending = true;
 			}
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       		trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1307,7 +1304,7 @@ public class Audio269528 extends AndromoActivity
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				long maxAgeMilliseconds;
-				if (showingTrackInfo || trackInfoError) {
+				if (showingTrackInfo || trackInfoPending) {
 					maxAgeMilliseconds = 0;
 				} else {
 					// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
@@ -1350,7 +1347,7 @@ public class Audio269528 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1581,7 +1578,7 @@ public class Audio269528 extends AndromoActivity
 			}
 			if (status.length() == 0) {
                 status = getString(R.string.listening_to,
-								   AppStrings.getAppName(this, colorTheme));
+								   AppStrings.getAppName(this, appStringId));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -1635,7 +1632,7 @@ public class Audio269528 extends AndromoActivity
                 TextView textView;
                 View line;
 
-                textView = (TextView) infoView.findViewById(R.id.title_text);
+                textView = infoView.findViewById(R.id.title_text);
                 if (textView != null) {
 					String title;
                     if(trackInfoTitle == null || trackInfoTitle.length() == 0) {
@@ -1648,7 +1645,7 @@ public class Audio269528 extends AndromoActivity
 
                 View artistLabel = infoView.findViewById(R.id.artist_heading);
                 line = infoView.findViewById(R.id.artist_line);
-                textView = (TextView) infoView.findViewById(R.id.artist_text);
+                textView = infoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistLabel != null) {
                         artistLabel.setVisibility(View.VISIBLE);
@@ -1674,7 +1671,7 @@ public class Audio269528 extends AndromoActivity
 
                 View albumLabel = infoView.findViewById(R.id.album_heading);
                 line = infoView.findViewById(R.id.album_line);
-                textView = (TextView) infoView.findViewById(R.id.album_text);
+                textView = infoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
                         albumLabel.setVisibility(View.VISIBLE);
@@ -1700,7 +1697,7 @@ public class Audio269528 extends AndromoActivity
 
                 View yearLabel = infoView.findViewById(R.id.year_heading);
                 line = infoView.findViewById(R.id.year_line);
-                textView = (TextView) infoView.findViewById(R.id.year_text);
+                textView = infoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
                         yearLabel.setVisibility(View.VISIBLE);
@@ -1726,7 +1723,7 @@ public class Audio269528 extends AndromoActivity
 
                 View shoutcastLabel = infoView.findViewById(R.id.shoutcast_heading);
                 line = infoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                textView = infoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(View.VISIBLE);
@@ -1752,7 +1749,7 @@ public class Audio269528 extends AndromoActivity
 
                 View descriptionLabel = infoView.findViewById(R.id.description_heading);
                 line = infoView.findViewById(R.id.description_line);
-                textView = (TextView) infoView.findViewById(R.id.description_text);
+                textView = infoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(View.VISIBLE);
@@ -1763,7 +1760,7 @@ public class Audio269528 extends AndromoActivity
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out.
@@ -1811,7 +1808,7 @@ public class Audio269528 extends AndromoActivity
                     // the empty StreamInfo instead.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-						MetadataFetchTask.MetadataListener receiver
+						MetadataFetchTask.MetadataListener listener
 							= new MetadataFetchTask.MetadataListener() {
 								@Override
 								public void onMetadataLoaded(StreamInfo streamInfo) {
@@ -1823,8 +1820,8 @@ public class Audio269528 extends AndromoActivity
 									switch (reasonCode) {
 									// Only reasons -3 and -1 record the url as failed. Other
 									// errors allow another fetch next time.
-									case -3: // fall through
-									case -1:
+									case MetadataFetchTask.ERROR_NO_STATUS_PAGE: // fall through
+									case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
 										lastBadHtml = url;
 										break;
 
@@ -1835,17 +1832,16 @@ public class Audio269528 extends AndromoActivity
 							};
 
                         MetadataFetchTask metadataFetchTask
-							= new MetadataFetchTask(receiver);
+							= new MetadataFetchTask(listener);
                         trackInfoTask = metadataFetchTask;
-						String[] params = new String[] { item.uri };
-                        metadataFetchTask.execute(params);
+                        metadataFetchTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
 					pendingTrackItem = item;
 
-					TrackDetailsListener receiver
+					TrackDetailsListener listener
 						= new TrackDetailsListener() {
 								@Override
 								public void onTrackDetails(TrackDetails trackDetails) {
@@ -1874,7 +1870,7 @@ public class Audio269528 extends AndromoActivity
 							};
 
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(receiver);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
 							String bestPath = item.uri;
@@ -1917,13 +1913,10 @@ public class Audio269528 extends AndromoActivity
 						}
                     } else {
 						RemoteTrackInfoTask task
-							= new RemoteTrackInfoTask(receiver);
+							= new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
 
-						String[] params = new String[] {
-							item.uri
-						};
-						task.execute(params);
+						task.execute(item.uri);
                     }
                 }
             }
@@ -1933,7 +1926,7 @@ public class Audio269528 extends AndromoActivity
     
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		int repeatMode = R.id.repeat_mode_off;
+		int checkedId = R.id.repeat_mode_off;
 		MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
 		if (repeatModeMenu != null) {
 			SubMenu subMenu = repeatModeMenu.getSubMenu();
@@ -1941,15 +1934,15 @@ public class Audio269528 extends AndromoActivity
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                 case ONE_TRACK:
-                    repeatMode = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    repeatMode = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
 				}
-				MenuItem item = subMenu.findItem(repeatMode);
+				MenuItem item = subMenu.findItem(checkedId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2025,8 +2018,7 @@ public class Audio269528 extends AndromoActivity
 		// onPause has cleared this flag and before onDestroy reads it, so playback keeps going
 		// across a rotation.
 		configurationChanging = true;
-		Object custom = super.onRetainCustomNonConfigurationInstance();
-		return custom;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2079,8 +2071,7 @@ public class Audio269528 extends AndromoActivity
             audioServiceStartRequested = true;
 			Intent serviceStartIntent = new Intent("com.gardetra.koleksiringtonenokia.soundboard.action.START", null,
                                                    this, SoundboardService.class);
-			int type = 1;
-			serviceStartIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", type);
+			serviceStartIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 1);
 			bindService(serviceStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2167,9 +2158,9 @@ public class Audio269528 extends AndromoActivity
 	}
 
 	@Override
-    protected void onToolbarSwatchReady(int swatchIndex, int swatchTitleColor) {
-        if (swatchIndex != -1) {
-            toolbarColor = swatchIndex;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            toolbarColor = color;
 		}
     }
 
@@ -2205,7 +2196,7 @@ public class Audio269528 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2403,14 +2394,14 @@ public class Audio269528 extends AndromoActivity
                 }
 			} else if ("com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-				    int location
+				    int position
 					    = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(location);
+                    seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(location));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
             } else if ("com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2541,14 +2532,14 @@ public class Audio269528 extends AndromoActivity
 			boolean playlistUpdated = false;
         	if (activity.playlist != null
 				&& activity.cacheService != null) {
-				boolean cacheDownloads = CacheSettings.isStorageAvailable();
-				boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
 					boolean active = activity.playlist.isSameAs(servicePlaylist);
                     // When the service is on another playlist, the empty item stands in, so no
                     // track counts as current.
-                    AudioItem toCheck = active
+                    AudioItem currentItem = active
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
                     int numTracks = activity.playlist.size();
@@ -2558,16 +2549,16 @@ public class Audio269528 extends AndromoActivity
 							continue;
                         }
 						String uri = item.uri;
-						boolean isCurrent = item.matches(toCheck);
+						boolean isCurrent = item.matches(currentItem);
 
 						if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.fileExists) {
 								boolean exists = false;
-								// A cached file counts as existing only while caching is enabled
+								// A cached file counts as existing only while storage is available
 								// and the file is found at the service's path. Otherwise the entry
 								// is marked missing.
-								if (cacheDownloads
+								if (storageAvailable
                                     && activity.cacheService != null
                                     && uri != null
                                     && uri.length() > 0
@@ -2582,7 +2573,7 @@ public class Audio269528 extends AndromoActivity
                             CacheItem.State status = cacheItem.state;
 							// Queued downloads resume only when auto-download is enabled, and
 							// never for live streams or items that cannot be downloaded.
-							if (resumeDownloads
+							if (autoDownload
 								&& status == CacheItem.State.QUEUED) {
                                 if (item.isDownloadable()
                                     && !item.type.isLiveStream()) {
@@ -2639,7 +2630,7 @@ public class Audio269528 extends AndromoActivity
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
 						if (cacheItem.fileExists) {
 							boolean exists = false;
-							if (cacheDownloads
+							if (storageAvailable
 								&& activity.cacheService != null
                                 && uri != null
                                 && uri.length() > 0
@@ -2658,8 +2649,8 @@ public class Audio269528 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object item) {
-			Boolean playlistUpdated = (Boolean) item;
+        protected final void onPostExecute(Object result) {
+			Boolean playlistUpdated = (Boolean) result;
 			// A cancelled task skips the redraw. Otherwise the list is redrawn only when some
 			// entry changed.
 			if (!isCancelled()) {
