@@ -3062,7 +3062,7 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                 {
                 if (currentTimeView != null)
                    {
-                   if (dotVisible)
+                   if (blinkVisible)
                       {
                       currentTimeView.setVisibility(View.VISIBLE);
                       }
@@ -3070,11 +3070,11 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                       {
                       currentTimeView.setVisibility(View.INVISIBLE);
                       }
-                   dotVisible = !dotVisible;
+                   blinkVisible = !blinkVisible;
                    }
                 }
           });
-   private boolean dotVisible = false;
+   private boolean blinkVisible = false;
    
    @Override
    protected void onToolbarSwatchReady(int color, int colorCategory)
