@@ -2384,10 +2384,8 @@ public class Audio269528 extends AndromoActivity
 				return;
 			}
 			if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action)) {
-				String state
-					= intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
-				int playerType
-					= intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
+				intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
+				intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
