@@ -1079,7 +1079,6 @@ public class Audio269528 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						// pendingTrackItem must be set before showDialog, because onPrepareDialog
 						// for PROGRESS_DIALOG_ID reads it to start the fetch.
 						pendingTrackItem = audioItem;
@@ -2384,8 +2383,6 @@ public class Audio269528 extends AndromoActivity
 				return;
 			}
 			if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
-				intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
