@@ -3,6 +3,7 @@ package com.gardetra.koleksiringtonenokia;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
 import com.squareup.picasso.Picasso;
 
@@ -51,8 +52,8 @@ public class AndromoApplication extends AirBopApplication {
 
         com.flurry.android.a.a_2 flurryBuilder = new com.flurry.android.a.a_2();
         flurryBuilder.b = false;
-        flurryBuilder.c = 2;
-        com.flurry.android.a.a_2.a = new FlurryListeners$1();
+        flurryBuilder.c = Log.VERBOSE;
+        com.flurry.android.a.a_2.a = new FlurryListener();
         com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryBuilder.b, flurryBuilder.c, flurryBuilder.d,
                 flurryBuilder.e, flurryBuilder.f, flurryBuilder.g, flurryBuilder.h, this,
                 "YOUR_FLURRY_API_KEY");

@@ -3,5 +3,5 @@ package com.gardetra.koleksiringtonenokia;
 /**
  * The listener handed to the analytics agent at start-up; the app reacts to none of its events.
  */
-public class FlurryListeners$1 {
+public class FlurryListener {
 }
