@@ -42,14 +42,14 @@ public class Audio269531_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN until setStatus has written a value at least once.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager", MODE_PRIVATE);
-		if (sp != null) {
-			if (sp.contains("STATUS")) {
-				ret = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager", MODE_PRIVATE);
+		if (sharedPrefs != null) {
+			if (sharedPrefs.contains("STATUS")) {
+				playlistStatus = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return ret;
+		return playlistStatus;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -111,24 +111,24 @@ public class Audio269531_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
 							// The status says why nothing was returned: STALE, NOT_FOUND,
 							// ERROR_LOADING, or still LOADING when the read was cancelled or
 							// failed without throwing.
-							Intent intent2 = new Intent();
-							intent2.setAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -139,13 +139,13 @@ public class Audio269531_PlaylistManager extends IntentService {
 			}
 			else if ("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist pb = currentPlaylist;
+				Playlist basePlaylist = currentPlaylist;
 				Playlist playlist = null;
 				// Kept outside the block so error broadcasts can still name the playlist that was
 				// being expanded.
 				String oldPlaylistId = null;
-				if (pb != null) {
-					oldPlaylistId = pb.id;
+				if (basePlaylist != null) {
+					oldPlaylistId = basePlaylist.id;
 					// All four ids must name string-array resources. A missing extra defaults to
 					// 0, which is not a valid resource id.
 					int filesResId = intent.getIntExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -159,25 +159,25 @@ public class Audio269531_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pb.id);
+						broadcastError(null, basePlaylist.id);
 						expander = null;
 					}
-					else if ((pb != null && pb != null)) {
-						Resources res = getResources();
-						if (res != null) {
+					else if (basePlaylist != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							// The expanded playlist reuses the current playlist's id, name and
 							// metadata and gets the tracks from the resource arrays.
-							expander = new Playlist.PlaylistBuilder(pb.id, pb.title);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.creator = pb.creator;
-								builder.info = pb.info;
-								builder.annotation = pb.annotation;
-								builder.image = pb.image;
+								builder.creator = basePlaylist.creator;
+								builder.info = basePlaylist.info;
+								builder.annotation = basePlaylist.annotation;
+								builder.image = basePlaylist.image;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -190,12 +190,12 @@ public class Audio269531_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so the status moves on to
 							// SAVING and then SAVED or ERROR_SAVING.
@@ -270,11 +270,11 @@ public class Audio269531_PlaylistManager extends IntentService {
 				try {
 					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent intent2 = new Intent();
-					intent2.setAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(intent2);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcastIntent);
 					// Returning here keeps the error path below for failures only.
 					return;
 				}
@@ -292,12 +292,12 @@ public class Audio269531_PlaylistManager extends IntentService {
 		// synchronously, so readStatus elsewhere sees the new value before any broadcast that
 		// follows.
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager", MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor ed = sp.edit();
-			if (ed != null) {
-				ed.putString("STATUS", status.name());
-				ed.commit();
+		SharedPreferences sharedPrefs = getSharedPreferences("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager", MODE_PRIVATE);
+		if (sharedPrefs != null) {
+			SharedPreferences.Editor editor = sharedPrefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}

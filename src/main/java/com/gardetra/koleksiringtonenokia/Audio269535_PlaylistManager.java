@@ -41,14 +41,14 @@ public class Audio269535_PlaylistManager extends IntentService {
 	 * UNKNOWN is returned when no status has been stored yet.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager", MODE_PRIVATE);
-		if (sp != null) {
-			if (sp.contains("STATUS")) {
-				ret = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager", MODE_PRIVATE);
+		if (sharedPrefs != null) {
+			if (sharedPrefs.contains("STATUS")) {
+				playlistStatus = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return ret;
+		return playlistStatus;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -109,24 +109,24 @@ public class Audio269535_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
 							// The status explains the null result: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING if the read was cancelled or failed
 							// without an exception.
-							Intent intent2 = new Intent();
-							intent2.setAction("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -137,12 +137,12 @@ public class Audio269535_PlaylistManager extends IntentService {
 			}
 			else if ("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist pb = currentPlaylist;
+				Playlist basePlaylist = currentPlaylist;
 				Playlist playlist = null;
 				// This lets cancel and error broadcasts below still report the id being expanded.
 				String oldPlaylistId = null;
-				if (pb != null) {
-					oldPlaylistId = pb.id;
+				if (basePlaylist != null) {
+					oldPlaylistId = basePlaylist.id;
 					// Each id must name a string-array resource. An absent extra yields 0, which
 					// is not a valid resource id.
 					int filesResId = intent.getIntExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -156,25 +156,25 @@ public class Audio269535_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pb.id);
+						broadcastError(null, basePlaylist.id);
 						expander = null;
 					}
-					else if ((pb != null && pb != null)) {
-						Resources res = getResources();
-						if (res != null) {
+					else if (basePlaylist != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							// The id, name and metadata are copied from the current playlist, and
 							// the tracks come from the four arrays.
-							expander = new Playlist.PlaylistBuilder(pb.id, pb.title);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.creator = pb.creator;
-								builder.info = pb.info;
-								builder.annotation = pb.annotation;
-								builder.image = pb.image;
+								builder.creator = basePlaylist.creator;
+								builder.info = basePlaylist.info;
+								builder.annotation = basePlaylist.annotation;
+								builder.image = basePlaylist.image;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -187,12 +187,12 @@ public class Audio269535_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								sendBroadcast(broadcastIntent);
 							}
 							// The save follows the EXPANDED broadcast, so the stored status then
 							// changes to SAVING and then SAVED or ERROR_SAVING.
@@ -266,11 +266,11 @@ public class Audio269535_PlaylistManager extends IntentService {
 				try {
 					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent intent2 = new Intent();
-					intent2.setAction("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(intent2);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcastIntent);
 					// Success returns before the shared error path below.
 					return;
 				}
@@ -287,12 +287,12 @@ public class Audio269535_PlaylistManager extends IntentService {
 		// The field is updated before the preferences so onDestroy can react at once. commit() is
 		// synchronous, so readers see the value before the next broadcast.
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager", MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor ed = sp.edit();
-			if (ed != null) {
-				ed.putString("STATUS", status.name());
-				ed.commit();
+		SharedPreferences sharedPrefs = getSharedPreferences("com.gardetra.koleksiringtonenokia.Audio269535.PlaylistManager", MODE_PRIVATE);
+		if (sharedPrefs != null) {
+			SharedPreferences.Editor editor = sharedPrefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
