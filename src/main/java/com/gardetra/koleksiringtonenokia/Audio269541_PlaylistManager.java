@@ -74,20 +74,20 @@ public class Audio269541_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus( ContextWrapper contextWrapper ) {
 	
-		PlaylistStatus wResult = PlaylistStatus.UNKNOWN;
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 			
-		SharedPreferences mSharedPreferences =
+		SharedPreferences sharedPrefs =
 										contextWrapper.getSharedPreferences(
 												"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager",
 																							MODE_PRIVATE );
-		if(	mSharedPreferences != null &&
-				mSharedPreferences.contains( "STATUS" ) )
+		if(	sharedPrefs != null &&
+				sharedPrefs.contains( "STATUS" ) )
 		
-			wResult =	PlaylistStatus.valueOf(
-									mSharedPreferences.getString( "STATUS",
+			playlistStatus =	PlaylistStatus.valueOf(
+									sharedPrefs.getString( "STATUS",
 																	PlaylistStatus.UNKNOWN.name( ) ) );
 
-		return wResult;
+		return playlistStatus;
 	}
 
 	static Playlist getCurrentPlaylist( ) {
@@ -101,18 +101,18 @@ public class Audio269541_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding( ContextWrapper contextWrapper ) {
 
-		PlaylistStatus mStatus = readStatus( contextWrapper );
+		PlaylistStatus playlistStatus = readStatus( contextWrapper );
 
-		return mStatus == PlaylistStatus.LOADING ||
-					mStatus == PlaylistStatus.EXPANDING;
+		return playlistStatus == PlaylistStatus.LOADING ||
+					playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding( ContextWrapper contextWrapper ) {
 
-		PlaylistStatus mStatus = readStatus( contextWrapper );
+		PlaylistStatus playlistStatus = readStatus( contextWrapper );
 
-		return mStatus == PlaylistStatus.SAVING ||
-					mStatus == PlaylistStatus.EXPANDING;
+		return playlistStatus == PlaylistStatus.SAVING ||
+					playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static void setCurrentPlaylist( Playlist playlist ) {
@@ -176,18 +176,18 @@ public class Audio269541_PlaylistManager extends IntentService {
 	
 		status = newStatus;
 	
-		SharedPreferences mSharedPreferences =
+		SharedPreferences sharedPrefs =
 								getSharedPreferences(
 										"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager",
 																										MODE_PRIVATE );
-		if(	mSharedPreferences != null ) {
+		if(	sharedPrefs != null ) {
 		
-			SharedPreferences.Editor mEditor =	mSharedPreferences.edit( );
+			SharedPreferences.Editor editor =	sharedPrefs.edit( );
 		
-			if( mEditor != null ) {
+			if( editor != null ) {
 		
-				mEditor.putString( "STATUS", newStatus.name( ) );
-				mEditor.commit( );
+				editor.putString( "STATUS", newStatus.name( ) );
+				editor.commit( );
 			}
 		}
 	}
@@ -279,32 +279,32 @@ public class Audio269541_PlaylistManager extends IntentService {
 					} else
 						if( playlistIn != null ) {
 
-							Intent intent2 = new Intent( );
-							intent2.setAction(
+							Intent broadcastIntent = new Intent( );
+							broadcastIntent.setAction(
 									"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-							intent2.addCategory( Intent.CATEGORY_DEFAULT );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// Set before broadcasting so a receiver calling getCurrentPlaylist
 							// sees the new playlist.
 							setCurrentPlaylist( playlistIn );
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME",
 													filename );
-							sendBroadcast( intent2 );
+							sendBroadcast( broadcastIntent );
 						} else {
 
-							Intent intent2 = new Intent( );
-							intent2.setAction(
+							Intent broadcastIntent = new Intent( );
+							broadcastIntent.setAction(
 									"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-							intent2.addCategory( Intent.CATEGORY_DEFAULT );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// Carries the status so receivers can tell STALE, NOT_FOUND,
 							// ERROR_LOADING and an unfinished load apart.
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS",
 													status.name( ) );
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME",
 													filename );
-							sendBroadcast( intent2 );
+							sendBroadcast( broadcastIntent );
 						}
 
 				} else {
@@ -385,15 +385,15 @@ public class Audio269541_PlaylistManager extends IntentService {
 						updateStatus( PlaylistStatus.EXPANDED );
 						if( playlistOut != null ) {
 
-							Intent intent2 = new Intent( );
-							intent2.setAction(
+							Intent broadcastIntent = new Intent( );
+							broadcastIntent.setAction(
 									"com.gardetra.koleksiringtonenokia.Audio269541.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-							intent2.addCategory( Intent.CATEGORY_DEFAULT );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							setCurrentPlaylist( playlistOut );
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.PLAYLIST_ID",
 													playlistOut.id );
-							sendBroadcast( intent2 );
+							sendBroadcast( broadcastIntent );
 						}
 
 						// Saving comes after the EXPANDED broadcast, so the status then moves on

@@ -74,20 +74,20 @@ public class Audio269545_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus( ContextWrapper contextWrapper ) {
 	
-		PlaylistStatus wResult = PlaylistStatus.UNKNOWN;
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 			
-		SharedPreferences mSharedPreferences =
+		SharedPreferences sharedPrefs =
 										contextWrapper.getSharedPreferences(
 												"com.gardetra.koleksiringtonenokia.Audio269545.PlaylistManager",
 																							MODE_PRIVATE );
-		if(	mSharedPreferences != null &&
-				mSharedPreferences.contains( "STATUS" ) )
+		if(	sharedPrefs != null &&
+				sharedPrefs.contains( "STATUS" ) )
 		
-			wResult =	PlaylistStatus.valueOf(
-									mSharedPreferences.getString( "STATUS",
+			playlistStatus =	PlaylistStatus.valueOf(
+									sharedPrefs.getString( "STATUS",
 																	PlaylistStatus.UNKNOWN.name( ) ) );
 
-		return wResult;
+		return playlistStatus;
 	}
 
 	static Playlist getCurrentPlaylist( ) {
@@ -101,18 +101,18 @@ public class Audio269545_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding( ContextWrapper contextWrapper ) {
 
-		PlaylistStatus mStatus = readStatus( contextWrapper );
+		PlaylistStatus playlistStatus = readStatus( contextWrapper );
 
-		return mStatus == PlaylistStatus.LOADING ||
-					mStatus == PlaylistStatus.EXPANDING;
+		return playlistStatus == PlaylistStatus.LOADING ||
+					playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding( ContextWrapper contextWrapper ) {
 
-		PlaylistStatus mStatus = readStatus( contextWrapper );
+		PlaylistStatus playlistStatus = readStatus( contextWrapper );
 
-		return mStatus == PlaylistStatus.SAVING ||
-					mStatus == PlaylistStatus.EXPANDING;
+		return playlistStatus == PlaylistStatus.SAVING ||
+					playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static void setCurrentPlaylist( Playlist playlist ) {
@@ -175,18 +175,18 @@ public class Audio269545_PlaylistManager extends IntentService {
 
 		status = newStatus;
 
-			SharedPreferences mSharedPreferences =
+			SharedPreferences sharedPrefs =
 											getSharedPreferences(
 													"com.gardetra.koleksiringtonenokia.Audio269545.PlaylistManager",
 																											MODE_PRIVATE );
-			if(	mSharedPreferences != null ) {
+			if(	sharedPrefs != null ) {
 		
-				SharedPreferences.Editor mEditor =	mSharedPreferences.edit( );
+				SharedPreferences.Editor editor =	sharedPrefs.edit( );
 		
-				if( mEditor != null ) {
+				if( editor != null ) {
 		
-					mEditor.putString( "STATUS", newStatus.name( ) );
-					mEditor.commit( );
+					editor.putString( "STATUS", newStatus.name( ) );
+					editor.commit( );
 				}
 			}
 	}
@@ -278,32 +278,32 @@ public class Audio269545_PlaylistManager extends IntentService {
 					} else
 						if( playlistIn != null ) {
 
-							Intent intent2 = new Intent( );
-							intent2.setAction(
+							Intent broadcastIntent = new Intent( );
+							broadcastIntent.setAction(
 									"com.gardetra.koleksiringtonenokia.Audio269545.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-							intent2.addCategory( Intent.CATEGORY_DEFAULT );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// Set before sending so receivers calling getCurrentPlaylist see the
 							// loaded playlist.
 							setCurrentPlaylist( playlistIn );
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME",
 													filename );
-							sendBroadcast( intent2 );
+							sendBroadcast( broadcastIntent );
 						} else {
 
-							Intent intent2 = new Intent( );
-							intent2.setAction(
+							Intent broadcastIntent = new Intent( );
+							broadcastIntent.setAction(
 									"com.gardetra.koleksiringtonenokia.Audio269545.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-							intent2.addCategory( Intent.CATEGORY_DEFAULT );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// The status lets receivers distinguish STALE, NOT_FOUND,
 							// ERROR_LOADING and an unfinished load.
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS",
 													status.name( ) );
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME",
 													filename );
-							sendBroadcast( intent2 );
+							sendBroadcast( broadcastIntent );
 						}
 
 				} else {
@@ -383,15 +383,15 @@ public class Audio269545_PlaylistManager extends IntentService {
 						updateStatus( PlaylistStatus.EXPANDED );
 						if( playlistOut != null ) {
 
-							Intent intent2 = new Intent( );
-							intent2.setAction(
+							Intent broadcastIntent = new Intent( );
+							broadcastIntent.setAction(
 									"com.gardetra.koleksiringtonenokia.Audio269545.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-							intent2.addCategory( Intent.CATEGORY_DEFAULT );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							setCurrentPlaylist( playlistOut );
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 									"com.gardetra.koleksiringtonenokia.PlaylistManager.extra.PLAYLIST_ID",
 													playlistOut.id );
-							sendBroadcast( intent2 );
+							sendBroadcast( broadcastIntent );
 						}
 
 						// The save runs after the EXPANDED broadcast, moving the status on to
