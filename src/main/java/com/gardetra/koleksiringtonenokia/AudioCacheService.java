@@ -93,16 +93,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 					// Setting READY fires the status listener before the ALREADY_IN_CACHE
 					// broadcast goes out.
 					this.cache.setStatus(fromUri, CacheItem.State.READY);
-					final String FROM_URI = fromUri;
-					final String TO_PATH = toPath;
-					final boolean AUTOPLAY = playWhenCached;
 					
 					Intent intent = new Intent();
                     intent.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", FROM_URI);
-                    intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TO_PATH", TO_PATH);
-                    intent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", AUTOPLAY);
+                    intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TO_PATH", toPath);
+                    intent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", playWhenCached);
                     sendBroadcast(intent);
                     return true;
 				}
@@ -207,8 +204,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     		File file = new File(path);
 			if(file.exists())
 			{
-				final String FROM_URI = fromUri;
-				final String TO_PATH = path;
+				final String itemUri = fromUri;
+				final String itemPath = path;
 				
 				// The file is deleted asynchronously, so returning true only means the deletion
 				// has started. The cache is updated later in onResult.
@@ -217,14 +214,14 @@ public class AudioCacheService extends Service implements CacheLoader {
 					public void onResult(boolean success) {
 						if(success) {
 							// The item stays in the cache, marked as having no file and READY.
-							cache.setFileExists(FROM_URI, false);
-			        		cache.setStatus(FROM_URI, CacheItem.State.READY);
+							cache.setFileExists(itemUri, false);
+			        		cache.setStatus(itemUri, CacheItem.State.READY);
 			        		
 			        		Intent intent = new Intent();
 			                intent.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.DELETED");
 			                intent.addCategory(Intent.CATEGORY_DEFAULT);
-			                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", FROM_URI);
-			                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TO_PATH", TO_PATH);
+			                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", itemUri);
+			                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TO_PATH", itemPath);
 			                sendBroadcast(intent);
 			        	}
 						else
@@ -232,8 +229,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 							Intent intent = new Intent();
 			                intent.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.ERROR");
 			                intent.addCategory(Intent.CATEGORY_DEFAULT);
-							intent.putExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE", AudioCacheService.this.getString(R.string.unable_to_delete_file, TO_PATH));
-							intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FILE", FROM_URI);
+							intent.putExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE", AudioCacheService.this.getString(R.string.unable_to_delete_file, itemPath));
+							intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FILE", itemUri);
 			                sendBroadcast(intent);
 						}
 					}
@@ -318,12 +315,12 @@ public class AudioCacheService extends Service implements CacheLoader {
         		String toPath = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.TO_PATH");
         		AudioCacheService.this.cache.setStatus(fromUri, CacheItem.State.DOWNLOADING);
         		
-        		Intent intent2 = new Intent();
-                intent2.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.TO_PATH", toPath);
-                sendBroadcast(intent2);
+        		Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.DOWNLOADING");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.TO_PATH", toPath);
+                sendBroadcast(broadcastIntent);
         	}
         	if("com.gardetra.koleksiringtonenokia.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         		String fromUri = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI");
@@ -337,13 +334,13 @@ public class AudioCacheService extends Service implements CacheLoader {
         		// value from download().
         		boolean autoplay = intent.getBooleanExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", false);
         		
-        		Intent intent2 = new Intent();
-                intent2.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.DOWNLOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.TO_PATH", toPath);
-                intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", autoplay);
-                sendBroadcast(intent2);
+        		Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.DOWNLOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.TO_PATH", toPath);
+                broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", autoplay);
+                sendBroadcast(broadcastIntent);
         	} else if("com.gardetra.koleksiringtonenokia.FileDownloader.broadcast.CANCELLED".equals(action)) {
         		String fromUri = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI");
         		if(fromUri == null || fromUri.length() <= 0) return;
@@ -360,11 +357,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         			// Without a message, the generic error is sent with an empty FILE extra.
         			broadcastError();
                 } else {
-                	Intent intent2 = new Intent();
-                    intent2.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.ERROR");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE", errorMessage);
-                    sendBroadcast(intent2);
+                	Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.ERROR");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE", errorMessage);
+                    sendBroadcast(broadcastIntent);
                 }
         	}
         }
@@ -379,11 +376,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         		// broadcast cannot clear a newer save.
         		if(filename == null || !filename.equals(AudioCacheService.this.savingFile)) return;
         		
-        		Intent intent2 = new Intent();
-                intent2.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.SAVED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.FILENAME", filename);
-                sendBroadcast(intent2);
+        		Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.FILENAME", filename);
+                sendBroadcast(broadcastIntent);
         		
         		AudioCacheService.this.saving = false;
         		AudioCacheService.this.savingFile = "";
@@ -447,11 +444,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 		        	}
 		        });
         		
-        		Intent intent2 = new Intent();
-                intent2.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.FILENAME", filename);
-                sendBroadcast(intent2);
+        		Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.gardetra.koleksiringtonenokia.AudioCache.broadcast.LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.gardetra.koleksiringtonenokia.extra.FILENAME", filename);
+                sendBroadcast(broadcastIntent);
         		
         		AudioCacheService.this.loading = false;
         		AudioCacheService.this.loadingFile = "";
@@ -578,7 +575,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 		
 		if(this.cache != null) {
 			// Detaching the listener keeps the map from calling back into the destroyed service.
-			this.cache.setListener((CacheListener)null);
+			this.cache.setListener(null);
 		}
 		this.cache = null;
     }
