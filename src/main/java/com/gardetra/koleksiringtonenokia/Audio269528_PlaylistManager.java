@@ -172,9 +172,9 @@ public class Audio269528_PlaylistManager extends IntentService
 	 * commit() writes synchronously, so a readStatus call from another component sees the new
 	 * value once this returns.
 	 */
-	private void setStatus(final PlaylistStatus s) 
+	private void setStatus(final PlaylistStatus newStatus) 
 	{
-		status = s;
+		status = newStatus;
 	    final SharedPreferences prefs = getSharedPreferences(PREFIX,Context.MODE_PRIVATE);
 	    if (prefs != null)
 	    {
@@ -305,7 +305,7 @@ public class Audio269528_PlaylistManager extends IntentService
 
 					// All four array ids are needed. A missing extra gives 0, and getStringArray
 					// throws Resources.NotFoundException for id 0.
-					final int headerRead_resID	    	            = intent.getIntExtra(EXT_FILES_RES_ID, 0);
+					final int headerFile_resID	    	            = intent.getIntExtra(EXT_FILES_RES_ID, 0);
 					final int headerTitle_resID			            = intent.getIntExtra(EXT_TITLES_RES_ID, 0);
 					final int headerDescription_resID	            = intent.getIntExtra(EXT_DESCRIPTIONS_RES_ID, 0);
 					final int headerTracktype_resID                 = intent.getIntExtra(EXT_TRACK_TYPES_RES_ID, 0);
@@ -329,7 +329,7 @@ public class Audio269528_PlaylistManager extends IntentService
 							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) 
 							{
-								final String[] gotReads = resources.getStringArray(headerRead_resID);
+								final String[] gotFiles = resources.getStringArray(headerFile_resID);
 								final String[] gotTitles = resources.getStringArray(headerTitle_resID);
 								final String[] gotDescriptions = resources.getStringArray(headerDescription_resID);
                                 final String[] gotTracktypes = resources.getStringArray(headerTracktype_resID);
@@ -340,7 +340,7 @@ public class Audio269528_PlaylistManager extends IntentService
 								playlistExpander.info = playlist.info;
 								playlistExpander.annotation = playlist.annotation;
 								playlistExpander.image = playlist.image;
-								playlist = playlistExpander.addTracks(gotReads, gotTitles, gotDescriptions, gotTracktypes).build();
+								playlist = playlistExpander.addTracks(gotFiles, gotTitles, gotDescriptions, gotTracktypes).build();
 							} 
                             else // Failed creating the expander
 							{
