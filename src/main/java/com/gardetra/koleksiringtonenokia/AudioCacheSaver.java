@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
         String filename = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.gardetra.koleksiringtonenokia.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.gardetra.koleksiringtonenokia.extra.AUDIO_CACHE");
         if (filename == null || filename.length() <= 0 || cache == null) {
             broadcast("com.gardetra.koleksiringtonenokia.AudioCacheSaver.broadcast.ERROR", filename);
             return;
