@@ -238,24 +238,24 @@ public class Audio269527_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(PLAYLIST_MANAGER_BROADCAST_LOADED_ACTION);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_LOADED_ACTION);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, so receivers calling getCurrentPlaylist
                             // get the new playlist.
                             currentPlaylist = playlist;
-                            i.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
-                            sendBroadcast(i);
+                            broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
                         // LOADING when the loader failed without throwing.
-                        Intent i = new Intent();
-                        i.setAction(PLAYLIST_MANAGER_BROADCAST_NOT_LOADED_ACTION);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
-                        i.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
-                        sendBroadcast(i);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_NOT_LOADED_ACTION);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -310,12 +310,12 @@ public class Audio269527_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(PLAYLIST_MANAGER_BROADCAST_EXPANDED_ACTION);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_EXPANDED_ACTION);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(i);
+                            broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then to SAVED or ERROR_SAVING.
