@@ -36,7 +36,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -113,7 +112,7 @@ public class Audio269527 extends AndromoActivity
 
     boolean showingTrackInfo;
 
-    int themeIndex;
+    int appStringId;
 
     /**
      * Pending set-as-sound request (1 ringtone, 2 notification, 3 alarm) and track position. -1
@@ -169,7 +168,7 @@ public class Audio269527 extends AndromoActivity
     }
 
     public Audio269527() {
-        themeIndex = -1;
+        appStringId = -1;
         pendingRequestCode = -1;
         pendingPosition = -1;
         playerType = PlayerType.STREAM;
@@ -195,22 +194,22 @@ public class Audio269527 extends AndromoActivity
                 audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
                 serviceBound = true;
                 if (playlist != null && audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An idle service, with no playlist or an empty one, is given ours. If it
                     // already plays the same playlist, we adopt its instance so index and state
                     // stay shared. If it plays a different one, it is left untouched.
-                    if (playlist1 == null || playlist1.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(playlist1)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         // the service already plays this playlist, so adopt its instance
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audiolistadapter != null) {
-                            audiolistadapter.setPlaylist(playlist1);
+                            audiolistadapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // Cleared right after use so a later reconnect does not start track 0 again.
@@ -267,12 +266,12 @@ public class Audio269527 extends AndromoActivity
                         // -1 means the position is unknown; the time shows "0:00" then.
                         if (i != -1) {
                             seekBar.setProgress(i);
-                            String s = TimeFormatter.format(i);
+                            String timeText = TimeFormatter.format(i);
                             if (currentTimeView == null) {
                                 currentTimeView = (TextView) findViewById(R.id.time_current);
                             }
                             if (currentTimeView != null) {
-                                currentTimeView.setText(s);
+                                currentTimeView.setText(timeText);
                             }
                         } else {
                             seekBar.setProgress(i);
@@ -299,74 +298,72 @@ public class Audio269527 extends AndromoActivity
      * format.
      */
     private String getNowPlayingText(AudioItem audioitem) {
-        String s1 = "";
-        String s = "";
-        String s4;
+        String label = "";
 
         if (audioitem != null) {
-            String s2 = audioitem.title;
-            if (s2 == null || s2.length() <= 0) {
-                s4 = audioitem.uri;
-                if (s4 != null && s4.length() > 0) {
-                    s = audioitem.uri;
+            String title = audioitem.title;
+            if (title == null || title.length() <= 0) {
+                String url = audioitem.uri;
+                if (url != null && url.length() > 0) {
+                    label = audioitem.uri;
                 }
             } else {
-                s = s2;
-                String s3 = audioitem.artist;
-                s4 = audioitem.album;
-                String s5 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s3 != null && s3.length() > 0) {
-                    flag = true;
+                label = title;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s4 != null && s4.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s5 != null && s5.length() > 0) {
-                    flag2 = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (flag || flag1 || flag2) {
-                    s = s + " (";
-                    if (flag) {
-                        s = s + s3;
-                        if (flag1) {
-                            s = s + ", " + s4;
+                if (hasArtist || hasAlbum || hasYear) {
+                    label = label + " (";
+                    if (hasArtist) {
+                        label = label + artist;
+                        if (hasAlbum) {
+                            label = label + ", " + album;
                         }
-                        if (flag2) {
-                            s = s + ", " + s5;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (flag1) {
-                        s = s + s4;
-                        if (flag2) {
-                            s = s + ", " + s5;
+                    } else if (hasAlbum) {
+                        label = label + album;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (flag2) {
-                        s = s + s5;
+                    } else if (hasYear) {
+                        label = label + year;
                     }
-                    s = s + ")";
+                    label = label + ")";
                 }
                 if (audioitem.hasWebUri()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (label.length() > 0) {
+                        label = label + " ";
                     }
-                    s = s + audioitem.uri;
+                    label = label + audioitem.uri;
                 }
             }
         } else {
-            s = s1;
+            label = "";
         }
 
-        return s.length() > 0 ? getString(R.string.listening_to, new Object[]{
-                s
-        }) : s;
+        return label.length() > 0 ? getString(R.string.listening_to, new Object[]{
+                label
+        }) : label;
     }
 
     /**
@@ -379,16 +376,15 @@ public class Audio269527 extends AndromoActivity
         pendingPosition = i;
         // 0 is PackageManager.PERMISSION_GRANTED; any other value means the sound cannot be
         // written yet.
-        int j = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (j != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j1) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
                         // button keeps the pending pair, for onRequestPermissionsResult to use.
-                        switch (j1) {
+                        switch (which) {
                             case -2:
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
@@ -448,14 +444,14 @@ public class Audio269527 extends AndromoActivity
     }
 
     /**
-     * l is the maximum age in milliseconds of the stored json playlist. The outcome arrives as a
+     * maxAgeMillis is the maximum age in milliseconds of the stored json playlist. The outcome arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.action.LOAD",
                 null, this, Audio269527_PlaylistManager.class);
         intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", "Audio269527_playlist.json");
-        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -474,7 +470,7 @@ public class Audio269527 extends AndromoActivity
                 public final void run() {
 
                     removeDialog(3);
-                    String s = System.getProperty("line.separator");
+                    String separator = System.getProperty("line.separator");
                     // With no stream info, only the item title is shown and the Shoutcast section
                     // stays hidden because its text is empty.
                     if (info == null || info == StreamInfo.empty()) {
@@ -484,7 +480,7 @@ public class Audio269527 extends AndromoActivity
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" with song "Tune" shows "Radio", a blank
                             // line, then "Tune".
-                            trackInfoTitle = item.title + s + s + info.getSongTitle();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -494,16 +490,16 @@ public class Audio269527 extends AndromoActivity
                                 .append(info.online != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
-                                .append(s)
+                                .append(separator)
                                 .append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
-                                .append(s)
+                                .append(separator)
                                 .append(getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(info.peakListeners)))
-                                .append(s)
+                                .append(separator)
                                 .append(getString(R.string.metadata_max_listeners,
                                         Integer.valueOf(info.maxListeners)))
-                                .append(s)
+                                .append(separator)
                                 .append(getString(R.string.metadata_bitrate,
                                         Integer.valueOf(info.bitrate)))
                                 .toString();
@@ -529,7 +525,7 @@ public class Audio269527 extends AndromoActivity
      * reads. commit writes synchronously. A null or empty message shows no toast, as from the
      * options menu.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -544,30 +540,30 @@ public class Audio269527 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One Toast is reused so quick repeated taps replace its text instead of queueing
             // several.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * A null uri never counts as new, so no fetch starts for it.
      */
-    private boolean hasNewErrorHtml(String s) {
-        if (s != null) {
-            if (!s.equals(lastErrorHtml)) {
+    private boolean hasNewErrorHtml(String url) {
+        if (url != null) {
+            if (!url.equals(lastErrorHtml)) {
                 return true;
             }
         }
@@ -577,9 +573,9 @@ public class Audio269527 extends AndromoActivity
     /**
      * False when the cache service is not bound or the uri is null or empty.
      */
-    private boolean cachedFileExists(String s) {
-        return cacheService != null && s != null && s.length() > 0
-                && new File(cacheService.getPath(s)).exists();
+    private boolean cachedFileExists(String url) {
+        return cacheService != null && url != null && url.length() > 0
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -625,13 +621,13 @@ public class Audio269527 extends AndromoActivity
         });
     }
 
-    private void setStatusText(String s) {
-        statusText = s;
+    private void setStatusText(String text) {
+        statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
@@ -669,11 +665,11 @@ public class Audio269527 extends AndromoActivity
     }
 
     /**
-     * j is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. Checks run in order:
+     * ringtoneType is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. Checks run in order:
      * storage mounted, playlist present, valid index, not a live stream, then telephony for
      * ringtones. Each failure shows a toast and sends nothing.
      */
-    private void setAsSound(int i, int j) {
+    private void setAsSound(int i, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioitem;
@@ -685,10 +681,10 @@ public class Audio269527 extends AndromoActivity
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                                getSoundTypeName(j)
+                                getSoundTypeName(ringtoneType)
                         }), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && j == 1) {
+                    } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -699,7 +695,7 @@ public class Audio269527 extends AndromoActivity
                                 audioitem);
                         intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     }
@@ -713,7 +709,7 @@ public class Audio269527 extends AndromoActivity
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                    getSoundTypeName(j)
+                    getSoundTypeName(ringtoneType)
             }), Toast.LENGTH_LONG).show();
             return;
         }
@@ -741,9 +737,7 @@ public class Audio269527 extends AndromoActivity
      * Returns "soundboard_event".
      */
     private static String getEventName() {
-        String s = "Soundboard";
-        String s1 = (new StringBuilder()).append(s.toLowerCase()).append("_event").toString();
-        return s1;
+        return (new StringBuilder()).append("Soundboard".toLowerCase()).append("_event").toString();
     }
 
     /**
@@ -752,7 +746,7 @@ public class Audio269527 extends AndromoActivity
      * EXPANDED or ERROR_EXPANDING broadcast.
      */
     private void expandPlaylist() {
-        Intent intent1 = new Intent("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269527_PlaylistManager.class);
+        Intent intent = new Intent("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269527_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
         playlistbuilder.id = "Audio269527/playlist_752558_417767_269527";
         playlistbuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -760,18 +754,18 @@ public class Audio269527 extends AndromoActivity
         playlistbuilder.repeatMode = getRepeatMode();
         playlistbuilder.ownerClassName = getClass().getName();
         Audio269527_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
-        intent1.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269527_track_files);
-        intent1.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio269527_track_titles);
-        intent1.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio269527_track_descriptions);
-        intent1.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio269527_track_types);
-        intent1.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", "Audio269527_playlist.json");
-        intent1.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", "Audio269527_playlist.json");
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(intent1);
+        startService(intent);
         startRefreshIndicator();
     }
 
@@ -865,43 +859,43 @@ public class Audio269527 extends AndromoActivity
      * preferences are available.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Object obj = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedpreferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
-            obj = Playlist.RepeatMode.valueOf(sharedpreferences.
+            repeatMode = Playlist.RepeatMode.valueOf(sharedpreferences.
                     getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (obj == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                obj = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                obj = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                obj = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return (Playlist.RepeatMode) obj;
+        return repeatMode;
     }
 
     /**
      * Always yields SEQUENTIAL, whatever the playlist or service hold.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Object obj = null;
+        Playlist.ShuffleMode mode = null;
         Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (shufflemode == null) {
             if (playlist != null) {
-                obj = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                obj = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
-                obj = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         } else {
-            obj = shufflemode;
+            mode = shufflemode;
         }
-        return (Playlist.ShuffleMode) obj;
+        return mode;
     }
 
     /**
@@ -1069,8 +1063,8 @@ public class Audio269527 extends AndromoActivity
      * is dropped.
      */
     @Override
-    protected void onActivityResult(int type, int j, Intent intent) {
-        if (type == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingPosition != -1) {
                     checkStoragePermissionThenSet(pendingRequestCode, pendingPosition);
@@ -1080,7 +1074,7 @@ public class Audio269527 extends AndromoActivity
                 pendingPosition = -1;
             }
         }
-        super.onActivityResult(type, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1122,9 +1116,9 @@ public class Audio269527 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1214,17 +1208,14 @@ public class Audio269527 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioitem = playlist.getItem(i);
                             if (audioitem != null) {
-                                String s = getNowPlayingText(audioitem);
+                                String text = getNowPlayingText(audioitem);
                                 // Empty text falls back to the app name for the current theme.
-                                if (s.length() == 0) {
-                                    Object aobj[] = new Object[1];
-                                    aobj[0] = AppStrings.getAppName(this, themeIndex);
-                                    s = getString(R.string.listening_to, aobj);
+                                if (text.length() == 0) {
+                                    text = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
                                 }
-                                Intent intent1 = new Intent("android.intent.action.SEND");
-                                intent1.setType("text/plain");
-                                intent1.putExtra("android.intent.extra.TEXT", s);
-                                intent = intent1;
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).
                                         show();
@@ -1239,29 +1230,29 @@ public class Audio269527 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem6 = playlist.getItem(i);
-                        if (audioitem6 != null) {
-                            audioitem6.type.isLiveStream();
-                            pendingItem = audioitem6;
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            pendingItem = item;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // A bound cache service gets the call directly. Otherwise the request
                             // goes to AudioCacheService as an intent, with AUTOPLAY true here and
                             // false for group 12.
                             if (cacheService != null) {
-                                cacheService.download(audioitem1.uri, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
-                                Intent intent2 = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", audioitem1.uri);
-                                intent2.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", true);
-                                startService(intent2);
+                                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1270,16 +1261,16 @@ public class Audio269527 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioitem2.uri, false, false);
+                                cacheService.download(item.uri, false, false);
                             } else {
-                                Intent intent3 = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", audioitem2.uri);
-                                intent3.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
                         }
                     }
@@ -1287,9 +1278,9 @@ public class Audio269527 extends AndromoActivity
                 case 13:
                     // Cancelling needs a bound cache service; otherwise nothing happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioitem3 = playlist.getItem(i);
-                        if (audioitem3 != null) {
-                            cacheService.cancelDownload(audioitem3.uri);
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1342,9 +1333,9 @@ public class Audio269527 extends AndromoActivity
                             changed = false;
                         }
                         if (changed) {
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1352,15 +1343,15 @@ public class Audio269527 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioitem5 = playlist.getItem(i);
-                        if (audioitem5 != null) {
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioitem5.uri);
+                                cacheService.deleteItem(item.uri);
                             } else {
-                                Intent intent4 = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", audioitem5.uri);
-                                startService(intent4);
+                                intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -1380,8 +1371,8 @@ public class Audio269527 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppStrings.getAppNameId(this);
+        if (appStringId == -1) {
+            appStringId = AppStrings.getAppNameId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1426,14 +1417,14 @@ public class Audio269527 extends AndromoActivity
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.id = "Audio269527/playlist_752558_417767_269527";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio269527_track_files,
+                Playlist.PlaylistBuilder trackBuilder = playlistbuilder.addTracks(this, R.array.Audio269527_track_files,
                         R.array.Audio269527_track_titles, R.array.Audio269527_track_descriptions,
                         R.array.Audio269527_track_types);
-                playlistbuilder1.source = Playlist.PlaylistSource.MANUAL;
-                playlistbuilder1.shuffleMode = getShuffleMode();
-                playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.ownerClassName = getClass().getName();
-                playlist = playlistbuilder1.build();
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
+                trackBuilder.ownerClassName = getClass().getName();
+                playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1449,8 +1440,7 @@ public class Audio269527 extends AndromoActivity
         }
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, linearlayout);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         // The rotation at creation is what onPause compares against to tell a rotation from
         // leaving.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1465,17 +1455,17 @@ public class Audio269527 extends AndromoActivity
      */
     @Override
     protected Dialog onCreateDialog(int i) {
-        Object obj;
+        Dialog dialog;
         switch (i) {
             default:
-                obj = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(i);
                 break;
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                obj = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1487,10 +1477,11 @@ public class Audio269527 extends AndromoActivity
                 break;
 
             case 3:
-                obj = new ProgressDialog(this);
-                ((ProgressDialog) obj).setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog) obj).setIndeterminate(true);
-                ((ProgressDialog) obj).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         // Cancelling is acted on only while a fetch is running. removeDialog(3)
@@ -1505,7 +1496,7 @@ public class Audio269527 extends AndromoActivity
                 });
                 break;
         }
-        return ((Dialog) (obj));
+        return dialog;
 
     }
 
@@ -1567,17 +1558,17 @@ public class Audio269527 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag = false;
+        boolean handled = false;
         switch (menuitem.getItemId()) {
             default:
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
 
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
@@ -1585,26 +1576,26 @@ public class Audio269527 extends AndromoActivity
                 if (playlist != null) {
 
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
 
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
             // shuffle stays sequential here, so these are left to the superclass
             case R.id.shuffle_mode_off:
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                flag = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -1614,62 +1605,52 @@ public class Audio269527 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.share:
-                String s = "";
-                String s7;
+                String text = "";
                 // The service's text is used unless it is empty or equals the no_track string. Web
                 // links add their uri. Without a now-playing track the playlist's current item is
                 // used, and with no text at all the app name.
                 if (audioService != null && audioService.hasNowPlaying()) {
-                    String s5 = audioService.getNowPlayingText();
-                    if (s5 != null && s5.length() > 0 && !s5.equals(getString(R.string.no_track))) {
-                        Object aobj1[] = new Object[1];
-                        aobj1[0] = s5;
-                        s = getString(R.string.listening_to, aobj1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem1 = audioService.getCurrentItem();
-                    if (audioitem1 != null && audioitem1.hasWebUri()) {
-                        String s6 = s;
-                        if (s.length() > 0) {
-                            s6 = s + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s6 + audioitem1.uri;
+                        text = text + currentItem.uri;
                     }
-                    s7 = s;
                 } else {
-                    s7 = s;
                     if (playlist != null) {
-                        s7 = s;
                         if (playlist.getCurrentIndex() != -1) {
-                            s7 = getNowPlayingText(playlist.getCurrentItem());
+                            text = getNowPlayingText(playlist.getCurrentItem());
                         }
                     }
                 }
-                s = s7;
-                if (s7.length() == 0) {
-                    Object aobj[] = new Object[1];
-                    aobj[0] = AppStrings.getAppName(this, themeIndex);
-                    s = getString(R.string.listening_to, aobj);
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
         }
 
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     /**
@@ -1705,7 +1686,7 @@ public class Audio269527 extends AndromoActivity
     protected void onPrepareDialog(int i, Dialog dialog) {
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
-            View scrollview;
+            View heading;
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textview != null) {
@@ -1715,123 +1696,123 @@ public class Audio269527 extends AndromoActivity
                         textview.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                scrollview = trackInfoView.findViewById(R.id.artist_heading);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
                 View view = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (scrollview != null) {
-                        scrollview.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoArtist);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
 
-                    if (scrollview != null) {
-                        scrollview.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                scrollview = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 view = trackInfoView.findViewById(R.id.album_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (scrollview != null) {
-                        scrollview.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
 
-                    if (scrollview != null) {
-                        scrollview.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                scrollview = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 view = trackInfoView.findViewById(R.id.year_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (scrollview != null) {
-                        scrollview.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoYear);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
 
-                    if (scrollview != null) {
-                        scrollview.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                scrollview = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (scrollview != null) {
-                        scrollview.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoShoutcast);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
 
-                    if (scrollview != null) {
-                        scrollview.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                scrollview = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 view = trackInfoView.findViewById(R.id.description_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (scrollview != null) {
-                        scrollview.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoDescription);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the description text has been
@@ -1846,14 +1827,14 @@ public class Audio269527 extends AndromoActivity
                     }
                 } else {
 
-                    if (scrollview != null) {
-                        scrollview.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1874,15 +1855,15 @@ public class Audio269527 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onMetadataError(String html, int errorCode) {
+                            public final void onMetadataError(String url, int errorCode) {
                                 // Only error codes -3 and -1 are remembered; other codes change
                                 // nothing.
                                 switch (errorCode) {
-                                    case -3:
-                                        lastErrorHtml = html;
+                                    case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                                        lastErrorHtml = url;
                                         break;
-                                    case -1:
-                                        lastErrorHtml = html;
+                                    case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
+                                        lastErrorHtml = url;
                                         break;
                                     default:
                                         break;
@@ -1931,9 +1912,9 @@ public class Audio269527 extends AndromoActivity
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         infoTask = assetTask;
                         try {
-                            String s = item.uri;
-                            String s2 = playlist != null ? playlist.folder : null;
-                            String path = s2 != null && !"".equals(s2) ? s2 + "/" + s : s;
+                            String url = item.uri;
+                            String folder = playlist != null ? playlist.folder : null;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{
                                     getAssets().openFd(path)
                             });
@@ -1996,8 +1977,7 @@ public class Audio269527 extends AndromoActivity
         if (menuitem != null) {
             SubMenu submenu = menuitem.getSubMenu();
             if (submenu != null) {
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                switch (repeatmode) {
+                switch (getRepeatMode()) {
                     case ONE_TRACK:
                         i = R.id.repeat_mode_single;
                         break;
@@ -2063,8 +2043,7 @@ public class Audio269527 extends AndromoActivity
                 expandPlaylist();
             } else if (playliststatus == PlaylistStatus.SAVED) {
                 // 0x5265c00 is 86400000, the same max age in milliseconds that onCreate uses.
-                long l = 0x5265c00L;
-                loadPlaylist(l);
+                loadPlaylist(0x5265c00L);
             }
         }
     }
@@ -2159,15 +2138,15 @@ public class Audio269527 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter1.addAction("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter1.addAction("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter1.addAction("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter1.addAction("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentfilter1);
+                registerReceiver(playlistReceiver, filter);
             }
         }
     }
@@ -2241,10 +2220,10 @@ public class Audio269527 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!"com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_SET"
-                    .equals(s)) {
-                "com.gardetra.koleksiringtonenokia.SetRingtoneService.ERROR".equals(s);
+                    .equals(action)) {
+                "com.gardetra.koleksiringtonenokia.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -2257,8 +2236,8 @@ public class Audio269527 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean flag = false;
-            final String originalPlaylistLabel;
+            boolean updateService = false;
+            final String statusExtra;
             String action = intent.getAction();
             PlaylistStatus playliststatus;
             // The check is taken before the playlist field is replaced, so it compares the service
@@ -2266,15 +2245,15 @@ public class Audio269527 extends AndromoActivity
             if ("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    flag = true;
+                    updateService = true;
                 }
                 // Repeat and shuffle are read before the field changes, so the new list inherits
                 // the current settings rather than whatever it was stored with.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playliston = Audio269527_PlaylistManager.getCurrentPlaylist();
-                if (playliston != null) {
-                    playlist = playliston;
+                Playlist loaded = Audio269527_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncPlaylistWithService(playlist);
@@ -2283,7 +2262,7 @@ public class Audio269527 extends AndromoActivity
                     // expanded case below skips this because expandPlaylist asks the manager to
                     // save after expanding.
                     savePlaylist();
-                    if (flag) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2294,18 +2273,18 @@ public class Audio269527 extends AndromoActivity
             } else if ("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    flag = true;
+                    updateService = true;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playliston = Audio269527_PlaylistManager.getCurrentPlaylist();
-                if (playliston != null) {
-                    playlist = playliston;
+                Playlist expanded = Audio269527_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
-                    if (flag) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2316,11 +2295,11 @@ public class Audio269527 extends AndromoActivity
                 stopRefreshIndicator();
             } else if (!"com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                 if ("com.gardetra.koleksiringtonenokia.Audio269527.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    originalPlaylistLabel = intent.getStringExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS");
-                    if (originalPlaylistLabel != null) {
+                    statusExtra = intent.getStringExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS");
+                    if (statusExtra != null) {
                         // valueOf throws IllegalArgumentException if the STATUS extra is not a
                         // PlaylistStatus name. A missing extra is ignored.
-                        playliststatus = PlaylistStatus.valueOf(originalPlaylistLabel);
+                        playliststatus = PlaylistStatus.valueOf(statusExtra);
                         switch (playliststatus) {
                             default:
                                 break;
@@ -2349,37 +2328,37 @@ public class Audio269527 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every service broadcast is ignored unless the service plays this playlist.
             if (isPlayingThisPlaylist()) {
-                if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(s)) {
+                if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
                     intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED".equals(s)) {
+                } else if ("com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED".equals(action)) {
                     // seekBar is null after onStop, so position updates are dropped while the
                     // activity is stopped.
                     if (seekBar != null) {
-                        int j = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        String s3 = TimeFormatter.format(j);
+                        int position = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        String timeText = TimeFormatter.format(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(s3);
+                            currentTimeView.setText(timeText);
                         }
                     }
-                } else if (!"com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)
-                        && !"com.gardetra.koleksiringtonenokia.broadcast.TRACK_CHANGED".equals(s)
-                        && "com.gardetra.koleksiringtonenokia.broadcast.ERROR".equals(s)) {
+                } else if (!"com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
+                        && !"com.gardetra.koleksiringtonenokia.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.gardetra.koleksiringtonenokia.broadcast.ERROR".equals(action)) {
                     // An ERROR broadcast without a message leaves the status text as it was.
-                    String s5 = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE");
-                    if (s5 != null) {
-                        setStatusText(s5);
+                    String errorMessage = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setStatusText(errorMessage);
                     }
                 }
             }
@@ -2400,62 +2379,62 @@ public class Audio269527 extends AndromoActivity
          * the pass early and skips the redraw.
          */
         @Override
-        protected final Object doInBackground(Object aobj[]) {
-            boolean flag;
+        protected final Object doInBackground(Object params[]) {
+            boolean changed;
             if (host.playlist != null && host.cacheService != null) {
-                boolean flag1 = CacheSettings.isStorageAvailable();
-                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean playingThis = host.playlist.isSameAs(host.audioService.getPlaylist());
-                    AudioItem audioitem = playingThis ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThis ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int i = host.playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem audioitem1 = host.playlist.getItem(j);
-                        if (audioitem1 != null) {
-                            String s = audioitem1.uri;
-                            boolean flag4 = audioitem1.matches(audioitem);
-                            if (host.cacheService.containsItem(s)) {
-                                CacheItem cacheitem = host.cacheService.getItem(s);
+                        AudioItem item = host.playlist.getItem(j);
+                        if (item != null) {
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (host.cacheService.containsItem(url)) {
+                                CacheItem cacheitem = host.cacheService.getItem(url);
                                 // An entry stays marked cached only when cache verification is on
                                 // and its file is present on disk. With verification off, every
                                 // cached entry met here is unmarked.
-                                if (cacheitem.fileExists && !(flag1 && host.cachedFileExists(s))) {
-                                    host.cacheService.setFileExists(s, false);
-                                    flag = true;
+                                if (cacheitem.fileExists && !(storageAvailable && host.cachedFileExists(url))) {
+                                    host.cacheService.setFileExists(url, false);
+                                    changed = true;
                                 }
                                 CacheItem.State cachestate = cacheitem.state;
                                 // With auto-download on, a QUEUED entry is started without
                                 // autoplay. Live streams and items that are not downloadable are
                                 // left queued.
-                                if (flag2 && cachestate == CacheItem.State.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-                                        host.cacheService.download(audioitem1.uri, false, false);
+                                if (autoDownload && cachestate == CacheItem.State.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cachestate == CacheItem.State.PLAYING
-                                        || cachestate == CacheItem.State.STREAMING) && (!playingThis || !flag4)) {
+                                        || cachestate == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
                                     // Only the item the service is currently playing from this
                                     // playlist may stay PLAYING or STREAMING. Any other entry in
                                     // those states is reset to STOPPED.
-                                    host.cacheService.setStatus(s, CacheItem.State.STOPPED);
-                                    flag = true;
+                                    host.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's state is set from the player whether or not it
                             // has a cache entry. STREAMING wins over PLAYING, PAUSED applies when
                             // not playing, and a stopped player changes nothing.
-                            if (playingThis && flag4) {
+                            if (playingThis && isCurrent) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setStatus(s, CacheItem.State.STREAMING);
-                                        flag = true;
+                                        host.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        changed = true;
                                     } else {
-                                        host.cacheService.setStatus(s, CacheItem.State.PLAYING);
-                                        flag = true;
+                                        host.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setStatus(s, CacheItem.State.PAUSED);
-                                    flag = true;
+                                    host.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2464,15 +2443,15 @@ public class Audio269527 extends AndromoActivity
                     // Without a bound audio service only the cached flags are checked; playback
                     // states are left alone.
                     int i = host.playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int j = 0; j < i && !isCancelled(); j++) {
                         AudioItem audioitem = host.playlist.getItem(j);
                         if (audioitem != null) {
-                            String s = audioitem.uri;
-                            if (host.cacheService.containsItem(s) && host.cacheService.getItem(s).fileExists
-                                    && !(flag1 && host.cachedFileExists(s))) {
-                                host.cacheService.setFileExists(s, false);
-                                flag = true;
+                            String url = audioitem.uri;
+                            if (host.cacheService.containsItem(url) && host.cacheService.getItem(url).fileExists
+                                    && !(storageAvailable && host.cachedFileExists(url))) {
+                                host.cacheService.setFileExists(url, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2481,9 +2460,9 @@ public class Audio269527 extends AndromoActivity
                 if (host.playlist != null) {
                     AudioCacheService audiocacheservice = host.cacheService;
                 }
-                flag = false;
+                changed = false;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2491,10 +2470,10 @@ public class Audio269527 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task never touches the view, even if its background pass completed.
-            if (!isCancelled() && boolean1 && host.recyclerView != null) {
+            if (!isCancelled() && changed && host.recyclerView != null) {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
