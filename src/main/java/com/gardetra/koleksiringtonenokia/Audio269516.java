@@ -102,8 +102,8 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int lastStateA = -536870913;
-    private int lastStateB = -536870913;
+    private int lastPosition = -536870913;
+    private int lastDuration = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private boolean showRingtoneMenu = true;
@@ -1777,13 +1777,13 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onMetadataError(String html, int code) {
+                            public final void onMetadataError(String url, int code) {
                                 // Only codes -3 and -1 record the URL as bad. The progress dialog
                                 // is not closed on this path.
                                 switch (code) {
-                                    case -3:
-                                    case -1:
-                                        lastBadHtml = html;
+                                    case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                                    case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
+                                        lastBadHtml = url;
                                         break;
                                     default:
                                         break;
