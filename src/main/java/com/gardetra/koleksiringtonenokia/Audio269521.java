@@ -51,11 +51,11 @@ public class Audio269521 extends AndromoActivity implements
         AudioListAdapter.ItemContextMenuListener
 {
     // Member data
-    private static AndromoActivity.ThemeChecker navigationHelper;
+    private static AndromoActivity.ThemeChecker themeChecker;
     private static boolean firstLaunch = true;
-    private int soundboardId = -1;
+    private int appStringId = -1;
     static {
-        navigationHelper = new AndromoActivity.ThemeChecker();
+        themeChecker = new AndromoActivity.ThemeChecker();
     }
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
@@ -428,7 +428,7 @@ public class Audio269521 extends AndromoActivity implements
         return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isDataOnlyDevice()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -718,8 +718,8 @@ public class Audio269521 extends AndromoActivity implements
         {
             switch (error)
             {
-                case -3:
-                case -1:
+                case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
                     activity.lastBadHtml = url;
                     break;
             }
@@ -858,7 +858,7 @@ public class Audio269521 extends AndromoActivity implements
                     }
 
                     // If not allowed to set ringtone on wifi or data-only device, stop now
-                    else if (!isDataOnlyDevice() && (soundType == RingtoneManager.TYPE_RINGTONE))
+                    else if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -907,7 +907,7 @@ public class Audio269521 extends AndromoActivity implements
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (showRingtoneMenu && isDataOnlyDevice())
+            if (showRingtoneMenu && hasTelephony())
             {
                 menu.add(MENU_RINGTONE, itemId, 0, R.string.audio_context_menu_ringtone);
             }
@@ -1120,7 +1120,7 @@ public class Audio269521 extends AndromoActivity implements
                                 title = describeTrack(item);
                                 if (title.length() == 0)
                                 {
-                                    title = getString(R.string.listening_to, AppStrings.getAppName(this, soundboardId));
+                                    title = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1411,7 +1411,7 @@ public class Audio269521 extends AndromoActivity implements
         return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String activityName)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if (audioService != null)
         {
@@ -1434,9 +1434,9 @@ public class Audio269521 extends AndromoActivity implements
             }
         }
 
-        if ((activityName != null) && (activityName.length() > 0))
+        if ((message != null) && (message.length() > 0))
         {
-            if ((activityName != null) && (activityName.length() > 0))
+            if ((message != null) && (message.length() > 0))
             {
                 if (toast == null)
                 {
@@ -1444,7 +1444,7 @@ public class Audio269521 extends AndromoActivity implements
                 }
                 if (toast != null)
                 {
-                    toast.setText(activityName);
+                    toast.setText(message);
                     toast.show();
                 }
             }
@@ -1460,7 +1460,7 @@ public class Audio269521 extends AndromoActivity implements
             if (theirs != null)
             {
                 Playlist.prepare();
-                if (!theirs.equals((Object)playlist))
+                if (!theirs.equals(playlist))
                 {
                     if (!theirs.isSameAs(newPlaylist))
                     {
@@ -1518,9 +1518,9 @@ public class Audio269521 extends AndromoActivity implements
         // 3. Use a LinearLayoutManager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (soundboardId == -1)
+        if (appStringId == -1)
         {
-            soundboardId = AppStrings.getAppNameId(this);
+            appStringId = AppStrings.getAppNameId(this);
         }
 
         boolean playingTrackHasTitle = false;
@@ -2094,7 +2094,7 @@ public class Audio269521 extends AndromoActivity implements
                 }
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, AppStrings.getAppName(this, soundboardId));
+                    title = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2674,7 +2674,7 @@ public class Audio269521 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
