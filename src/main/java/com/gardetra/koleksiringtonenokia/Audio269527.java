@@ -819,7 +819,7 @@ public class Audio269527 extends AndromoActivity
                 // This compares against the playlist field, not the argument. The receivers pass
                 // the field itself, so the index carry-over below runs only when the service's
                 // instance is a different object from ours.
-                if (!current.equals((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
