@@ -61,87 +61,87 @@ public class Audio269531 extends AndromoActivity implements
         Audio269531 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object[] params)
         {
-            boolean flag;
+            boolean changed;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // When storage is unavailable, the existence check below is skipped, so every
                 // entry marked fileExists is set to missing.
-                boolean flag4 = CacheSettings.isStorageAvailable();
-                boolean flag5 = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Only when the service holds this same playlist is its current item used.
                     // Otherwise the empty item is compared, and no row counts as current.
-                    boolean flag6 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audioitem = flag6 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int i1 = activity.playlist.size();
-                    flag = false;
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
                     // The loop stops at the next row once the task is cancelled. Changes already
                     // written to the cache service stay in place.
-                    for (int j1 = 0; j1 < i1 && !isCancelled(); j1++)
+                    for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(j1);
-                        if (audioitem1 != null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null)
                         {
-                            String s = audioitem1.uri;
-                            boolean flag7 = audioitem1.matches(audioitem);
-                            if (activity.cacheService.containsItem(s))
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.containsItem(url))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(s);
-                                if (cacheitem.fileExists)
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.fileExists)
                                 {
                                     // The cached file is only trusted when it is actually on disk
-                                    boolean flag10 = false;
-                                    if (flag4)
-                                        flag10 = activity.cacheService != null && s != null && s.length() > 0
-                                                && new File(activity.cacheService.getPath(s)).exists();
-                                    if (!flag10)
+                                    boolean fileCached = false;
+                                    if (storageAvailable)
+                                        fileCached = activity.cacheService != null && url != null && url.length() > 0
+                                                && new File(activity.cacheService.getPath(url)).exists();
+                                    if (!fileCached)
                                     {
-                                        activity.cacheService.setFileExists(s, false);
-                                        flag = true;
+                                        activity.cacheService.setFileExists(url, false);
+                                        changed = true;
                                     }
                                 }
-                                CacheItem.State cachestate = cacheitem.state;
+                                CacheItem.State state = cacheItem.state;
                                 // Queued entries are downloaded only when that setting is on. Live
                                 // streams and non-downloadable items stay queued.
-                                if (flag5 && cachestate == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.State.QUEUED)
                                 {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        activity.cacheService.download(audioitem1.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri, false, false);
                                 } else
-                                if ((cachestate == CacheItem.State.PLAYING || cachestate == CacheItem.State.STREAMING) && (!flag6 || !flag7))
+                                if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent))
                                 {
                                     // A PLAYING or STREAMING mark on a row that is not the
                                     // service's current track is reset to STOPPED. Without this,
                                     // more than one row could show as playing.
-                                    activity.cacheService.setStatus(s, CacheItem.State.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track takes its state from the live service. A stopped
                             // service leaves the stored state as it is.
-                            if (flag6 && flag7)
+                            if (playingThisPlaylist && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.State.STREAMING);
-                                        flag = true;
+                                        activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        changed = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.State.PLAYING);
-                                        flag = true;
+                                        activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        changed = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.State.PAUSED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -150,24 +150,24 @@ public class Audio269531 extends AndromoActivity implements
                 {
                     // With no audio service bound, only file existence is checked, and playback
                     // states are left alone.
-                    int i = activity.playlist.size();
-                    flag = false;
-                    for (int j = 0; j < i && !isCancelled(); j++)
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(j);
-                        if (audioitem2 != null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null)
                         {
-                            String s1 = audioitem2.uri;
-                            if (activity.cacheService.containsItem(s1) && activity.cacheService.getItem(s1).fileExists)
+                            String url = item.uri;
+                            if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).fileExists)
                             {
-                                boolean flag15 = false;
-                                if (flag4)
-                                    flag15 = activity.cacheService != null && s1 != null && s1.length() > 0
-                                            && new File(activity.cacheService.getPath(s1)).exists();
-                                if (!flag15)
+                                boolean fileCached = false;
+                                if (storageAvailable)
+                                    fileCached = activity.cacheService != null && url != null && url.length() > 0
+                                            && new File(activity.cacheService.getPath(url)).exists();
+                                if (!fileCached)
                                 {
-                                    activity.cacheService.setFileExists(s1, false);
-                                    flag = true;
+                                    activity.cacheService.setFileExists(url, false);
+                                    changed = true;
                                 }
                             }
                         }
@@ -175,9 +175,9 @@ public class Audio269531 extends AndromoActivity implements
                 }
             } else
             {
-                flag = false;
+                changed = false;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -186,13 +186,12 @@ public class Audio269531 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // A cancelled task never redraws, because onCancelled runs in place of this method.
             if (!isCancelled())
             {
-                boolean flag = ((Boolean)obj).booleanValue();
-                if (flag && activity.recyclerView != null)
+                if (((Boolean)result).booleanValue() && activity.recyclerView != null)
                 {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
@@ -215,60 +214,53 @@ public class Audio269531 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (isPlaylistPlaying())
             {
-                boolean flag = "com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(s);
-                if (flag)
+                if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action))
                 {
                     intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
                     intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
                     // A state change redraws every row so the play and pause marks move to the
                     // right track.
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else
                 {
-                    boolean flag1 = "com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED".equals(s);
-                    if (flag1)
+                    if ("com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED".equals(action))
                     {
                         // Position updates do nothing while the seek bar reference is null.
                         if (progressSeekBar != null)
                         {
                             // The position is passed to both the seek bar and TimeFormatter in the
                             // same unit. It defaults to 0 when the extra is missing.
-                            int k = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
-                            progressSeekBar.setProgress(k);
+                            int position = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
+                            progressSeekBar.setProgress(position);
                             if (currentTimeView == null)
                             {
                                 // The time view is looked up lazily and kept, so later updates
                                 // skip findViewById.
-                                View view1 = findViewById(R.id.time_current);
-                                currentTimeView = (TextView)view1;
+                                currentTimeView = findViewById(R.id.time_current);
                             }
                             if (currentTimeView != null)
                             {
-                                String s3 = TimeFormatter.format(k);
-                                currentTimeView.setText(s3);
+                                currentTimeView.setText(TimeFormatter.format(position));
                             }
                         }
                     } else
                     {
                         // Now-playing-text and track-changed broadcasts take no action here. Only
                         // ERROR updates the title line.
-                        boolean flag2 = "com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s);
-                        if (!flag2)
+                        if (!"com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                         {
-                            boolean flag3 = "com.gardetra.koleksiringtonenokia.broadcast.TRACK_CHANGED".equals(s);
-                            if (!flag3)
+                            if (!"com.gardetra.koleksiringtonenokia.broadcast.TRACK_CHANGED".equals(action))
                             {
-                                boolean flag4 = "com.gardetra.koleksiringtonenokia.broadcast.ERROR".equals(s);
-                                if (flag4)
+                                if ("com.gardetra.koleksiringtonenokia.broadcast.ERROR".equals(action))
                                 {
-                                    String s2 = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE");
-                                    if (s2 != null)
-                                        setStatusText(s2);
+                                    String errorMessage = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE");
+                                    if (errorMessage != null)
+                                        setStatusText(errorMessage);
                                 }
                             }
                         }
@@ -303,76 +295,73 @@ public class Audio269531 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean flag = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
-            if (flag)
+            String action = intent.getAction();
+            if ("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Worked out before the playlist field is replaced, so it reflects whether the
                 // service held the old list or had none.
-                boolean flag1 = false;
+                boolean updateService = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                    flag1 = true;
+                    updateService = true;
                 // The current repeat and shuffle modes are read before the swap. They overwrite
                 // the modes stored with the loaded list, so the user's settings carry over.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist2 = Audio269531_PlaylistManager.getCurrentPlaylist();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio269531_PlaylistManager.getCurrentPlaylist();
                 // A null current playlist leaves everything unchanged and saves nothing.
-                if (playlist2 != null)
+                if (loaded != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
-                    Playlist playlist5 = playlist;
-                    if (audioService != null && playlist5 != null)
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    Playlist newPlaylist = playlist;
+                    if (audioService != null && newPlaylist != null)
                     {
                         // Hand the new list to the service only if it still plays the same list
-                        boolean flag3 = true;
-                        Playlist playlist6 = audioService.getPlaylist();
-                        if (playlist6 != null)
+                        boolean handOver = true;
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null)
                         {
                             Playlist.prepare();
                             // An identical list keeps the service's own index. Only a changed list
                             // needs the playing track found again.
-                            boolean flag2 = playlist6.equals(playlist);
-                            if (!flag2)
+                            if (!servicePlaylist.equals(playlist))
                             {
                                 // Same playlist with different contents: the playing track is
                                 // looked up in the new list, first by item and then by uri. If
                                 // neither is found, the new list's index is left as it is.
-                                flag3 = playlist6.isSameAs(playlist5);
-                                if (flag3)
+                                handOver = servicePlaylist.isSameAs(newPlaylist);
+                                if (handOver)
                                 {
-                                    int j1 = playlist6.getCurrentIndex();
+                                    int index = servicePlaylist.getCurrentIndex();
                                     // The service's stored index is trusted only while it still
                                     // points at the track the service is playing.
-                                    if (j1 == -1 || !AudioItem.areSame(playlist6.getItem(j1), audioService.getCurrentItem()))
+                                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                                     {
-                                        AudioItem audioitem2 = audioService.getCurrentItem();
-                                        if (audioitem2 != null)
+                                        AudioItem currentItem = audioService.getCurrentItem();
+                                        if (currentItem != null)
                                         {
-                                            j1 = playlist5.indexOf(audioitem2);
-                                            if (j1 == -1)
-                                                j1 = playlist5.indexOfUrl(audioitem2.uri);
+                                            index = newPlaylist.indexOf(currentItem);
+                                            if (index == -1)
+                                                index = newPlaylist.indexOfUrl(currentItem.uri);
                                         } else
                                         {
-                                            j1 = -1;
+                                            index = -1;
                                         }
                                     }
-                                    boolean flag4 = playlist5.isValidIndex(j1);
-                                    if (flag4)
-                                        playlist5.setCurrentIndex(j1);
+                                    if (newPlaylist.isValidIndex(index))
+                                        newPlaylist.setCurrentIndex(index);
                                 }
                             }
                             // The playback offset is copied across, so handing over the new list
                             // resumes at the same point.
-                            if (flag3)
-                                playlist5.position = audioService.getPosition();
+                            if (handOver)
+                                newPlaylist.position = audioService.getPosition();
                         }
                         // A service that is playing some other playlist keeps it.
-                        if (flag3)
+                        if (handOver)
                         {
-                            audioService.setPlaylist(playlist5);
+                            audioService.setPlaylist(newPlaylist);
                             audioService.playerType = 1;
                         }
                     }
@@ -382,17 +371,15 @@ public class Audio269531 extends AndromoActivity implements
                     savePlaylist();
                     // This second hand-off depends on the service state from before the swap, so
                     // it runs even when the comparison above held the list back.
-                    if (flag1)
+                    if (updateService)
                     {
-                        Playlist playlist3 = playlist;
-                        audioService.setPlaylist(playlist3);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
                 }
             } else
             {
-                boolean flag5 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s);
-                if (flag5)
+                if ("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 {
                     // With no saved playlist available, the playlist is rebuilt from the resource
                     // arrays. That later arrives here as PLAYLIST_EXPANDED.
@@ -402,67 +389,63 @@ public class Audio269531 extends AndromoActivity implements
                     // Handled like PLAYLIST_LOADED, except nothing is saved here, because the
                     // expand request already asks the manager to save. The refresh spinner is also
                     // stopped.
-                    boolean flag6 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s);
-                    if (flag6)
+                    if ("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                     {
-                        boolean flag7 = false;
+                        boolean updateService = false;
                         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                            flag7 = true;
-                        Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                        Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                        Playlist playlist8 = Audio269531_PlaylistManager.getCurrentPlaylist();
-                        if (playlist8 != null)
+                            updateService = true;
+                        Playlist.RepeatMode repeatMode = getRepeatMode();
+                        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                        Playlist expanded = Audio269531_PlaylistManager.getCurrentPlaylist();
+                        if (expanded != null)
                         {
-                            playlist = playlist8;
-                            playlist.repeatMode = repeatmode1;
-                            playlist.shuffleMode = shufflemode1;
-                            Playlist playlist11 = playlist;
-                            if (audioService != null && playlist11 != null)
+                            playlist = expanded;
+                            playlist.repeatMode = repeatMode;
+                            playlist.shuffleMode = shuffleMode;
+                            Playlist newPlaylist = playlist;
+                            if (audioService != null && newPlaylist != null)
                             {
-                                boolean flag9 = true;
-                                Playlist playlist12 = audioService.getPlaylist();
-                                if (playlist12 != null)
+                                boolean handOver = true;
+                                Playlist servicePlaylist = audioService.getPlaylist();
+                                if (servicePlaylist != null)
                                 {
                                     Playlist.prepare();
-                                    boolean flag8 = playlist12.equals(playlist);
-                                    if (!flag8)
+                                    if (!servicePlaylist.equals(playlist))
                                     {
-                                        flag9 = playlist12.isSameAs(playlist11);
-                                        if (flag9)
+                                        handOver = servicePlaylist.isSameAs(newPlaylist);
+                                        if (handOver)
                                         {
-                                            int l1 = playlist12.getCurrentIndex();
-                                            if (l1 == -1 || !AudioItem.areSame(playlist12.getItem(l1), audioService.getCurrentItem()))
+                                            int index = servicePlaylist.getCurrentIndex();
+                                            if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                                             {
-                                                AudioItem audioitem1 = audioService.getCurrentItem();
-                                                if (audioitem1 != null)
+                                                AudioItem currentItem = audioService.getCurrentItem();
+                                                if (currentItem != null)
                                                 {
-                                                    l1 = playlist11.indexOf(audioitem1);
-                                                    if (l1 == -1)
-                                                        l1 = playlist11.indexOfUrl(audioitem1.uri);
+                                                    index = newPlaylist.indexOf(currentItem);
+                                                    if (index == -1)
+                                                        index = newPlaylist.indexOfUrl(currentItem.uri);
                                                 } else
                                                 {
-                                                    l1 = -1;
+                                                    index = -1;
                                                 }
                                             }
-                                            boolean flag10 = playlist11.isValidIndex(l1);
-                                            if (flag10)
-                                                playlist11.setCurrentIndex(l1);
+                                            if (newPlaylist.isValidIndex(index))
+                                                newPlaylist.setCurrentIndex(index);
                                         }
                                     }
-                                    if (flag9)
-                                        playlist11.position = audioService.getPosition();
+                                    if (handOver)
+                                        newPlaylist.position = audioService.getPosition();
                                 }
-                                if (flag9)
+                                if (handOver)
                                 {
-                                    audioService.setPlaylist(playlist11);
+                                    audioService.setPlaylist(newPlaylist);
                                     audioService.playerType = 1;
                                 }
                             }
                             refreshList();
-                            if (flag7)
+                            if (updateService)
                             {
-                                Playlist playlist9 = playlist;
-                                audioService.setPlaylist(playlist9);
+                                audioService.setPlaylist(playlist);
                                 audioService.playerType = 1;
                             }
                         }
@@ -471,19 +454,17 @@ public class Audio269531 extends AndromoActivity implements
                     } else
                     {
                         // A saved playlist needs no action.
-                        boolean flag11 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s);
-                        if (!flag11)
+                        if (!"com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                         {
-                            boolean flag12 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.ERROR".equals(s);
-                            if (flag12)
+                            if ("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.ERROR".equals(action))
                             {
-                                String s1 = intent.getStringExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS");
-                                if (s1 != null)
+                                String statusExtra = intent.getStringExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS");
+                                if (statusExtra != null)
                                 {
                                     // valueOf throws IllegalArgumentException for a status name
                                     // that is not in the enum.
-                                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                                    switch (playliststatus)
+                                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
+                                    switch (status)
                                     {
                                     // Only a failed expand stops the spinner. Other errors leave
                                     // the screen as it is.
@@ -512,11 +493,10 @@ public class Audio269531 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean flag = "com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_SET".equals(s);
-            if (!flag)
+            String action = intent.getAction();
+            if (!"com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.gardetra.koleksiringtonenokia.SetRingtoneService.ERROR".equals(s);
+                "com.gardetra.koleksiringtonenokia.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -537,7 +517,7 @@ public class Audio269531 extends AndromoActivity implements
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private View dialogView;
-    private int trackInfoColor;
+    private int toolbarColor;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -572,7 +552,7 @@ public class Audio269531 extends AndromoActivity implements
     /**
      * -1 until onCreate resolves it.
      */
-    int listeningToResId = -1;
+    int appStringId = -1;
     /**
      * -1 means no ringtone request is waiting. Otherwise it holds the menu group 1 to 3 (ringtone,
      * notification, alarm) while a permission prompt is open.
@@ -618,20 +598,20 @@ public class Audio269531 extends AndromoActivity implements
             audioBound = true;
             if (playlist != null && audioService != null)
             {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated like none and replaced.
-                if (playlist1 != null && playlist1.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(playlist1))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Both sides now share the service's instance, so index changes made by
                         // either one are seen by the other.
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-                        if (audiolistadapter != null)
-                            audiolistadapter.setPlaylist(playlist1);
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else
                 {
@@ -704,22 +684,22 @@ public class Audio269531 extends AndromoActivity implements
         {
             if (audioService != null && progressSeekBar != null)
             {
-                int i = audioService.getPosition();
-                String s;
+                int position = audioService.getPosition();
+                String timeText;
                 // -1 from getPosition means no position is known. The text then shows "0:00".
-                if (i != -1)
+                if (position != -1)
                 {
-                    progressSeekBar.setProgress(i);
-                    s = TimeFormatter.format(i);
+                    progressSeekBar.setProgress(position);
+                    timeText = TimeFormatter.format(position);
                 } else
                 {
-                    progressSeekBar.setProgress(i);
-                    s = "0:00";
+                    progressSeekBar.setProgress(position);
+                    timeText = "0:00";
                 }
                 if (currentTimeView == null)
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 if (currentTimeView != null)
-                    currentTimeView.setText(s);
+                    currentTimeView.setText(timeText);
                 if (audioService.isPlaying())
                     progressSeekBar.postDelayed(Audio269531.this.progressRunnable, 1000L);
             }
@@ -731,111 +711,95 @@ public class Audio269531 extends AndromoActivity implements
      * For example, title "Song", album "Hits", no artist and year "1999" give "Song (Hits, 1999)".
      * A title alone gives "Song". A non-empty result is wrapped in the listening_to format.
      */
-    private String describeTrack(AudioItem audioitem)
+    private String describeTrack(AudioItem item)
     {
-        String s = "";
-        String s1;
-        if (audioitem != null)
+        String empty = "";
+        String label;
+        if (item != null)
         {
-            String s4 = audioitem.title;
-            if (s4 != null && s4.length() > 0)
+            String title = item.title;
+            if (title != null && title.length() > 0)
             {
-                String s5 = audioitem.artist;
-                String s6 = audioitem.album;
-                String s7 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                boolean flag4;
-                boolean flag5;
-                if (s5 != null && s5.length() > 0)
-                    flag4 = true;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasAlbum;
+                boolean hasArtist;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag4 = false;
-                if (s6 != null && s6.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if (s7 != null && s7.length() > 0)
-                    flag5 = true;
+                    hasAlbum = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag5 = false;
-                flag = false;
-                flag2 = false;
-                if (flag4)
-                    flag = true;
-                if (flag1)
-                    flag2 = true;
+                    hasYear = false;
                 // Brackets are added only when at least one of artist, album or year is present,
                 // so a title alone never gets "()".
-                if (flag || flag2 || flag5)
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s9 = (new StringBuilder(String.valueOf(s))).append(s4).append(" (").toString();
-                    if (flag)
+                    String details = (new StringBuilder(String.valueOf(empty))).append(title).append(" (").toString();
+                    if (hasArtist)
                     {
-                        String s10 = (new StringBuilder(String.valueOf(s9))).append(s5).toString();
-                        if (flag2)
+                        details = (new StringBuilder(String.valueOf(details))).append(artist).toString();
+                        if (hasAlbum)
                         {
-                            String s11 = (new StringBuilder(String.valueOf(s10))).append(", ").append(s6).toString();
-                            s10 = s11;
+                            details = (new StringBuilder(String.valueOf(details))).append(", ").append(album).toString();
                         }
-                        if (flag5)
+                        if (hasYear)
                         {
-                            String s12 = (new StringBuilder(String.valueOf(s10))).append(", ").append(s7).toString();
-                            s10 = s12;
+                            details = (new StringBuilder(String.valueOf(details))).append(", ").append(year).toString();
                         }
-                        s9 = s10;
                     } else
-                    if (flag2)
+                    if (hasAlbum)
                     {
-                        String s13 = (new StringBuilder(String.valueOf(s9))).append(s6).toString();
-                        if (flag5)
+                        details = (new StringBuilder(String.valueOf(details))).append(album).toString();
+                        if (hasYear)
                         {
-                            String s14 = (new StringBuilder(String.valueOf(s13))).append(", ").append(s7).toString();
-                            s13 = s14;
+                            details = (new StringBuilder(String.valueOf(details))).append(", ").append(year).toString();
                         }
-                        s9 = s13;
                     } else
-                    if (flag5)
+                    if (hasYear)
                     {
-                        String s15 = (new StringBuilder(String.valueOf(s9))).append(s7).toString();
-                        s9 = s15;
+                        details = (new StringBuilder(String.valueOf(details))).append(year).toString();
                     }
-                    String s8 = (new StringBuilder(String.valueOf(s9))).append(")").toString();
-                    s1 = s8;
+                    label = (new StringBuilder(String.valueOf(details))).append(")").toString();
                 }
                 else
                 {
-                    s1 = s4;
+                    label = title;
                 }
                 // The uri follows the description after one space, and only when the item asks for
                 // it.
-                if (audioitem.hasWebUri())
+                if (item.hasWebUri())
                 {
-                    if (s1.length() > 0)
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
-                    String s3 = (new StringBuilder(String.valueOf(s1))).append(audioitem.uri).toString();
-                    s1 = s3;
+                    if (label.length() > 0)
+                        label = (new StringBuilder(String.valueOf(label))).append(" ").toString();
+                    label = (new StringBuilder(String.valueOf(label))).append(item.uri).toString();
                 }
             } else
             {
                 // Without a title the text falls back to the bare uri, or to empty text when there
                 // is no uri.
-                s1 = s;
-                if (audioitem.uri != null)
+                label = empty;
+                if (item.uri != null)
                 {
-                    s1 = s;
-                    if (audioitem.uri.length() > 0)
-                        s1 = audioitem.uri;
+                    label = empty;
+                    if (item.uri.length() > 0)
+                        label = item.uri;
                 }
             }
         } else
         {
-            s1 = s;
+            label = empty;
         }
-        return s1.length() > 0 ? getString(R.string.listening_to, new Object[] {
-            s1
-        }) : s1;
+        return label.length() > 0 ? getString(R.string.listening_to, new Object[] {
+            label
+        }) : label;
     }
 
     /**
@@ -1739,7 +1703,7 @@ public class Audio269531 extends AndromoActivity implements
                         if (audioitem != null)
                         {
                             String s = describeTrack(audioitem);
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, listeningToResId)) : s;
+                            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, appStringId)) : s;
                             intent1 = new Intent("android.intent.action.SEND");
                             intent1.setType("text/plain");
                             intent1.putExtra("android.intent.extra.TEXT", s1);
@@ -1933,9 +1897,9 @@ public class Audio269531 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listeningToResId == -1)
+        if (appStringId == -1)
         {
-            listeningToResId = AppStrings.getAppNameId(this);
+            appStringId = AppStrings.getAppNameId(this);
         }
         boolean flag;
         if (bundle != null)
@@ -2210,7 +2174,7 @@ public class Audio269531 extends AndromoActivity implements
             {
                 s15 = describeTrack(playlist.getCurrentItem());
             }
-            String s14 = s15.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, listeningToResId)) : s15;
+            String s14 = s15.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, appStringId)) : s15;
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
             intent1.putExtra("android.intent.extra.TEXT", s14);
@@ -2825,7 +2789,7 @@ public class Audio269531 extends AndromoActivity implements
     {
         // -1 means no swatch colour, and the previous colour is kept.
         if (i != -1)
-            trackInfoColor = i;
+            toolbarColor = i;
     }
 
     @Override
