@@ -811,9 +811,8 @@ public class Audio269531 extends AndromoActivity implements
     {
         pendingPermissionType = ringtoneType;
         pendingPermissionPosition = position;
-        int i = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (i == 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
         {
             switch (ringtoneType)
             {
@@ -838,29 +837,26 @@ public class Audio269531 extends AndromoActivity implements
             pendingPermissionPosition = -1;
         } else
         {
-            boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (flag)
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                String s = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
                         // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only
                         // the positive button goes on to the system prompt, using the pending type
                         // as the request code.
-                        switch (j)
+                        switch (which)
                         {
-                        case 0xfffffffe:
+                        case -2:
                             pendingPermissionType = -1;
                             pendingPermissionPosition = -1;
                             break;
 
                         case -1:
-                            String as[] = new String[1];
-                            as[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
-                            ActivityCompat.requestPermissions(Audio269531.this, as, pendingPermissionType);
+                            ActivityCompat.requestPermissions(Audio269531.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                             break;
 
                         default:
@@ -879,7 +875,7 @@ public class Audio269531 extends AndromoActivity implements
                         pendingPermissionPosition = -1;
                     }
                 };
-                showPermissionDialog(s, onclicklistener, oncancellistener);
+                showPermissionDialog(message, onclicklistener, oncancellistener);
             } else
             {
                 // Without a rationale, the system prompt is shown directly. The pending values are
@@ -895,11 +891,11 @@ public class Audio269531 extends AndromoActivity implements
      * Asks the playlist manager to load the saved json playlist. The argument is passed on as
      * MAX_AGE_MILLISECS. Callers use 86,400,000 (24 hours) or 0.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.action.LOAD", null, this, Audio269531_PlaylistManager.class);
         intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", "Audio269531_playlist.json");
-        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -924,33 +920,28 @@ public class Audio269531 extends AndromoActivity implements
                     // all.
                     if (info != null && info != StreamInfo.empty())
                     {
-                        String s = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
                         // The stream name goes below the item title, separated by two line breaks.
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(s).append(s).append(info.getSongTitle()).toString();
+                            trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(separator).append(separator).append(info.getSongTitle()).toString();
                         else
                             trackInfoTitle = audioItem.title;
-                        int i = info.online;
-                        String s1;
-                        String s2;
-                        StringBuilder stringbuilder;
-                        if (i != 0)
-                            s1 = getString(R.string.metadata_status_online);
+                        String status;
+                        if (info.online != 0)
+                            status = getString(R.string.metadata_status_online);
                         else
-                            s1 = getString(R.string.metadata_status_offline);
+                            status = getString(R.string.metadata_status_offline);
                         // One line each for status, current and unique listeners, peak, maximum
                         // and bitrate.
-                        stringbuilder = (new StringBuilder(String.valueOf(s1))).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        trackInfoShoutcast = (new StringBuilder(String.valueOf(status))).append(separator).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-                        })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                        })).append(separator).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
-                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                        })).append(separator).append(getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(info.maxListeners)
-                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                        })).append(separator).append(getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(info.bitrate)
-                        }));
-                        s2 = stringbuilder.toString();
-                        trackInfoShoutcast = s2;
+                        })).toString();
                     } else
                     {
                         trackInfoTitle = audioItem.title;
@@ -974,40 +965,33 @@ public class Audio269531 extends AndromoActivity implements
      * Applies the mode to the service and the playlist, and stores its name under REPEAT_MODE so
      * getRepeatMode reads it back. commit writes at once.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
             playlist.repeatMode = repeatmode;
-        SharedPreferences sharedpreferences1 = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
-        if (sharedpreferences1 != null)
+        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
+        if (preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences1.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                String s1 = repeatmode.name();
-                editor.putString("REPEAT_MODE", s1);
+                editor.putString("REPEAT_MODE", repeatmode.name());
                 editor.commit();
             }
         }
-        boolean flag;
-        if (s != null && s.length() > 0)
-            flag = true;
-        else
-            flag = false;
         // A toast appears only for a non-empty message. The same Toast is reused, so quick taps
         // replace its text instead of stacking toasts.
-        if (flag && s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
             {
-                Toast toast1 = Toast.makeText(this, "", 0);
-                toast = toast1;
+                toast = Toast.makeText(this, "", 0);
             }
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1016,25 +1000,19 @@ public class Audio269531 extends AndromoActivity implements
     /**
      * The same listener serves both buttons and tells them apart by the button code it receives.
      */
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        DialogInterface.OnClickListener onclicklistener1 = onclicklistener;
         new android.support.v7.app.AlertDialog.Builder(this)
-        .setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener1).setNegativeButton(android.R.string.cancel, onclicklistener1).setOnCancelListener(oncancellistener).create().show();
+        .setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * True when the uri is non-null and is not the uri whose metadata last failed. This stops a
      * stream that already failed from being fetched again.
      */
-    private boolean isNewBadHtml(String s)
+    private boolean isNewBadHtml(String uri)
     {
-        boolean flag;
-        if (s != null && !s.equals(lastBadHtml))
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1046,15 +1024,15 @@ public class Audio269531 extends AndromoActivity implements
     {
         pendingPermissionType = ringtoneType;
         pendingPermissionPosition = position;
-        String s = getString(R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch (i)
+                switch (which)
                 {
-                case 0xfffffffe:
+                case -2:
                     pendingPermissionType = -1;
                     pendingPermissionPosition = -1;
                     break;
@@ -1082,21 +1060,21 @@ public class Audio269531 extends AndromoActivity implements
                 pendingPermissionPosition = -1;
             }
         };
-        showPermissionDialog(s, onclicklistener, oncancellistener);
+        showPermissionDialog(message, onclicklistener, oncancellistener);
     }
 
     /**
      * statusText is kept so onSaveInstanceState can restore it. The title view is looked up
      * lazily.
      */
-    private void setStatusText(String s)
+    private void setStatusText(String text)
     {
-        statusText = s;
+        statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1105,18 +1083,18 @@ public class Audio269531 extends AndromoActivity implements
      * goes out only for a real row with a service present. The service is bound afterwards if it
      * is not bound yet.
      */
-    private void playTrackAt(int i)
+    private void playTrackAt(int index)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-        if ((audiolistadapter != null ? (AudioItem)audiolistadapter.getItem(i) : null) != null && audioService != null)
+        if ((audiolistadapter != null ? (AudioItem)audiolistadapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", i);
+            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so the title view is looked up again on next use.
             trackTitleView = null;
@@ -1129,31 +1107,31 @@ public class Audio269531 extends AndromoActivity implements
     }
 
     /**
-     * j is the sound type: 1 ringtone, 2 notification, 4 alarm. Each failing precondition ends in
+     * type is the sound type: 1 ringtone, 2 notification, 4 alarm. Each failing precondition ends in
      * a toast, and nothing is sent. These are: no mounted external storage, no playlist, an
      * invalid row, a live stream, or a ringtone on a device without a phone radio.
      */
-    private void setTrackAsSound(int i, int j)
+    private void setTrackAsSound(int index, int type)
     {
         if ("mounted".equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
                 AudioItem audioitem;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(index))
+                    audioitem = playlist.getItem(index);
                 else
                     audioitem = null;
                 if (audioitem != null)
                 {
                     if (audioitem.type.isLiveStream())
                     {
-                        String s = getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeName(j)
+                        String message = getString(R.string.unable_to_set_live_stream, new Object[] {
+                            getSoundTypeName(type)
                         });
-                        Toast.makeText(this, s, 1).show();
+                        Toast.makeText(this, message, 1).show();
                     } else
-                    if (!hasPhoneRadio() && j == 1)
+                    if (!hasPhoneRadio() && type == 1)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else
@@ -1161,7 +1139,7 @@ public class Audio269531 extends AndromoActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else
@@ -1175,7 +1153,7 @@ public class Audio269531 extends AndromoActivity implements
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeName(j)
+                getSoundTypeName(type)
             }), 1).show();
         }
     }
@@ -1184,27 +1162,27 @@ public class Audio269531 extends AndromoActivity implements
      * Accepts only 1, 2 and 4. Any other value, including the menu group 3, throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int type)
     {
-        String s;
-        switch (i)
+        String name;
+        switch (type)
         {
         case 1:
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
             break;
 
         case 2:
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
             break;
 
         case 4:
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
             break;
 
         default:
-            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
         }
-        return s;
+        return name;
     }
 
     private static String getAnalyticsEventName()
@@ -1251,27 +1229,27 @@ public class Audio269531 extends AndromoActivity implements
         {
             if (recyclerView.getAdapter() == null)
             {
-                AudioListAdapter audiolistadapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio269531);
-                recyclerView.setAdapter(audiolistadapter);
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio269531);
+                recyclerView.setAdapter(adapter);
             } else
             {
-                AudioListAdapter audiolistadapter1 = (AudioListAdapter)recyclerView.getAdapter();
-                if (audiolistadapter1 != null)
-                    audiolistadapter1.setPlaylist(playlist);
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences1 = getPreferences(0);
-            if (sharedpreferences1 != null)
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null)
             {
-                int i = sharedpreferences1.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null)
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
             }
             if (needInitialSync && playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The initial sync plays row 0 when the service is stopped, or when it is paused
                 // on some other playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
                 needInitialSync = false;
             }
@@ -1285,11 +1263,10 @@ public class Audio269531 extends AndromoActivity implements
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences1 = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
-        if (sharedpreferences1 != null)
+        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
+        if (preferences != null)
         {
-            String s = sharedpreferences1.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatmode = Playlist.RepeatMode.valueOf(s);
+            repeatmode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (repeatmode == null)
             if (playlist != null)
@@ -1334,16 +1311,16 @@ public class Audio269531 extends AndromoActivity implements
         if (layoutManager != null)
         {
             // -1 means no row is fully visible, for example on an empty list. It is stored as 0.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences1 = getPreferences(0);
-            if (sharedpreferences1 != null)
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1)
+                position = 0;
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null)
             {
-                SharedPreferences.Editor editor = sharedpreferences1.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     editor.commit();
                 }
             }
@@ -1364,18 +1341,15 @@ public class Audio269531 extends AndromoActivity implements
      */
     private boolean canWriteSettings()
     {
-        int i = Build.VERSION.SDK_INT;
-        byte byte0 = 23;
-        boolean flag;
-        if (i >= byte0)
+        boolean canWrite;
+        if (Build.VERSION.SDK_INT >= 23)
         {
-            boolean flag1 = Settings.System.canWrite(this);
-            flag = flag1;
+            canWrite = Settings.System.canWrite(this);
         } else
         {
-            flag = true;
+            canWrite = true;
         }
-        return flag;
+        return canWrite;
     }
 
     private boolean hasPhoneRadio()
@@ -1418,12 +1392,12 @@ public class Audio269531 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i >= 0)
+        if (position >= 0)
         {
-            playTrackAt(i);
+            playTrackAt(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
         }
@@ -1435,24 +1409,24 @@ public class Audio269531 extends AndromoActivity implements
      * devices without a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
                 contextmenu.setHeaderTitle(audioitem.title);
             else
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             if (ringtoneEnabled && hasPhoneRadio())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
-            contextmenu.add(6, i, 0, R.string.track_info);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
+            contextmenu.add(6, position, 0, R.string.track_info);
         }
     }
 
@@ -1500,15 +1474,14 @@ public class Audio269531 extends AndromoActivity implements
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the write-settings screen. Its result code is not used, so the permission is
         // checked again here.
-        switch (i)
+        switch (requestCode)
         {
         case 50:
-            boolean flag = canWriteSettings();
-            if (flag)
+            if (canWriteSettings())
             {
                 // The flow continues to the storage permission only when both pending values are
                 // still set.
@@ -1521,7 +1494,7 @@ public class Audio269531 extends AndromoActivity implements
             }
             break;
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
