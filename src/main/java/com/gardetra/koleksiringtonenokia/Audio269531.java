@@ -1541,18 +1541,17 @@ public class Audio269531 extends AndromoActivity implements
         } else
         if (i == R.id.prev)
         {
-            boolean flag1 = isPlaylistPlaying();
-            if (flag1)
+            if (isPlaylistPlaying())
             {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else
             if (playlist != null)
             {
                 playlist.previous();
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    adapter2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else
             {
@@ -1561,18 +1560,17 @@ public class Audio269531 extends AndromoActivity implements
         } else
         if (i == R.id.next)
         {
-            boolean flag2 = isPlaylistPlaying();
-            if (flag2)
+            if (isPlaylistPlaying())
             {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else
             if (playlist != null)
             {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    adapter1.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else
             {
@@ -1583,11 +1581,11 @@ public class Audio269531 extends AndromoActivity implements
         {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                Playlist.ShuffleMode shufflemode2 = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             } else
             {
-                Playlist.ShuffleMode shufflemode3 = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
         } else
@@ -1675,11 +1673,11 @@ public class Audio269531 extends AndromoActivity implements
                         AudioItem audioitem = playlist.getItem(k);
                         if (audioitem != null)
                         {
-                            String s = describeTrack(audioitem);
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, appStringId)) : s;
+                            String label = describeTrack(audioitem);
+                            String text = label.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, appStringId)) : label;
                             intent1 = new Intent("android.intent.action.SEND");
                             intent1.setType("text/plain");
-                            intent1.putExtra("android.intent.extra.TEXT", s1);
+                            intent1.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1874,7 +1872,7 @@ public class Audio269531 extends AndromoActivity implements
         {
             appStringId = AppStrings.getAppNameId(this);
         }
-        boolean flag;
+        boolean trackInfoPending;
         if (bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1882,7 +1880,7 @@ public class Audio269531 extends AndromoActivity implements
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // True when a track-info fetch was running or its dialog was open.
-            flag = pendingItem != null ? true : showingTrackInfo;
+            trackInfoPending = pendingItem != null ? true : showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1900,36 +1898,36 @@ public class Audio269531 extends AndromoActivity implements
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            trackInfoPending = false;
         }
         needInitialSync = false;
         // When the manager is already loading or expanding, no new request is made. Its broadcast
         // delivers the result.
         if (!Audio269531_PlaylistManager.isLoadingOrExpanding(this))
         {
-            boolean flag6 = Playlist.isExpandable(this, R.array.Audio269531_track_types, R.array.Audio269531_track_files);
-            playlistExpandable = flag6;
-            if (flag6)
+            boolean expandable = Playlist.isExpandable(this, R.array.Audio269531_track_types, R.array.Audio269531_track_files);
+            playlistExpandable = expandable;
+            if (expandable)
             {
                 needRefresh = true;
-                long l1;
+                long maxAgeMillis;
                 // 0x5265c00 is 86,400,000 ms, which is 24 hours. A max age of 0 is passed when a
                 // track-info dialog is being restored.
-                if (!showingTrackInfo && !flag)
-                    l1 = 0x5265c00L;
+                if (!showingTrackInfo && !trackInfoPending)
+                    maxAgeMillis = 0x5265c00L;
                 else
-                    l1 = 0L;
-                loadPlaylist(l1);
+                    maxAgeMillis = 0L;
+                loadPlaylist(maxAgeMillis);
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.id = "Audio269531/playlist_752558_417767_269531";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio269531_track_files, R.array.Audio269531_track_titles, R.array.Audio269531_track_descriptions, R.array.Audio269531_track_types);
-                playlistbuilder1.source = Playlist.PlaylistSource.MANUAL;
-                playlistbuilder1.shuffleMode = getShuffleMode();
-                playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.ownerClassName = getClass().getName();
-                playlist = playlistbuilder1.build();
+                Playlist.PlaylistBuilder trackBuilder = playlistbuilder.addTracks(this, R.array.Audio269531_track_files, R.array.Audio269531_track_titles, R.array.Audio269531_track_descriptions, R.array.Audio269531_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
+                trackBuilder.ownerClassName = getClass().getName();
+                playlist = trackBuilder.build();
                 refreshList();
             }
         } else
@@ -1938,12 +1936,11 @@ public class Audio269531 extends AndromoActivity implements
             // stand.
             if (bundle == null)
             {
-                boolean flag5 = Playlist.isExpandable(this, R.array.Audio269531_track_types, R.array.Audio269531_track_files);
-                playlistExpandable = flag5;
-                needRefresh = flag5;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio269531_track_types, R.array.Audio269531_track_files);
+                playlistExpandable = expandable;
+                needRefresh = expandable;
             }
-            boolean flag8 = Audio269531_PlaylistManager.isExpanding(this);
-            if (flag8)
+            if (Audio269531_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
@@ -1995,7 +1992,7 @@ public class Audio269531 extends AndromoActivity implements
             ProgressDialog progressdialog = new ProgressDialog(this);
             progressdialog.setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
-            DialogInterface.OnCancelListener oncancellistener1 = new DialogInterface.OnCancelListener() {
+            DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2010,7 +2007,7 @@ public class Audio269531 extends AndromoActivity implements
                     }
                 }
             };
-            progressdialog.setOnCancelListener(oncancellistener1);
+            progressdialog.setOnCancelListener(progressCancelListener);
             obj = progressdialog;
             break;
         }
@@ -2126,39 +2123,39 @@ public class Audio269531 extends AndromoActivity implements
 
         case R.id.share:
         {
-            String s15 = "";
+            String text = "";
             // The service's track name is preferred, unless it is the no_track placeholder.
             // Otherwise the current playlist row is described, and last of all the generic
             // listening text is used.
             if (audioService != null && audioService.hasNowPlaying())
             {
-                String s16 = audioService.getNowPlayingText();
-                if (s16 != null && s16.length() > 0 && !s16.equals(getString(R.string.no_track)))
-                    s15 = getString(R.string.listening_to, s16);
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.hasWebUri())
                 {
-                    if (s15.length() > 0)
-                        s15 = (new StringBuilder(String.valueOf(s15))).append(" ").toString();
-                    s15 = (new StringBuilder(String.valueOf(s15))).append(audioitem.uri).toString();
+                    if (text.length() > 0)
+                        text = (new StringBuilder(String.valueOf(text))).append(" ").toString();
+                    text = (new StringBuilder(String.valueOf(text))).append(audioitem.uri).toString();
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s15 = describeTrack(playlist.getCurrentItem());
+                text = describeTrack(playlist.getCurrentItem());
             }
-            String s14 = s15.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, appStringId)) : s15;
-            Intent intent1 = new Intent("android.intent.action.SEND");
-            intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s14);
-            startActivity(intent1);
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, appStringId)) : text;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
+            startActivity(intent);
             flag = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
         {
-            Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
+            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             // Shuffle items return false and are passed on to the superclass.
             flag = false;
             break;
@@ -2166,7 +2163,7 @@ public class Audio269531 extends AndromoActivity implements
 
         case R.id.shuffle_mode_on:
         {
-            Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
+            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             flag = false;
             break;
         }
@@ -2400,9 +2397,9 @@ public class Audio269531 extends AndromoActivity implements
                                 }
                             }
                         };
-                        MetadataFetchTask metadatafetchtask1 = new MetadataFetchTask(metadatalistener);
-                        currentTask = metadatafetchtask1;
-                        metadatafetchtask1.execute(new String[] {
+                        MetadataFetchTask task = new MetadataFetchTask(metadatalistener);
+                        currentTask = task;
+                        task.execute(new String[] {
                             audioitem.uri
                         });
                     } else
@@ -2448,11 +2445,11 @@ public class Audio269531 extends AndromoActivity implements
                         currentTask = assetmetadatatask;
                         try
                         {
-                            String s6 = audioitem.uri;
-                            String s7 = playlist != null ? playlist.folder : null;
-                            String s8 = s7 != null && !"".equals(s7) ? (new StringBuilder(String.valueOf(s7))).append("/").append(s6).toString() : s6;
+                            String url = audioitem.uri;
+                            String folder = playlist != null ? playlist.folder : null;
+                            String path = folder != null && !"".equals(folder) ? (new StringBuilder(String.valueOf(folder))).append("/").append(url).toString() : url;
                             assetmetadatatask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s8)
+                                getAssets().openFd(path)
                             });
                         }
                         catch (IOException ioexception)
@@ -2498,7 +2495,7 @@ public class Audio269531 extends AndromoActivity implements
             if (handler != null)
             {
                 // With nothing pending, the spinner closes and a toast appears.
-                Runnable runnable2 = new Runnable() {
+                handler.post(new Runnable() {
 
                     @Override
                     public final void run()
@@ -2506,8 +2503,7 @@ public class Audio269531 extends AndromoActivity implements
                         removeDialog(3);
                         Toast.makeText(Audio269531.this, R.string.unable_to_get_track_info, 1).show();
                     }
-                };
-                handler.post(runnable2);
+                });
             }
         }
     }
@@ -2538,15 +2534,14 @@ public class Audio269531 extends AndromoActivity implements
                 default:
                     break;
                 }
-                MenuItem menuitem1 = submenu.findItem(j);
-                if (menuitem1 != null)
+                MenuItem checkedItem = submenu.findItem(j);
+                if (checkedItem != null)
                 {
-                    menuitem1.setChecked(true);
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        boolean flag1 = super.onPrepareOptionsMenu(menu);
-        return flag1;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
