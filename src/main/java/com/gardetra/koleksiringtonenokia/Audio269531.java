@@ -2221,119 +2221,119 @@ public class Audio269531 extends AndromoActivity implements
         {
             if (showingTrackInfo && dialogView != null)
             {
-                TextView textview = (TextView)dialogView.findViewById(R.id.title_text);
-                if (textview != null)
+                TextView titleText = dialogView.findViewById(R.id.title_text);
+                if (titleText != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     else
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                 }
-                View view1 = dialogView.findViewById(R.id.artist_heading);
-                View view = dialogView.findViewById(R.id.artist_line);
-                TextView textview2 = (TextView)dialogView.findViewById(R.id.artist_text);
+                View artistHeading = dialogView.findViewById(R.id.artist_heading);
+                View artistLine = dialogView.findViewById(R.id.artist_line);
+                TextView artistText = dialogView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (view != null)
-                        view.setVisibility(0);
-                    if (textview2 != null)
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null)
                     {
-                        textview2.setText(trackInfoArtist);
-                        textview2.setVisibility(0);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (view != null)
-                        view.setVisibility(8);
-                    if (textview2 != null)
-                        textview2.setVisibility(8);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view6 = dialogView.findViewById(R.id.album_heading);
-                View view7 = dialogView.findViewById(R.id.album_line);
-                TextView textview5 = (TextView)dialogView.findViewById(R.id.album_text);
+                View albumHeading = dialogView.findViewById(R.id.album_heading);
+                View albumLine = dialogView.findViewById(R.id.album_line);
+                TextView albumText = dialogView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view6 != null)
-                        view6.setVisibility(0);
-                    if (view7 != null)
-                        view7.setVisibility(0);
-                    if (textview5 != null)
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if (albumText != null)
                     {
-                        textview5.setText(trackInfoAlbum);
-                        textview5.setVisibility(0);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view6 != null)
-                        view6.setVisibility(8);
-                    if (view7 != null)
-                        view7.setVisibility(8);
-                    if (textview5 != null)
-                        textview5.setVisibility(8);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if (albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view12 = dialogView.findViewById(R.id.year_heading);
-                View view13 = dialogView.findViewById(R.id.year_line);
-                TextView textview8 = (TextView)dialogView.findViewById(R.id.year_text);
+                View yearHeading = dialogView.findViewById(R.id.year_heading);
+                View yearLine = dialogView.findViewById(R.id.year_line);
+                TextView yearText = dialogView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view12 != null)
-                        view12.setVisibility(0);
-                    if (view13 != null)
-                        view13.setVisibility(0);
-                    if (textview8 != null)
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if (yearText != null)
                     {
-                        textview8.setText(trackInfoYear);
-                        textview8.setVisibility(0);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view12 != null)
-                        view12.setVisibility(8);
-                    if (view13 != null)
-                        view13.setVisibility(8);
-                    if (textview8 != null)
-                        textview8.setVisibility(8);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if (yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view18 = dialogView.findViewById(R.id.shoutcast_heading);
-                View view19 = dialogView.findViewById(R.id.shoutcast_line);
-                TextView textview11 = (TextView)dialogView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = dialogView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = dialogView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = dialogView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view18 != null)
-                        view18.setVisibility(0);
-                    if (view19 != null)
-                        view19.setVisibility(0);
-                    if (textview11 != null)
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null)
                     {
-                        textview11.setText(trackInfoShoutcast);
-                        textview11.setVisibility(0);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view18 != null)
-                        view18.setVisibility(8);
-                    if (view19 != null)
-                        view19.setVisibility(8);
-                    if (textview11 != null)
-                        textview11.setVisibility(8);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view24 = dialogView.findViewById(R.id.description_heading);
-                View view25 = dialogView.findViewById(R.id.description_line);
-                TextView textview14 = (TextView)dialogView.findViewById(R.id.description_text);
+                View descriptionHeading = dialogView.findViewById(R.id.description_heading);
+                View descriptionLine = dialogView.findViewById(R.id.description_line);
+                TextView descriptionText = dialogView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (view24 != null)
-                        view24.setVisibility(0);
-                    if (view25 != null)
-                        view25.setVisibility(0);
-                    if (textview14 != null)
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionText != null)
                     {
-                        textview14.setText(trackInfoDescription);
-                        textview14.setVisibility(0);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)dialogView.findViewById(R.id.scrollview);
                         if (scrollview != null)
                         {
@@ -2352,12 +2352,12 @@ public class Audio269531 extends AndromoActivity implements
                     }
                 } else
                 {
-                    if (view24 != null)
-                        view24.setVisibility(8);
-                    if (view25 != null)
-                        view25.setVisibility(8);
-                    if (textview14 != null)
-                        textview14.setVisibility(8);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
