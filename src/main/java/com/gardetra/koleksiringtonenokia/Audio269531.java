@@ -61,87 +61,87 @@ public class Audio269531 extends AndromoActivity implements
         Audio269531 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object[] params)
         {
-            boolean flag;
+            boolean changed;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // When storage is unavailable, the existence check below is skipped, so every
                 // entry marked fileExists is set to missing.
-                boolean flag4 = CacheSettings.isStorageAvailable();
-                boolean flag5 = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Only when the service holds this same playlist is its current item used.
                     // Otherwise the empty item is compared, and no row counts as current.
-                    boolean flag6 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audioitem = flag6 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int i1 = activity.playlist.size();
-                    flag = false;
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
                     // The loop stops at the next row once the task is cancelled. Changes already
                     // written to the cache service stay in place.
-                    for (int j1 = 0; j1 < i1 && !isCancelled(); j1++)
+                    for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(j1);
-                        if (audioitem1 != null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null)
                         {
-                            String s = audioitem1.uri;
-                            boolean flag7 = audioitem1.matches(audioitem);
-                            if (activity.cacheService.containsItem(s))
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.containsItem(url))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(s);
-                                if (cacheitem.fileExists)
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.fileExists)
                                 {
                                     // The cached file is only trusted when it is actually on disk
-                                    boolean flag10 = false;
-                                    if (flag4)
-                                        flag10 = activity.cacheService != null && s != null && s.length() > 0
-                                                && new File(activity.cacheService.getPath(s)).exists();
-                                    if (!flag10)
+                                    boolean fileCached = false;
+                                    if (storageAvailable)
+                                        fileCached = activity.cacheService != null && url != null && url.length() > 0
+                                                && new File(activity.cacheService.getPath(url)).exists();
+                                    if (!fileCached)
                                     {
-                                        activity.cacheService.setFileExists(s, false);
-                                        flag = true;
+                                        activity.cacheService.setFileExists(url, false);
+                                        changed = true;
                                     }
                                 }
-                                CacheItem.State cachestate = cacheitem.state;
+                                CacheItem.State state = cacheItem.state;
                                 // Queued entries are downloaded only when that setting is on. Live
                                 // streams and non-downloadable items stay queued.
-                                if (flag5 && cachestate == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.State.QUEUED)
                                 {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        activity.cacheService.download(audioitem1.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri, false, false);
                                 } else
-                                if ((cachestate == CacheItem.State.PLAYING || cachestate == CacheItem.State.STREAMING) && (!flag6 || !flag7))
+                                if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent))
                                 {
                                     // A PLAYING or STREAMING mark on a row that is not the
                                     // service's current track is reset to STOPPED. Without this,
                                     // more than one row could show as playing.
-                                    activity.cacheService.setStatus(s, CacheItem.State.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track takes its state from the live service. A stopped
                             // service leaves the stored state as it is.
-                            if (flag6 && flag7)
+                            if (playingThisPlaylist && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.State.STREAMING);
-                                        flag = true;
+                                        activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        changed = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.State.PLAYING);
-                                        flag = true;
+                                        activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        changed = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.State.PAUSED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -150,24 +150,24 @@ public class Audio269531 extends AndromoActivity implements
                 {
                     // With no audio service bound, only file existence is checked, and playback
                     // states are left alone.
-                    int i = activity.playlist.size();
-                    flag = false;
-                    for (int j = 0; j < i && !isCancelled(); j++)
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(j);
-                        if (audioitem2 != null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null)
                         {
-                            String s1 = audioitem2.uri;
-                            if (activity.cacheService.containsItem(s1) && activity.cacheService.getItem(s1).fileExists)
+                            String url = item.uri;
+                            if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).fileExists)
                             {
-                                boolean flag15 = false;
-                                if (flag4)
-                                    flag15 = activity.cacheService != null && s1 != null && s1.length() > 0
-                                            && new File(activity.cacheService.getPath(s1)).exists();
-                                if (!flag15)
+                                boolean fileCached = false;
+                                if (storageAvailable)
+                                    fileCached = activity.cacheService != null && url != null && url.length() > 0
+                                            && new File(activity.cacheService.getPath(url)).exists();
+                                if (!fileCached)
                                 {
-                                    activity.cacheService.setFileExists(s1, false);
-                                    flag = true;
+                                    activity.cacheService.setFileExists(url, false);
+                                    changed = true;
                                 }
                             }
                         }
@@ -175,9 +175,9 @@ public class Audio269531 extends AndromoActivity implements
                 }
             } else
             {
-                flag = false;
+                changed = false;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -186,13 +186,12 @@ public class Audio269531 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // A cancelled task never redraws, because onCancelled runs in place of this method.
             if (!isCancelled())
             {
-                boolean flag = ((Boolean)obj).booleanValue();
-                if (flag && activity.recyclerView != null)
+                if (((Boolean)result).booleanValue() && activity.recyclerView != null)
                 {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
@@ -215,60 +214,53 @@ public class Audio269531 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (isPlaylistPlaying())
             {
-                boolean flag = "com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(s);
-                if (flag)
+                if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action))
                 {
                     intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
                     intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
                     // A state change redraws every row so the play and pause marks move to the
                     // right track.
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else
                 {
-                    boolean flag1 = "com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED".equals(s);
-                    if (flag1)
+                    if ("com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED".equals(action))
                     {
                         // Position updates do nothing while the seek bar reference is null.
                         if (progressSeekBar != null)
                         {
                             // The position is passed to both the seek bar and TimeFormatter in the
                             // same unit. It defaults to 0 when the extra is missing.
-                            int k = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
-                            progressSeekBar.setProgress(k);
+                            int position = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
+                            progressSeekBar.setProgress(position);
                             if (currentTimeView == null)
                             {
                                 // The time view is looked up lazily and kept, so later updates
                                 // skip findViewById.
-                                View view1 = findViewById(R.id.time_current);
-                                currentTimeView = (TextView)view1;
+                                currentTimeView = findViewById(R.id.time_current);
                             }
                             if (currentTimeView != null)
                             {
-                                String s3 = TimeFormatter.format(k);
-                                currentTimeView.setText(s3);
+                                currentTimeView.setText(TimeFormatter.format(position));
                             }
                         }
                     } else
                     {
                         // Now-playing-text and track-changed broadcasts take no action here. Only
                         // ERROR updates the title line.
-                        boolean flag2 = "com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s);
-                        if (!flag2)
+                        if (!"com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                         {
-                            boolean flag3 = "com.gardetra.koleksiringtonenokia.broadcast.TRACK_CHANGED".equals(s);
-                            if (!flag3)
+                            if (!"com.gardetra.koleksiringtonenokia.broadcast.TRACK_CHANGED".equals(action))
                             {
-                                boolean flag4 = "com.gardetra.koleksiringtonenokia.broadcast.ERROR".equals(s);
-                                if (flag4)
+                                if ("com.gardetra.koleksiringtonenokia.broadcast.ERROR".equals(action))
                                 {
-                                    String s2 = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE");
-                                    if (s2 != null)
-                                        setStatusText(s2);
+                                    String errorMessage = intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.ERROR_MESSAGE");
+                                    if (errorMessage != null)
+                                        setStatusText(errorMessage);
                                 }
                             }
                         }
@@ -303,76 +295,73 @@ public class Audio269531 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean flag = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
-            if (flag)
+            String action = intent.getAction();
+            if ("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Worked out before the playlist field is replaced, so it reflects whether the
                 // service held the old list or had none.
-                boolean flag1 = false;
+                boolean updateService = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                    flag1 = true;
+                    updateService = true;
                 // The current repeat and shuffle modes are read before the swap. They overwrite
                 // the modes stored with the loaded list, so the user's settings carry over.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist2 = Audio269531_PlaylistManager.getCurrentPlaylist();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio269531_PlaylistManager.getCurrentPlaylist();
                 // A null current playlist leaves everything unchanged and saves nothing.
-                if (playlist2 != null)
+                if (loaded != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
-                    Playlist playlist5 = playlist;
-                    if (audioService != null && playlist5 != null)
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    Playlist newPlaylist = playlist;
+                    if (audioService != null && newPlaylist != null)
                     {
                         // Hand the new list to the service only if it still plays the same list
-                        boolean flag3 = true;
-                        Playlist playlist6 = audioService.getPlaylist();
-                        if (playlist6 != null)
+                        boolean handOver = true;
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null)
                         {
                             Playlist.prepare();
                             // An identical list keeps the service's own index. Only a changed list
                             // needs the playing track found again.
-                            boolean flag2 = playlist6.equals(playlist);
-                            if (!flag2)
+                            if (!servicePlaylist.equals(playlist))
                             {
                                 // Same playlist with different contents: the playing track is
                                 // looked up in the new list, first by item and then by uri. If
                                 // neither is found, the new list's index is left as it is.
-                                flag3 = playlist6.isSameAs(playlist5);
-                                if (flag3)
+                                handOver = servicePlaylist.isSameAs(newPlaylist);
+                                if (handOver)
                                 {
-                                    int j1 = playlist6.getCurrentIndex();
+                                    int index = servicePlaylist.getCurrentIndex();
                                     // The service's stored index is trusted only while it still
                                     // points at the track the service is playing.
-                                    if (j1 == -1 || !AudioItem.areSame(playlist6.getItem(j1), audioService.getCurrentItem()))
+                                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                                     {
-                                        AudioItem audioitem2 = audioService.getCurrentItem();
-                                        if (audioitem2 != null)
+                                        AudioItem currentItem = audioService.getCurrentItem();
+                                        if (currentItem != null)
                                         {
-                                            j1 = playlist5.indexOf(audioitem2);
-                                            if (j1 == -1)
-                                                j1 = playlist5.indexOfUrl(audioitem2.uri);
+                                            index = newPlaylist.indexOf(currentItem);
+                                            if (index == -1)
+                                                index = newPlaylist.indexOfUrl(currentItem.uri);
                                         } else
                                         {
-                                            j1 = -1;
+                                            index = -1;
                                         }
                                     }
-                                    boolean flag4 = playlist5.isValidIndex(j1);
-                                    if (flag4)
-                                        playlist5.setCurrentIndex(j1);
+                                    if (newPlaylist.isValidIndex(index))
+                                        newPlaylist.setCurrentIndex(index);
                                 }
                             }
                             // The playback offset is copied across, so handing over the new list
                             // resumes at the same point.
-                            if (flag3)
-                                playlist5.position = audioService.getPosition();
+                            if (handOver)
+                                newPlaylist.position = audioService.getPosition();
                         }
                         // A service that is playing some other playlist keeps it.
-                        if (flag3)
+                        if (handOver)
                         {
-                            audioService.setPlaylist(playlist5);
+                            audioService.setPlaylist(newPlaylist);
                             audioService.playerType = 1;
                         }
                     }
@@ -382,17 +371,15 @@ public class Audio269531 extends AndromoActivity implements
                     savePlaylist();
                     // This second hand-off depends on the service state from before the swap, so
                     // it runs even when the comparison above held the list back.
-                    if (flag1)
+                    if (updateService)
                     {
-                        Playlist playlist3 = playlist;
-                        audioService.setPlaylist(playlist3);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
                 }
             } else
             {
-                boolean flag5 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s);
-                if (flag5)
+                if ("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 {
                     // With no saved playlist available, the playlist is rebuilt from the resource
                     // arrays. That later arrives here as PLAYLIST_EXPANDED.
@@ -402,67 +389,63 @@ public class Audio269531 extends AndromoActivity implements
                     // Handled like PLAYLIST_LOADED, except nothing is saved here, because the
                     // expand request already asks the manager to save. The refresh spinner is also
                     // stopped.
-                    boolean flag6 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s);
-                    if (flag6)
+                    if ("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                     {
-                        boolean flag7 = false;
+                        boolean updateService = false;
                         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                            flag7 = true;
-                        Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                        Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                        Playlist playlist8 = Audio269531_PlaylistManager.getCurrentPlaylist();
-                        if (playlist8 != null)
+                            updateService = true;
+                        Playlist.RepeatMode repeatMode = getRepeatMode();
+                        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                        Playlist expanded = Audio269531_PlaylistManager.getCurrentPlaylist();
+                        if (expanded != null)
                         {
-                            playlist = playlist8;
-                            playlist.repeatMode = repeatmode1;
-                            playlist.shuffleMode = shufflemode1;
-                            Playlist playlist11 = playlist;
-                            if (audioService != null && playlist11 != null)
+                            playlist = expanded;
+                            playlist.repeatMode = repeatMode;
+                            playlist.shuffleMode = shuffleMode;
+                            Playlist newPlaylist = playlist;
+                            if (audioService != null && newPlaylist != null)
                             {
-                                boolean flag9 = true;
-                                Playlist playlist12 = audioService.getPlaylist();
-                                if (playlist12 != null)
+                                boolean handOver = true;
+                                Playlist servicePlaylist = audioService.getPlaylist();
+                                if (servicePlaylist != null)
                                 {
                                     Playlist.prepare();
-                                    boolean flag8 = playlist12.equals(playlist);
-                                    if (!flag8)
+                                    if (!servicePlaylist.equals(playlist))
                                     {
-                                        flag9 = playlist12.isSameAs(playlist11);
-                                        if (flag9)
+                                        handOver = servicePlaylist.isSameAs(newPlaylist);
+                                        if (handOver)
                                         {
-                                            int l1 = playlist12.getCurrentIndex();
-                                            if (l1 == -1 || !AudioItem.areSame(playlist12.getItem(l1), audioService.getCurrentItem()))
+                                            int index = servicePlaylist.getCurrentIndex();
+                                            if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                                             {
-                                                AudioItem audioitem1 = audioService.getCurrentItem();
-                                                if (audioitem1 != null)
+                                                AudioItem currentItem = audioService.getCurrentItem();
+                                                if (currentItem != null)
                                                 {
-                                                    l1 = playlist11.indexOf(audioitem1);
-                                                    if (l1 == -1)
-                                                        l1 = playlist11.indexOfUrl(audioitem1.uri);
+                                                    index = newPlaylist.indexOf(currentItem);
+                                                    if (index == -1)
+                                                        index = newPlaylist.indexOfUrl(currentItem.uri);
                                                 } else
                                                 {
-                                                    l1 = -1;
+                                                    index = -1;
                                                 }
                                             }
-                                            boolean flag10 = playlist11.isValidIndex(l1);
-                                            if (flag10)
-                                                playlist11.setCurrentIndex(l1);
+                                            if (newPlaylist.isValidIndex(index))
+                                                newPlaylist.setCurrentIndex(index);
                                         }
                                     }
-                                    if (flag9)
-                                        playlist11.position = audioService.getPosition();
+                                    if (handOver)
+                                        newPlaylist.position = audioService.getPosition();
                                 }
-                                if (flag9)
+                                if (handOver)
                                 {
-                                    audioService.setPlaylist(playlist11);
+                                    audioService.setPlaylist(newPlaylist);
                                     audioService.playerType = 1;
                                 }
                             }
                             refreshList();
-                            if (flag7)
+                            if (updateService)
                             {
-                                Playlist playlist9 = playlist;
-                                audioService.setPlaylist(playlist9);
+                                audioService.setPlaylist(playlist);
                                 audioService.playerType = 1;
                             }
                         }
@@ -471,19 +454,17 @@ public class Audio269531 extends AndromoActivity implements
                     } else
                     {
                         // A saved playlist needs no action.
-                        boolean flag11 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s);
-                        if (!flag11)
+                        if (!"com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                         {
-                            boolean flag12 = "com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.ERROR".equals(s);
-                            if (flag12)
+                            if ("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.ERROR".equals(action))
                             {
-                                String s1 = intent.getStringExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS");
-                                if (s1 != null)
+                                String statusExtra = intent.getStringExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.STATUS");
+                                if (statusExtra != null)
                                 {
                                     // valueOf throws IllegalArgumentException for a status name
                                     // that is not in the enum.
-                                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                                    switch (playliststatus)
+                                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
+                                    switch (status)
                                     {
                                     // Only a failed expand stops the spinner. Other errors leave
                                     // the screen as it is.
@@ -512,11 +493,10 @@ public class Audio269531 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean flag = "com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_SET".equals(s);
-            if (!flag)
+            String action = intent.getAction();
+            if (!"com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.gardetra.koleksiringtonenokia.SetRingtoneService.ERROR".equals(s);
+                "com.gardetra.koleksiringtonenokia.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -537,7 +517,7 @@ public class Audio269531 extends AndromoActivity implements
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private View dialogView;
-    private int trackInfoColor;
+    private int toolbarColor;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -572,7 +552,7 @@ public class Audio269531 extends AndromoActivity implements
     /**
      * -1 until onCreate resolves it.
      */
-    int listeningToResId = -1;
+    int appStringId = -1;
     /**
      * -1 means no ringtone request is waiting. Otherwise it holds the menu group 1 to 3 (ringtone,
      * notification, alarm) while a permission prompt is open.
@@ -618,20 +598,20 @@ public class Audio269531 extends AndromoActivity implements
             audioBound = true;
             if (playlist != null && audioService != null)
             {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated like none and replaced.
-                if (playlist1 != null && playlist1.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(playlist1))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Both sides now share the service's instance, so index changes made by
                         // either one are seen by the other.
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-                        if (audiolistadapter != null)
-                            audiolistadapter.setPlaylist(playlist1);
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else
                 {
@@ -704,22 +684,22 @@ public class Audio269531 extends AndromoActivity implements
         {
             if (audioService != null && progressSeekBar != null)
             {
-                int i = audioService.getPosition();
-                String s;
+                int position = audioService.getPosition();
+                String timeText;
                 // -1 from getPosition means no position is known. The text then shows "0:00".
-                if (i != -1)
+                if (position != -1)
                 {
-                    progressSeekBar.setProgress(i);
-                    s = TimeFormatter.format(i);
+                    progressSeekBar.setProgress(position);
+                    timeText = TimeFormatter.format(position);
                 } else
                 {
-                    progressSeekBar.setProgress(i);
-                    s = "0:00";
+                    progressSeekBar.setProgress(position);
+                    timeText = "0:00";
                 }
                 if (currentTimeView == null)
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 if (currentTimeView != null)
-                    currentTimeView.setText(s);
+                    currentTimeView.setText(timeText);
                 if (audioService.isPlaying())
                     progressSeekBar.postDelayed(Audio269531.this.progressRunnable, 1000L);
             }
@@ -731,111 +711,95 @@ public class Audio269531 extends AndromoActivity implements
      * For example, title "Song", album "Hits", no artist and year "1999" give "Song (Hits, 1999)".
      * A title alone gives "Song". A non-empty result is wrapped in the listening_to format.
      */
-    private String describeTrack(AudioItem audioitem)
+    private String describeTrack(AudioItem item)
     {
-        String s = "";
-        String s1;
-        if (audioitem != null)
+        String empty = "";
+        String label;
+        if (item != null)
         {
-            String s4 = audioitem.title;
-            if (s4 != null && s4.length() > 0)
+            String title = item.title;
+            if (title != null && title.length() > 0)
             {
-                String s5 = audioitem.artist;
-                String s6 = audioitem.album;
-                String s7 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                boolean flag4;
-                boolean flag5;
-                if (s5 != null && s5.length() > 0)
-                    flag4 = true;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasAlbum;
+                boolean hasArtist;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag4 = false;
-                if (s6 != null && s6.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if (s7 != null && s7.length() > 0)
-                    flag5 = true;
+                    hasAlbum = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag5 = false;
-                flag = false;
-                flag2 = false;
-                if (flag4)
-                    flag = true;
-                if (flag1)
-                    flag2 = true;
+                    hasYear = false;
                 // Brackets are added only when at least one of artist, album or year is present,
                 // so a title alone never gets "()".
-                if (flag || flag2 || flag5)
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s9 = (new StringBuilder(String.valueOf(s))).append(s4).append(" (").toString();
-                    if (flag)
+                    String details = (new StringBuilder(String.valueOf(empty))).append(title).append(" (").toString();
+                    if (hasArtist)
                     {
-                        String s10 = (new StringBuilder(String.valueOf(s9))).append(s5).toString();
-                        if (flag2)
+                        details = (new StringBuilder(String.valueOf(details))).append(artist).toString();
+                        if (hasAlbum)
                         {
-                            String s11 = (new StringBuilder(String.valueOf(s10))).append(", ").append(s6).toString();
-                            s10 = s11;
+                            details = (new StringBuilder(String.valueOf(details))).append(", ").append(album).toString();
                         }
-                        if (flag5)
+                        if (hasYear)
                         {
-                            String s12 = (new StringBuilder(String.valueOf(s10))).append(", ").append(s7).toString();
-                            s10 = s12;
+                            details = (new StringBuilder(String.valueOf(details))).append(", ").append(year).toString();
                         }
-                        s9 = s10;
                     } else
-                    if (flag2)
+                    if (hasAlbum)
                     {
-                        String s13 = (new StringBuilder(String.valueOf(s9))).append(s6).toString();
-                        if (flag5)
+                        details = (new StringBuilder(String.valueOf(details))).append(album).toString();
+                        if (hasYear)
                         {
-                            String s14 = (new StringBuilder(String.valueOf(s13))).append(", ").append(s7).toString();
-                            s13 = s14;
+                            details = (new StringBuilder(String.valueOf(details))).append(", ").append(year).toString();
                         }
-                        s9 = s13;
                     } else
-                    if (flag5)
+                    if (hasYear)
                     {
-                        String s15 = (new StringBuilder(String.valueOf(s9))).append(s7).toString();
-                        s9 = s15;
+                        details = (new StringBuilder(String.valueOf(details))).append(year).toString();
                     }
-                    String s8 = (new StringBuilder(String.valueOf(s9))).append(")").toString();
-                    s1 = s8;
+                    label = (new StringBuilder(String.valueOf(details))).append(")").toString();
                 }
                 else
                 {
-                    s1 = s4;
+                    label = title;
                 }
                 // The uri follows the description after one space, and only when the item asks for
                 // it.
-                if (audioitem.hasWebUri())
+                if (item.hasWebUri())
                 {
-                    if (s1.length() > 0)
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
-                    String s3 = (new StringBuilder(String.valueOf(s1))).append(audioitem.uri).toString();
-                    s1 = s3;
+                    if (label.length() > 0)
+                        label = (new StringBuilder(String.valueOf(label))).append(" ").toString();
+                    label = (new StringBuilder(String.valueOf(label))).append(item.uri).toString();
                 }
             } else
             {
                 // Without a title the text falls back to the bare uri, or to empty text when there
                 // is no uri.
-                s1 = s;
-                if (audioitem.uri != null)
+                label = empty;
+                if (item.uri != null)
                 {
-                    s1 = s;
-                    if (audioitem.uri.length() > 0)
-                        s1 = audioitem.uri;
+                    label = empty;
+                    if (item.uri.length() > 0)
+                        label = item.uri;
                 }
             }
         } else
         {
-            s1 = s;
+            label = empty;
         }
-        return s1.length() > 0 ? getString(R.string.listening_to, new Object[] {
-            s1
-        }) : s1;
+        return label.length() > 0 ? getString(R.string.listening_to, new Object[] {
+            label
+        }) : label;
     }
 
     /**
@@ -847,9 +811,8 @@ public class Audio269531 extends AndromoActivity implements
     {
         pendingPermissionType = ringtoneType;
         pendingPermissionPosition = position;
-        int i = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (i == 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
         {
             switch (ringtoneType)
             {
@@ -874,29 +837,26 @@ public class Audio269531 extends AndromoActivity implements
             pendingPermissionPosition = -1;
         } else
         {
-            boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (flag)
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                String s = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
                         // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only
                         // the positive button goes on to the system prompt, using the pending type
                         // as the request code.
-                        switch (j)
+                        switch (which)
                         {
-                        case 0xfffffffe:
+                        case -2:
                             pendingPermissionType = -1;
                             pendingPermissionPosition = -1;
                             break;
 
                         case -1:
-                            String as[] = new String[1];
-                            as[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
-                            ActivityCompat.requestPermissions(Audio269531.this, as, pendingPermissionType);
+                            ActivityCompat.requestPermissions(Audio269531.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                             break;
 
                         default:
@@ -915,7 +875,7 @@ public class Audio269531 extends AndromoActivity implements
                         pendingPermissionPosition = -1;
                     }
                 };
-                showPermissionDialog(s, onclicklistener, oncancellistener);
+                showPermissionDialog(message, onclicklistener, oncancellistener);
             } else
             {
                 // Without a rationale, the system prompt is shown directly. The pending values are
@@ -931,11 +891,11 @@ public class Audio269531 extends AndromoActivity implements
      * Asks the playlist manager to load the saved json playlist. The argument is passed on as
      * MAX_AGE_MILLISECS. Callers use 86,400,000 (24 hours) or 0.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.action.LOAD", null, this, Audio269531_PlaylistManager.class);
         intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.FILENAME", "Audio269531_playlist.json");
-        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.gardetra.koleksiringtonenokia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -960,33 +920,28 @@ public class Audio269531 extends AndromoActivity implements
                     // all.
                     if (info != null && info != StreamInfo.empty())
                     {
-                        String s = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
                         // The stream name goes below the item title, separated by two line breaks.
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(s).append(s).append(info.getSongTitle()).toString();
+                            trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(separator).append(separator).append(info.getSongTitle()).toString();
                         else
                             trackInfoTitle = audioItem.title;
-                        int i = info.online;
-                        String s1;
-                        String s2;
-                        StringBuilder stringbuilder;
-                        if (i != 0)
-                            s1 = getString(R.string.metadata_status_online);
+                        String status;
+                        if (info.online != 0)
+                            status = getString(R.string.metadata_status_online);
                         else
-                            s1 = getString(R.string.metadata_status_offline);
+                            status = getString(R.string.metadata_status_offline);
                         // One line each for status, current and unique listeners, peak, maximum
                         // and bitrate.
-                        stringbuilder = (new StringBuilder(String.valueOf(s1))).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        trackInfoShoutcast = (new StringBuilder(String.valueOf(status))).append(separator).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-                        })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                        })).append(separator).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
-                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                        })).append(separator).append(getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(info.maxListeners)
-                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                        })).append(separator).append(getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(info.bitrate)
-                        }));
-                        s2 = stringbuilder.toString();
-                        trackInfoShoutcast = s2;
+                        })).toString();
                     } else
                     {
                         trackInfoTitle = audioItem.title;
@@ -1010,40 +965,33 @@ public class Audio269531 extends AndromoActivity implements
      * Applies the mode to the service and the playlist, and stores its name under REPEAT_MODE so
      * getRepeatMode reads it back. commit writes at once.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
             playlist.repeatMode = repeatmode;
-        SharedPreferences sharedpreferences1 = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
-        if (sharedpreferences1 != null)
+        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
+        if (preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences1.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                String s1 = repeatmode.name();
-                editor.putString("REPEAT_MODE", s1);
+                editor.putString("REPEAT_MODE", repeatmode.name());
                 editor.commit();
             }
         }
-        boolean flag;
-        if (s != null && s.length() > 0)
-            flag = true;
-        else
-            flag = false;
         // A toast appears only for a non-empty message. The same Toast is reused, so quick taps
         // replace its text instead of stacking toasts.
-        if (flag && s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
             {
-                Toast toast1 = Toast.makeText(this, "", 0);
-                toast = toast1;
+                toast = Toast.makeText(this, "", 0);
             }
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1052,25 +1000,19 @@ public class Audio269531 extends AndromoActivity implements
     /**
      * The same listener serves both buttons and tells them apart by the button code it receives.
      */
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        DialogInterface.OnClickListener onclicklistener1 = onclicklistener;
         new android.support.v7.app.AlertDialog.Builder(this)
-        .setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener1).setNegativeButton(android.R.string.cancel, onclicklistener1).setOnCancelListener(oncancellistener).create().show();
+        .setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * True when the uri is non-null and is not the uri whose metadata last failed. This stops a
      * stream that already failed from being fetched again.
      */
-    private boolean isNewBadHtml(String s)
+    private boolean isNewBadHtml(String uri)
     {
-        boolean flag;
-        if (s != null && !s.equals(lastBadHtml))
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1082,15 +1024,15 @@ public class Audio269531 extends AndromoActivity implements
     {
         pendingPermissionType = ringtoneType;
         pendingPermissionPosition = position;
-        String s = getString(R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch (i)
+                switch (which)
                 {
-                case 0xfffffffe:
+                case -2:
                     pendingPermissionType = -1;
                     pendingPermissionPosition = -1;
                     break;
@@ -1118,21 +1060,21 @@ public class Audio269531 extends AndromoActivity implements
                 pendingPermissionPosition = -1;
             }
         };
-        showPermissionDialog(s, onclicklistener, oncancellistener);
+        showPermissionDialog(message, onclicklistener, oncancellistener);
     }
 
     /**
      * statusText is kept so onSaveInstanceState can restore it. The title view is looked up
      * lazily.
      */
-    private void setStatusText(String s)
+    private void setStatusText(String text)
     {
-        statusText = s;
+        statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1141,18 +1083,18 @@ public class Audio269531 extends AndromoActivity implements
      * goes out only for a real row with a service present. The service is bound afterwards if it
      * is not bound yet.
      */
-    private void playTrackAt(int i)
+    private void playTrackAt(int index)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-        if ((audiolistadapter != null ? (AudioItem)audiolistadapter.getItem(i) : null) != null && audioService != null)
+        if ((audiolistadapter != null ? (AudioItem)audiolistadapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", i);
+            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so the title view is looked up again on next use.
             trackTitleView = null;
@@ -1165,31 +1107,31 @@ public class Audio269531 extends AndromoActivity implements
     }
 
     /**
-     * j is the sound type: 1 ringtone, 2 notification, 4 alarm. Each failing precondition ends in
+     * type is the sound type: 1 ringtone, 2 notification, 4 alarm. Each failing precondition ends in
      * a toast, and nothing is sent. These are: no mounted external storage, no playlist, an
      * invalid row, a live stream, or a ringtone on a device without a phone radio.
      */
-    private void setTrackAsSound(int i, int j)
+    private void setTrackAsSound(int index, int type)
     {
         if ("mounted".equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
                 AudioItem audioitem;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(index))
+                    audioitem = playlist.getItem(index);
                 else
                     audioitem = null;
                 if (audioitem != null)
                 {
                     if (audioitem.type.isLiveStream())
                     {
-                        String s = getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeName(j)
+                        String message = getString(R.string.unable_to_set_live_stream, new Object[] {
+                            getSoundTypeName(type)
                         });
-                        Toast.makeText(this, s, 1).show();
+                        Toast.makeText(this, message, 1).show();
                     } else
-                    if (!hasPhoneRadio() && j == 1)
+                    if (!hasPhoneRadio() && type == 1)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else
@@ -1197,7 +1139,7 @@ public class Audio269531 extends AndromoActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else
@@ -1211,7 +1153,7 @@ public class Audio269531 extends AndromoActivity implements
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeName(j)
+                getSoundTypeName(type)
             }), 1).show();
         }
     }
@@ -1220,27 +1162,27 @@ public class Audio269531 extends AndromoActivity implements
      * Accepts only 1, 2 and 4. Any other value, including the menu group 3, throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int type)
     {
-        String s;
-        switch (i)
+        String name;
+        switch (type)
         {
         case 1:
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
             break;
 
         case 2:
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
             break;
 
         case 4:
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
             break;
 
         default:
-            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
         }
-        return s;
+        return name;
     }
 
     private static String getAnalyticsEventName()
@@ -1287,27 +1229,27 @@ public class Audio269531 extends AndromoActivity implements
         {
             if (recyclerView.getAdapter() == null)
             {
-                AudioListAdapter audiolistadapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio269531);
-                recyclerView.setAdapter(audiolistadapter);
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio269531);
+                recyclerView.setAdapter(adapter);
             } else
             {
-                AudioListAdapter audiolistadapter1 = (AudioListAdapter)recyclerView.getAdapter();
-                if (audiolistadapter1 != null)
-                    audiolistadapter1.setPlaylist(playlist);
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences1 = getPreferences(0);
-            if (sharedpreferences1 != null)
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null)
             {
-                int i = sharedpreferences1.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null)
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
             }
             if (needInitialSync && playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The initial sync plays row 0 when the service is stopped, or when it is paused
                 // on some other playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
                 needInitialSync = false;
             }
@@ -1321,11 +1263,10 @@ public class Audio269531 extends AndromoActivity implements
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences1 = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
-        if (sharedpreferences1 != null)
+        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
+        if (preferences != null)
         {
-            String s = sharedpreferences1.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatmode = Playlist.RepeatMode.valueOf(s);
+            repeatmode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (repeatmode == null)
             if (playlist != null)
@@ -1370,16 +1311,16 @@ public class Audio269531 extends AndromoActivity implements
         if (layoutManager != null)
         {
             // -1 means no row is fully visible, for example on an empty list. It is stored as 0.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences1 = getPreferences(0);
-            if (sharedpreferences1 != null)
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1)
+                position = 0;
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null)
             {
-                SharedPreferences.Editor editor = sharedpreferences1.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     editor.commit();
                 }
             }
@@ -1400,18 +1341,15 @@ public class Audio269531 extends AndromoActivity implements
      */
     private boolean canWriteSettings()
     {
-        int i = Build.VERSION.SDK_INT;
-        byte byte0 = 23;
-        boolean flag;
-        if (i >= byte0)
+        boolean canWrite;
+        if (Build.VERSION.SDK_INT >= 23)
         {
-            boolean flag1 = Settings.System.canWrite(this);
-            flag = flag1;
+            canWrite = Settings.System.canWrite(this);
         } else
         {
-            flag = true;
+            canWrite = true;
         }
-        return flag;
+        return canWrite;
     }
 
     private boolean hasPhoneRadio()
@@ -1454,12 +1392,12 @@ public class Audio269531 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i >= 0)
+        if (position >= 0)
         {
-            playTrackAt(i);
+            playTrackAt(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
         }
@@ -1471,24 +1409,24 @@ public class Audio269531 extends AndromoActivity implements
      * devices without a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
                 contextmenu.setHeaderTitle(audioitem.title);
             else
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             if (ringtoneEnabled && hasPhoneRadio())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
-            contextmenu.add(6, i, 0, R.string.track_info);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
+            contextmenu.add(6, position, 0, R.string.track_info);
         }
     }
 
@@ -1536,15 +1474,14 @@ public class Audio269531 extends AndromoActivity implements
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the write-settings screen. Its result code is not used, so the permission is
         // checked again here.
-        switch (i)
+        switch (requestCode)
         {
         case 50:
-            boolean flag = canWriteSettings();
-            if (flag)
+            if (canWriteSettings())
             {
                 // The flow continues to the storage permission only when both pending values are
                 // still set.
@@ -1557,7 +1494,7 @@ public class Audio269531 extends AndromoActivity implements
             }
             break;
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1604,18 +1541,17 @@ public class Audio269531 extends AndromoActivity implements
         } else
         if (i == R.id.prev)
         {
-            boolean flag1 = isPlaylistPlaying();
-            if (flag1)
+            if (isPlaylistPlaying())
             {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else
             if (playlist != null)
             {
                 playlist.previous();
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    adapter2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else
             {
@@ -1624,18 +1560,17 @@ public class Audio269531 extends AndromoActivity implements
         } else
         if (i == R.id.next)
         {
-            boolean flag2 = isPlaylistPlaying();
-            if (flag2)
+            if (isPlaylistPlaying())
             {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else
             if (playlist != null)
             {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    adapter1.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else
             {
@@ -1646,11 +1581,11 @@ public class Audio269531 extends AndromoActivity implements
         {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                Playlist.ShuffleMode shufflemode2 = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             } else
             {
-                Playlist.ShuffleMode shufflemode3 = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
         } else
@@ -1738,11 +1673,11 @@ public class Audio269531 extends AndromoActivity implements
                         AudioItem audioitem = playlist.getItem(k);
                         if (audioitem != null)
                         {
-                            String s = describeTrack(audioitem);
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, listeningToResId)) : s;
+                            String label = describeTrack(audioitem);
+                            String text = label.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, appStringId)) : label;
                             intent1 = new Intent("android.intent.action.SEND");
                             intent1.setType("text/plain");
-                            intent1.putExtra("android.intent.extra.TEXT", s1);
+                            intent1.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1933,11 +1868,11 @@ public class Audio269531 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listeningToResId == -1)
+        if (appStringId == -1)
         {
-            listeningToResId = AppStrings.getAppNameId(this);
+            appStringId = AppStrings.getAppNameId(this);
         }
-        boolean flag;
+        boolean trackInfoPending;
         if (bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1945,7 +1880,7 @@ public class Audio269531 extends AndromoActivity implements
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // True when a track-info fetch was running or its dialog was open.
-            flag = pendingItem != null ? true : showingTrackInfo;
+            trackInfoPending = pendingItem != null ? true : showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1963,36 +1898,36 @@ public class Audio269531 extends AndromoActivity implements
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            trackInfoPending = false;
         }
         needInitialSync = false;
         // When the manager is already loading or expanding, no new request is made. Its broadcast
         // delivers the result.
         if (!Audio269531_PlaylistManager.isLoadingOrExpanding(this))
         {
-            boolean flag6 = Playlist.isExpandable(this, R.array.Audio269531_track_types, R.array.Audio269531_track_files);
-            playlistExpandable = flag6;
-            if (flag6)
+            boolean expandable = Playlist.isExpandable(this, R.array.Audio269531_track_types, R.array.Audio269531_track_files);
+            playlistExpandable = expandable;
+            if (expandable)
             {
                 needRefresh = true;
-                long l1;
+                long maxAgeMillis;
                 // 0x5265c00 is 86,400,000 ms, which is 24 hours. A max age of 0 is passed when a
                 // track-info dialog is being restored.
-                if (!showingTrackInfo && !flag)
-                    l1 = 0x5265c00L;
+                if (!showingTrackInfo && !trackInfoPending)
+                    maxAgeMillis = 0x5265c00L;
                 else
-                    l1 = 0L;
-                loadPlaylist(l1);
+                    maxAgeMillis = 0L;
+                loadPlaylist(maxAgeMillis);
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.id = "Audio269531/playlist_752558_417767_269531";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio269531_track_files, R.array.Audio269531_track_titles, R.array.Audio269531_track_descriptions, R.array.Audio269531_track_types);
-                playlistbuilder1.source = Playlist.PlaylistSource.MANUAL;
-                playlistbuilder1.shuffleMode = getShuffleMode();
-                playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.ownerClassName = getClass().getName();
-                playlist = playlistbuilder1.build();
+                Playlist.PlaylistBuilder trackBuilder = playlistbuilder.addTracks(this, R.array.Audio269531_track_files, R.array.Audio269531_track_titles, R.array.Audio269531_track_descriptions, R.array.Audio269531_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
+                trackBuilder.ownerClassName = getClass().getName();
+                playlist = trackBuilder.build();
                 refreshList();
             }
         } else
@@ -2001,12 +1936,11 @@ public class Audio269531 extends AndromoActivity implements
             // stand.
             if (bundle == null)
             {
-                boolean flag5 = Playlist.isExpandable(this, R.array.Audio269531_track_types, R.array.Audio269531_track_files);
-                playlistExpandable = flag5;
-                needRefresh = flag5;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio269531_track_types, R.array.Audio269531_track_files);
+                playlistExpandable = expandable;
+                needRefresh = expandable;
             }
-            boolean flag8 = Audio269531_PlaylistManager.isExpanding(this);
-            if (flag8)
+            if (Audio269531_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
@@ -2058,7 +1992,7 @@ public class Audio269531 extends AndromoActivity implements
             ProgressDialog progressdialog = new ProgressDialog(this);
             progressdialog.setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
-            DialogInterface.OnCancelListener oncancellistener1 = new DialogInterface.OnCancelListener() {
+            DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2073,7 +2007,7 @@ public class Audio269531 extends AndromoActivity implements
                     }
                 }
             };
-            progressdialog.setOnCancelListener(oncancellistener1);
+            progressdialog.setOnCancelListener(progressCancelListener);
             obj = progressdialog;
             break;
         }
@@ -2189,39 +2123,39 @@ public class Audio269531 extends AndromoActivity implements
 
         case R.id.share:
         {
-            String s15 = "";
+            String text = "";
             // The service's track name is preferred, unless it is the no_track placeholder.
             // Otherwise the current playlist row is described, and last of all the generic
             // listening text is used.
             if (audioService != null && audioService.hasNowPlaying())
             {
-                String s16 = audioService.getNowPlayingText();
-                if (s16 != null && s16.length() > 0 && !s16.equals(getString(R.string.no_track)))
-                    s15 = getString(R.string.listening_to, s16);
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.hasWebUri())
                 {
-                    if (s15.length() > 0)
-                        s15 = (new StringBuilder(String.valueOf(s15))).append(" ").toString();
-                    s15 = (new StringBuilder(String.valueOf(s15))).append(audioitem.uri).toString();
+                    if (text.length() > 0)
+                        text = (new StringBuilder(String.valueOf(text))).append(" ").toString();
+                    text = (new StringBuilder(String.valueOf(text))).append(audioitem.uri).toString();
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s15 = describeTrack(playlist.getCurrentItem());
+                text = describeTrack(playlist.getCurrentItem());
             }
-            String s14 = s15.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, listeningToResId)) : s15;
-            Intent intent1 = new Intent("android.intent.action.SEND");
-            intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s14);
-            startActivity(intent1);
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, appStringId)) : text;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
+            startActivity(intent);
             flag = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
         {
-            Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
+            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             // Shuffle items return false and are passed on to the superclass.
             flag = false;
             break;
@@ -2229,7 +2163,7 @@ public class Audio269531 extends AndromoActivity implements
 
         case R.id.shuffle_mode_on:
         {
-            Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
+            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             flag = false;
             break;
         }
@@ -2287,119 +2221,119 @@ public class Audio269531 extends AndromoActivity implements
         {
             if (showingTrackInfo && dialogView != null)
             {
-                TextView textview = (TextView)dialogView.findViewById(R.id.title_text);
-                if (textview != null)
+                TextView titleText = dialogView.findViewById(R.id.title_text);
+                if (titleText != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     else
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                 }
-                View view1 = dialogView.findViewById(R.id.artist_heading);
-                View view = dialogView.findViewById(R.id.artist_line);
-                TextView textview2 = (TextView)dialogView.findViewById(R.id.artist_text);
+                View artistHeading = dialogView.findViewById(R.id.artist_heading);
+                View artistLine = dialogView.findViewById(R.id.artist_line);
+                TextView artistText = dialogView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (view != null)
-                        view.setVisibility(0);
-                    if (textview2 != null)
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null)
                     {
-                        textview2.setText(trackInfoArtist);
-                        textview2.setVisibility(0);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (view != null)
-                        view.setVisibility(8);
-                    if (textview2 != null)
-                        textview2.setVisibility(8);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view6 = dialogView.findViewById(R.id.album_heading);
-                View view7 = dialogView.findViewById(R.id.album_line);
-                TextView textview5 = (TextView)dialogView.findViewById(R.id.album_text);
+                View albumHeading = dialogView.findViewById(R.id.album_heading);
+                View albumLine = dialogView.findViewById(R.id.album_line);
+                TextView albumText = dialogView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view6 != null)
-                        view6.setVisibility(0);
-                    if (view7 != null)
-                        view7.setVisibility(0);
-                    if (textview5 != null)
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if (albumText != null)
                     {
-                        textview5.setText(trackInfoAlbum);
-                        textview5.setVisibility(0);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view6 != null)
-                        view6.setVisibility(8);
-                    if (view7 != null)
-                        view7.setVisibility(8);
-                    if (textview5 != null)
-                        textview5.setVisibility(8);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if (albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view12 = dialogView.findViewById(R.id.year_heading);
-                View view13 = dialogView.findViewById(R.id.year_line);
-                TextView textview8 = (TextView)dialogView.findViewById(R.id.year_text);
+                View yearHeading = dialogView.findViewById(R.id.year_heading);
+                View yearLine = dialogView.findViewById(R.id.year_line);
+                TextView yearText = dialogView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view12 != null)
-                        view12.setVisibility(0);
-                    if (view13 != null)
-                        view13.setVisibility(0);
-                    if (textview8 != null)
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if (yearText != null)
                     {
-                        textview8.setText(trackInfoYear);
-                        textview8.setVisibility(0);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view12 != null)
-                        view12.setVisibility(8);
-                    if (view13 != null)
-                        view13.setVisibility(8);
-                    if (textview8 != null)
-                        textview8.setVisibility(8);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if (yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view18 = dialogView.findViewById(R.id.shoutcast_heading);
-                View view19 = dialogView.findViewById(R.id.shoutcast_line);
-                TextView textview11 = (TextView)dialogView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = dialogView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = dialogView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = dialogView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view18 != null)
-                        view18.setVisibility(0);
-                    if (view19 != null)
-                        view19.setVisibility(0);
-                    if (textview11 != null)
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null)
                     {
-                        textview11.setText(trackInfoShoutcast);
-                        textview11.setVisibility(0);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view18 != null)
-                        view18.setVisibility(8);
-                    if (view19 != null)
-                        view19.setVisibility(8);
-                    if (textview11 != null)
-                        textview11.setVisibility(8);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view24 = dialogView.findViewById(R.id.description_heading);
-                View view25 = dialogView.findViewById(R.id.description_line);
-                TextView textview14 = (TextView)dialogView.findViewById(R.id.description_text);
+                View descriptionHeading = dialogView.findViewById(R.id.description_heading);
+                View descriptionLine = dialogView.findViewById(R.id.description_line);
+                TextView descriptionText = dialogView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (view24 != null)
-                        view24.setVisibility(0);
-                    if (view25 != null)
-                        view25.setVisibility(0);
-                    if (textview14 != null)
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionText != null)
                     {
-                        textview14.setText(trackInfoDescription);
-                        textview14.setVisibility(0);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)dialogView.findViewById(R.id.scrollview);
                         if (scrollview != null)
                         {
@@ -2418,12 +2352,12 @@ public class Audio269531 extends AndromoActivity implements
                     }
                 } else
                 {
-                    if (view24 != null)
-                        view24.setVisibility(8);
-                    if (view25 != null)
-                        view25.setVisibility(8);
-                    if (textview14 != null)
-                        textview14.setVisibility(8);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2463,9 +2397,9 @@ public class Audio269531 extends AndromoActivity implements
                                 }
                             }
                         };
-                        MetadataFetchTask metadatafetchtask1 = new MetadataFetchTask(metadatalistener);
-                        currentTask = metadatafetchtask1;
-                        metadatafetchtask1.execute(new String[] {
+                        MetadataFetchTask task = new MetadataFetchTask(metadatalistener);
+                        currentTask = task;
+                        task.execute(new String[] {
                             audioitem.uri
                         });
                     } else
@@ -2511,11 +2445,11 @@ public class Audio269531 extends AndromoActivity implements
                         currentTask = assetmetadatatask;
                         try
                         {
-                            String s6 = audioitem.uri;
-                            String s7 = playlist != null ? playlist.folder : null;
-                            String s8 = s7 != null && !"".equals(s7) ? (new StringBuilder(String.valueOf(s7))).append("/").append(s6).toString() : s6;
+                            String url = audioitem.uri;
+                            String folder = playlist != null ? playlist.folder : null;
+                            String path = folder != null && !"".equals(folder) ? (new StringBuilder(String.valueOf(folder))).append("/").append(url).toString() : url;
                             assetmetadatatask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s8)
+                                getAssets().openFd(path)
                             });
                         }
                         catch (IOException ioexception)
@@ -2561,7 +2495,7 @@ public class Audio269531 extends AndromoActivity implements
             if (handler != null)
             {
                 // With nothing pending, the spinner closes and a toast appears.
-                Runnable runnable2 = new Runnable() {
+                handler.post(new Runnable() {
 
                     @Override
                     public final void run()
@@ -2569,8 +2503,7 @@ public class Audio269531 extends AndromoActivity implements
                         removeDialog(3);
                         Toast.makeText(Audio269531.this, R.string.unable_to_get_track_info, 1).show();
                     }
-                };
-                handler.post(runnable2);
+                });
             }
         }
     }
@@ -2601,15 +2534,14 @@ public class Audio269531 extends AndromoActivity implements
                 default:
                     break;
                 }
-                MenuItem menuitem1 = submenu.findItem(j);
-                if (menuitem1 != null)
+                MenuItem checkedItem = submenu.findItem(j);
+                if (checkedItem != null)
                 {
-                    menuitem1.setChecked(true);
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        boolean flag1 = super.onPrepareOptionsMenu(menu);
-        return flag1;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2825,7 +2757,7 @@ public class Audio269531 extends AndromoActivity implements
     {
         // -1 means no swatch colour, and the previous colour is kept.
         if (i != -1)
-            trackInfoColor = i;
+            toolbarColor = i;
     }
 
     @Override
