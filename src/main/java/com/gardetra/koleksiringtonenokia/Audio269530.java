@@ -2325,7 +2325,7 @@ public class Audio269530 extends AndromoActivity
 										{
 												gettingTrackItem = currentItem;
 												MetadataFetchTask.MetadataListener listener =
-														new Audio269530$15(this, currentItem);
+														new Audio269530StreamInfoListener(this, currentItem);
 												MetadataFetchTask task = new MetadataFetchTask(listener);
 												trackInfoTask = task;
 												task.execute(new String[]{currentItem.uri});
@@ -2339,7 +2339,7 @@ public class Audio269530 extends AndromoActivity
 								{
 										gettingTrackItem = currentItem;
 										TrackDetailsListener listener =
-											new Audio269530$16(this, currentItem);
+											new Audio269530TrackDetailsListener(this, currentItem);
 
 										if (currentItem.isAsset())
 										{
@@ -2371,7 +2371,7 @@ public class Audio269530 extends AndromoActivity
 														gettingTrackItem = null;
 														if (mainHandler != null)
 														{
-																mainHandler.post(new Audio269530$17(this, currentItem));
+																mainHandler.post(new Audio269530TrackInfoFallback(this, currentItem));
 														}
 												}
 										}
@@ -2389,7 +2389,7 @@ public class Audio269530 extends AndromoActivity
 								// none, the progress dialog is removed and a toast is shown.
 								if (mainHandler != null)
 								{
-										mainHandler.post(new Audio269530$18(this));
+										mainHandler.post(new Audio269530TrackInfoFailure(this));
 								}
 						}
 				}

@@ -4,10 +4,10 @@ package com.gardetra.koleksiringtonenokia;
  * Runs when an asset cannot be opened. It replaces the progress dialog with the info dialog
  * showing only the title and description.
  */
-final class Audio269530$17
+final class Audio269530TrackInfoFallback
 		implements Runnable
 {
-		Audio269530$17(Audio269530 parentArg, AudioItem itemArg) {
+		Audio269530TrackInfoFallback(Audio269530 parentArg, AudioItem itemArg) {
 			super();
 			parent = parentArg;
 			item = itemArg;

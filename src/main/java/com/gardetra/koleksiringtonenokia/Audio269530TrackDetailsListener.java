@@ -4,10 +4,10 @@ package com.gardetra.koleksiringtonenokia;
  * Listener for file tag details. It closes the progress dialog, fills the fields and opens the
  * info dialog. Null details leave artist, album and year empty.
  */
-final class Audio269530$16
+final class Audio269530TrackDetailsListener
 		implements TrackDetailsListener
 {
-		Audio269530$16(Audio269530 parentArg, AudioItem itemArg) {
+		Audio269530TrackDetailsListener(Audio269530 parentArg, AudioItem itemArg) {
 			super();
 			parent = parentArg;
 			item = itemArg;

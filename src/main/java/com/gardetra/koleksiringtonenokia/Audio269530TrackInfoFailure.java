@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runs when no item was waiting: closes the progress dialog and shows a toast.
  */
-final class Audio269530$18
+final class Audio269530TrackInfoFailure
 		implements Runnable
 {
-		Audio269530$18(Audio269530 parentArg) {
+		Audio269530TrackInfoFailure(Audio269530 parentArg) {
 			super();
 			parent = parentArg;
 		}

@@ -4,10 +4,10 @@ package com.gardetra.koleksiringtonenokia;
  * Listener for live-stream metadata. Success opens the info dialog, and statuses -3 and -1 record
  * the returned page.
  */
-final class Audio269530$15
+final class Audio269530StreamInfoListener
 		implements MetadataFetchTask.MetadataListener
 {
-		Audio269530$15(Audio269530 parentArg, AudioItem itemArg) {
+		Audio269530StreamInfoListener(Audio269530 parentArg, AudioItem itemArg) {
 			super();
 			parent = parentArg;
 			item = itemArg;
