@@ -69,7 +69,7 @@ public class Audio269530 extends AndromoActivity
 		/**
 		 * -1 means no station chosen yet; onCreate replaces it with the default from AppStrings.
 		 */
-		int stationId;
+		int appStringId;
 
 		/**
 		 * The pending code and index remember which "set as" action and which row are waiting on a
@@ -232,12 +232,12 @@ public class Audio269530 extends AndromoActivity
 		boolean showingTrackInfo;
 
 		/**
-		 * Defaults: -1 in stationId, the pending fields and lastRotation means "not set yet";
-		 * onCreate fills stationId and lastRotation.
+		 * Defaults: -1 in appStringId, the pending fields and lastRotation means "not set yet";
+		 * onCreate fills appStringId and lastRotation.
 		 */
 		public Audio269530()
 		{
-				stationId = -1;
+				appStringId = -1;
 				pendingRequestCode = -1;
 				pendingRequestIndex = -1;
 
@@ -1329,7 +1329,7 @@ public class Audio269530 extends AndromoActivity
 														if (url.length() == 0)
 														{
 																url = getString(R.string.listening_to, AppStrings.getAppName(Audio269530.this,
-																	stationId));
+																	appStringId));
 														}
 														sendIntent = new Intent(
 															Intent.ACTION_SEND);
@@ -1599,9 +1599,9 @@ public class Audio269530 extends AndromoActivity
 				layoutManager = new LinearLayoutManager(this);
 				recyclerView.setLayoutManager(layoutManager);
 
-				if (stationId == -1)
+				if (appStringId == -1)
 				{
-						stationId = AppStrings.getAppNameId(Audio269530.this);
+						appStringId = AppStrings.getAppNameId(Audio269530.this);
 				}
 
 				boolean needPlaylistNow = false;
@@ -1992,7 +1992,7 @@ public class Audio269530 extends AndromoActivity
 					}
 					if (nowPlaying.length() == 0)
 					{
-							nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, stationId));
+							nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");

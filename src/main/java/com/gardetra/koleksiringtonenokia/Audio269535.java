@@ -74,7 +74,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int themeColor = -1;
+    int appStringId = -1;
     private String statusText;
     private TextView trackTitleView;
 
@@ -980,8 +980,8 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the color as not yet read, so it is fetched from AppStrings only once.
-        if (themeColor == -1) {
-            themeColor = AppStrings.getAppNameId(this);
+        if (appStringId == -1) {
+            appStringId = AppStrings.getAppNameId(this);
         }
 
         boolean isRestarting = false;
@@ -1363,7 +1363,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     message = describeItem(item1);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2035,7 +2035,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                             if (listItem != null) {
                                 String message = describeItem(listItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");

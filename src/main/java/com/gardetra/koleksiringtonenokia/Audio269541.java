@@ -111,7 +111,7 @@ public class Audio269541
     private TextView timeCurrentView;
     private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
     private static boolean firstRunFlag = true;
-    int accentColor = -1;
+    int appStringId = -1;
     private int toolbarColor;
     private boolean retainingInstance;
     private AudioService audioService;
@@ -1284,7 +1284,7 @@ public class Audio269541
                             if (message.length() == 0) {
                                 message = getString(
                                         R.string.listening_to,
-                                        AppStrings.getAppName(this, accentColor));
+                                        AppStrings.getAppName(this, appStringId));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1519,8 +1519,8 @@ public class Audio269541
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restoringTrackInfo = false;
-        if (accentColor == -1) {
-            accentColor = AppStrings.getAppNameId(this);
+        if (appStringId == -1) {
+            appStringId = AppStrings.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1769,7 +1769,7 @@ public class Audio269541
                 if (message.length() == 0) {
                     message =
                             getString(R.string.listening_to,
-                                    AppStrings.getAppName(this, accentColor));
+                                    AppStrings.getAppName(this, appStringId));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
