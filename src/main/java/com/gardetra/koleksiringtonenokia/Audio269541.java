@@ -243,7 +243,7 @@ public class Audio269541
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -257,7 +257,7 @@ public class Audio269541
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The cache loader belongs to this binding and is dropped with it.
             cacheServiceBound = false;
             loadTask = null;
@@ -879,11 +879,11 @@ public class Audio269541
 
     private boolean isVoiceCapable() {
         boolean voiceable = true;
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the device is treated as voice-capable. Only PHONE_TYPE_NONE
         // counts as not voice-capable.
-        if (tm != null) {
-            int type = tm.getPhoneType();
+        if (telephonyManager != null) {
+            int type = telephonyManager.getPhoneType();
             voiceable = (type != TelephonyManager.PHONE_TYPE_NONE);
         }
         return voiceable;
@@ -1044,8 +1044,7 @@ public class Audio269541
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1278,9 +1277,9 @@ public class Audio269541
                         return handled;
                     }
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.getItem(index);
-                        if (trackInfo != null) {
-                            String message = formatTrackLabel(trackInfo);
+                        AudioItem listItem = playlist.getItem(index);
+                        if (listItem != null) {
+                            String message = formatTrackLabel(listItem);
                             if (message.length() == 0) {
                                 message = getString(
                                         R.string.listening_to,
@@ -1316,10 +1315,10 @@ public class Audio269541
                 // onPrepareDialog.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            gettingTrackInfoItem = item2;
+                        AudioItem listItem = playlist.getItem(index);
+                        if (listItem != null) {
+                            listItem.type.isLiveStream();
+                            gettingTrackInfoItem = listItem;
                             showDialog(DIALOG_PROGRESS_WITH_CANCEL);
                         }
                     }
@@ -1329,10 +1328,10 @@ public class Audio269541
                 // request goes by intent, and the service is started to handle it.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem listItem = playlist.getItem(index);
+                        if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(listItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD",
@@ -1341,7 +1340,7 @@ public class Audio269541
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.gardetra.koleksiringtonenokia.extra.FROM_URI",
-                                        item2.uri);
+                                        listItem.uri);
                                 downloadIntent.putExtra(
                                         "com.gardetra.koleksiringtonenokia.extra.AUTOPLAY",
                                         true);
@@ -1356,10 +1355,10 @@ public class Audio269541
                 // The same download as group 11, but without autoplay.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem listItem = playlist.getItem(index);
+                        if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(listItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD",
@@ -1368,7 +1367,7 @@ public class Audio269541
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.gardetra.koleksiringtonenokia.extra.FROM_URI",
-                                        item2.uri);
+                                        listItem.uri);
                                 downloadIntent.putExtra(
                                         "com.gardetra.koleksiringtonenokia.extra.AUTOPLAY",
                                         false);
@@ -1381,9 +1380,9 @@ public class Audio269541
                 case 13: {
                     // Cancelling needs the bound cache service. There is no intent fallback here.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem listItem = playlist.getItem(index);
+                        if (listItem != null) {
+                            cacheService.cancelDownload(listItem.uri);
                         }
                     }
                     break;
@@ -1475,10 +1474,10 @@ public class Audio269541
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem listItem = playlist.getItem(index);
+                        if (listItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(listItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE",
@@ -1487,7 +1486,7 @@ public class Audio269541
                                         AudioCacheService.class);
                                 deleteIntent.putExtra(
                                         "com.gardetra.koleksiringtonenokia.extra.FROM_URI",
-                                        item2.uri);
+                                        listItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1639,8 +1638,7 @@ public class Audio269541
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog alert = builder.create();
-                dialog = alert;
+                dialog = builder.create();
                 break;
             }
             case DIALOG_PROGRESS_WITH_CANCEL: {
@@ -1679,12 +1677,9 @@ public class Audio269541
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                shareItem.setShowAsAction(showAsAction);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    int showAsAction2 =
-                            MenuItem.SHOW_AS_ACTION_ALWAYS;
-                    shareItem.setShowAsAction(showAsAction2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1755,12 +1750,12 @@ public class Audio269541
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem streamInfo = audioService.getCurrentItem();
-                    if ((streamInfo != null) && streamInfo.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasWebUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += streamInfo.uri;
+                        message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem track = playlist.getCurrentItem();
@@ -2117,8 +2112,8 @@ public class Audio269541
                         assetTask = true;
                     }
                     if (assetTask) {
-                        AssetMetadataTask awm = new AssetMetadataTask(listener);
-                        trackInfoTask = awm;
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        trackInfoTask = task;
 
                         AssetFileDescriptor afd;
                         try {
@@ -2131,7 +2126,7 @@ public class Audio269541
                                 resourceName = folder + "/" + resourceName;
                             }
                             afd = getAssets().openFd(resourceName);
-                            awm.execute(afd);
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2158,9 +2153,9 @@ public class Audio269541
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask rwm = new RemoteTrackInfoTask(listener);
-                        trackInfoTask = rwm;
-                        rwm.execute(item.uri);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        trackInfoTask = task;
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2284,8 +2279,7 @@ public class Audio269541
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object retain = super.onRetainCustomNonConfigurationInstance();
-        return retain;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
