@@ -94,7 +94,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
     private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
-    private CacheLoader statusNotifier;
+    private CacheLoader cacheLoader;
 
     private int lastRotationValue = -1;
 
@@ -114,7 +114,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         // settings screen opens for the wrong app.
                         Uri uri = Uri.parse("package:com.gardetra.koleksiringtonenokia");
                         intent.setData(uri);
-                        startActivityForResult(intent, CheckPermissionsResult);
+                        startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -226,7 +226,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
     /**
      * On connect, the cache service is asked to load this screen's own cache file.
-     * onServiceDisconnected also drops statusNotifier.
+     * onServiceDisconnected also drops cacheLoader.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -238,9 +238,9 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            statusNotifier = null;
+            cacheLoader = null;
         }
     };
     private AudioCacheService audioCacheService;
@@ -299,7 +299,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean equal = item.matches(servicePlaylistItem);
+                            boolean isCurrentTrack = item.matches(servicePlaylistItem);
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A record that claims a local file keeps that claim only when
@@ -318,7 +318,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
-                                    if ((!matches) || (!equal)) {
+                                    if ((!matches) || (!isCurrentTrack)) {
                                         owner.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
                                         result = true;
                                     }
@@ -327,7 +327,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                             // The current item's state is mirrored from the service: streaming
                             // wins over playing, then paused. Any other service state leaves the
                             // record unchanged.
-                            if (matches && equal) {
+                            if (matches && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
@@ -771,14 +771,12 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return (result);
+        return false;
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-        return (result);
+        return false;
     }
 
     @Override
@@ -827,9 +825,9 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View titleView = trackInfoView.findViewById(R.id.scrollview);
-            if (titleView != null) {
-                trackInfoScrollY = titleView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
@@ -907,7 +905,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private final static int CheckPermissionsResult = 50;
+    private final static int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     /**
      * The request code doubles as the sound type: 1, 2 and 3 stand for ringtone, notification and
@@ -1180,8 +1178,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return (result);
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -1349,18 +1346,17 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasWebUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item1.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = describeItem(item1);
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
@@ -1876,8 +1872,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
      * False for a null url and for a url equal to lastBadHtml; true otherwise.
      */
     private boolean hasNewErrorHtml(String streamUrl) {
-        boolean result = (streamUrl != null) && !streamUrl.equals(lastBadHtml);
-        return (result);
+        return (streamUrl != null) && !streamUrl.equals(lastBadHtml);
     }
 
     /**
@@ -2214,7 +2209,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case CheckPermissionsResult:
+            case REQUEST_CODE_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     if ((permissionRequestCode != -1) && (pendingItemIndex != -1)) {
                         requestStoragePermission(permissionRequestCode, pendingItemIndex);
@@ -2259,9 +2254,9 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int id = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
