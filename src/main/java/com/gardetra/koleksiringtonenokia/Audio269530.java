@@ -710,13 +710,13 @@ public class Audio269530 extends AndromoActivity
 						playlist.repeatMode = mode;
 				}
 
-				SharedPreferences sp;
-				sp = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity",
+				SharedPreferences preferences;
+				preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity",
 					Context.MODE_PRIVATE);
-				if (sp != null)
+				if (preferences != null)
 				{
 						SharedPreferences.Editor editor;
-						editor = sp.edit();
+						editor = preferences.edit();
 						if (editor != null)
 						{
 								editor.putString("REPEAT_MODE",
@@ -1795,7 +1795,7 @@ public class Audio269530 extends AndromoActivity
 						progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 								@Override
-								public void onCancel(DialogInterface dlog)
+								public void onCancel(DialogInterface dialog)
 								{
 										// Cancelling the progress dialog stops the running fetch
 										// and forgets the item, so a restore will not start it
@@ -1831,8 +1831,6 @@ public class Audio269530 extends AndromoActivity
 				MenuInflater inflater = getMenuInflater();
 				inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 		
-				boolean result;
-		
 				if (showShareAction)
 				{
 						MenuItem item = menu.findItem(R.id.share);
@@ -1864,8 +1862,7 @@ public class Audio269530 extends AndromoActivity
 						refreshMenuItem = null;
 						menu.removeItem(R.id.refresh);
 				}
-				result = super.onCreateOptionsMenu(inflater, menu, false);
-				return result;
+				return super.onCreateOptionsMenu(inflater, menu, false);
 		}
 
 		/**
@@ -1969,16 +1966,16 @@ public class Audio269530 extends AndromoActivity
 									nowPlaying = getString(R.string.listening_to, title);
 							}
 
-							AudioItem item2 = audioService.getCurrentItem();
-							if (item2 != null)
+							AudioItem currentItem = audioService.getCurrentItem();
+							if (currentItem != null)
 							{
-									if (item2.hasWebUri())
+									if (currentItem.hasWebUri())
 									{
 											if (nowPlaying.length() > 0)
 											{
 													nowPlaying += " ";
 											}
-											nowPlaying += item2.uri;
+											nowPlaying += currentItem.uri;
 									}
 							}
 
@@ -3030,13 +3027,13 @@ public class Audio269530 extends AndromoActivity
 		{
 				RepeatMode mode = null;
 
-				SharedPreferences sp;
-				sp = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity",
+				SharedPreferences preferences;
+				preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity",
 					Context.MODE_PRIVATE);
-				if (sp != null)
+				if (preferences != null)
 				{
 						mode = RepeatMode.valueOf(
-							sp.getString("REPEAT_MODE",
+							preferences.getString("REPEAT_MODE",
 								RepeatMode.OFF.name()));
 				}
 
@@ -3470,13 +3467,13 @@ public class Audio269530 extends AndromoActivity
 
 								if (activity.audioService != null)
 								{
-										boolean currentPlay;
-										currentPlay = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+										boolean playingThisPlaylist;
+										playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 										AudioItem currentItem;
 										// When the service plays another list, an empty
 										// placeholder item stands in for the current item.
-										currentItem = currentPlay ? activity.audioService.getCurrentItem() : AudioItem.empty();
+										currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 										int size = activity.playlist.size();
 										for (int i = 0; i < size; i++)
@@ -3530,7 +3527,7 @@ public class Audio269530 extends AndromoActivity
 																		// not the service's current item is reset to
 																		// STOPPED.
 																		if ((state == State.PLAYING || state == State.STREAMING) &&
-																			(!currentPlay || !matchesCurrent))
+																			(!playingThisPlaylist || !matchesCurrent))
 																		{
 																				activity.audioCacheService.setStatus(url, State.STOPPED);
 																				adapterNeedsRefresh = true;
@@ -3541,7 +3538,7 @@ public class Audio269530 extends AndromoActivity
 														// The current row gets STREAMING or PLAYING while
 														// playing and PAUSED while paused. Other service
 														// states leave it unchanged.
-														if (currentPlay && matchesCurrent)
+														if (playingThisPlaylist && matchesCurrent)
 														{
 																if (activity.audioService.isPlaying())
 																{
