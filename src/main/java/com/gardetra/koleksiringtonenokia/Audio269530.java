@@ -1593,7 +1593,7 @@ public class Audio269530 extends AndromoActivity
 				setToolbarTitle(R.string.Audio269530_activity_title);
 
 				recyclerView =
-					(RecyclerView) findViewById(R.id.recycler);
+					findViewById(R.id.recycler);
 				recyclerView.setHasFixedSize(true);
 
 				layoutManager = new LinearLayoutManager(this);
@@ -1730,7 +1730,7 @@ public class Audio269530 extends AndromoActivity
 				setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 				LinearLayout adLayout =
-					(LinearLayout) findViewById(R.id.contentAdLayout);
+					findViewById(R.id.contentAdLayout);
 				AdManager.loadAd(this, adLayout);
 
 
@@ -2094,7 +2094,7 @@ public class Audio269530 extends AndromoActivity
 										View headingView;
 										View lineView;
 										TextView fieldView;
-										titleText = (TextView) dialogView.findViewById(R.id.title_text);
+										titleText = dialogView.findViewById(R.id.title_text);
 										if (titleText != null)
 										{
 												String text;
@@ -2115,7 +2115,7 @@ public class Audio269530 extends AndromoActivity
 										// value hides all three.
 										headingView = dialogView.findViewById(R.id.artist_heading);
 										lineView = dialogView.findViewById(R.id.artist_line);
-										fieldView = (TextView) dialogView.findViewById(R.id.artist_text);
+										fieldView = dialogView.findViewById(R.id.artist_text);
 										if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 										{
 												if (headingView != null)
@@ -2150,7 +2150,7 @@ public class Audio269530 extends AndromoActivity
 
 										headingView = dialogView.findViewById(R.id.album_heading);
 										lineView = dialogView.findViewById(R.id.album_line);
-										fieldView = (TextView) dialogView.findViewById(R.id.album_text);
+										fieldView = dialogView.findViewById(R.id.album_text);
 										if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 										{
 												if (headingView != null)
@@ -2185,7 +2185,7 @@ public class Audio269530 extends AndromoActivity
 
 										headingView = dialogView.findViewById(R.id.year_heading);
 										lineView = dialogView.findViewById(R.id.year_line);
-										fieldView = (TextView) dialogView.findViewById(R.id.year_text);
+										fieldView = dialogView.findViewById(R.id.year_text);
 										if (trackInfoYear != null && trackInfoYear.length() > 0)
 										{
 												if (headingView != null)
@@ -2220,7 +2220,7 @@ public class Audio269530 extends AndromoActivity
 
 										headingView = dialogView.findViewById(R.id.shoutcast_heading);
 										lineView = dialogView.findViewById(R.id.shoutcast_line);
-										fieldView = (TextView) dialogView.findViewById(R.id.shoutcast_text);
+										fieldView = dialogView.findViewById(R.id.shoutcast_text);
 										if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 										{
 												if (headingView != null)
@@ -2255,7 +2255,7 @@ public class Audio269530 extends AndromoActivity
 
 										headingView = dialogView.findViewById(R.id.description_heading);
 										lineView = dialogView.findViewById(R.id.description_line);
-										fieldView = (TextView) dialogView.findViewById(R.id.description_text);
+										fieldView = dialogView.findViewById(R.id.description_text);
 										if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 										{
 												if (headingView != null)
@@ -2272,7 +2272,7 @@ public class Audio269530 extends AndromoActivity
 														fieldView.setVisibility(View.VISIBLE);
 
 														// Restore the saved scroll position
-														scrollView = (ScrollView) dialogView.findViewById(
+														scrollView = dialogView.findViewById(
 																R.id.scrollview);
 														if (scrollView != null)
 														{
@@ -3120,7 +3120,7 @@ public class Audio269530 extends AndromoActivity
 				if (trackTitleView == null)
 				{
 						trackTitleView =
-							(TextView) findViewById(R.id.track_title);
+							findViewById(R.id.track_title);
 				}
 				if (trackTitleView != null)
 				{
@@ -3133,7 +3133,7 @@ public class Audio269530 extends AndromoActivity
 				if (timeCurrentView == null)
 				{
 						timeCurrentView =
-							(TextView) findViewById(R.id.time_current);
+							findViewById(R.id.time_current);
 				}
 				if (timeCurrentView != null)
 				{

@@ -36,7 +36,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -397,7 +396,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(TimeFormatter.format(position));
@@ -405,7 +404,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     } else {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText("0:00");
@@ -703,7 +702,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         position = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(TimeFormatter.format(position));
@@ -972,7 +971,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio269535_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1041,7 +1040,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Baseline for onPause: an unchanged rotation there means the user really left rather than
         // rotated.
@@ -1459,7 +1458,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String statusText) {
         this.statusText = statusText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusText);
@@ -1600,7 +1599,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case CURRENT_TRACK_INFO_DIALOG:
                 if ((showingTrackInfo) && (trackInfoView != null)) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             titleTextView.setText(trackInfoTitle);
@@ -1610,7 +1609,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1636,7 +1635,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1662,7 +1661,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1688,7 +1687,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1714,7 +1713,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1735,7 +1734,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the dialog has laid out its
                                 // text. An immediate scrollTo would be limited by the

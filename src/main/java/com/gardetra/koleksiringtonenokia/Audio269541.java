@@ -179,7 +179,7 @@ public class Audio269541
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (timeCurrentView == null) {
-                    timeCurrentView = (TextView) findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
                     timeCurrentView.setText(TimeFormatter.format(position));
@@ -187,7 +187,7 @@ public class Audio269541
             } else {
                 seekBar.setProgress(position);
                 if (timeCurrentView == null) {
-                    timeCurrentView = (TextView) findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
                     timeCurrentView.setText("0:00");
@@ -564,7 +564,7 @@ public class Audio269541
     private void showTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1510,7 +1510,7 @@ public class Audio269541
 
         setToolbarTitle(R.string.Audio269541_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row size does not depend on the adapter contents, so the list skips relayout when its
         // data changes.
         recyclerView.setHasFixedSize(true);
@@ -1603,7 +1603,7 @@ public class Audio269541
         // The volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1879,7 +1879,7 @@ public class Audio269541
                 if (trackInfoView != null) {
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             textView.setText(trackInfoTitle);
@@ -1891,7 +1891,7 @@ public class Audio269541
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1917,7 +1917,7 @@ public class Audio269541
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1943,7 +1943,7 @@ public class Audio269541
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1969,7 +1969,7 @@ public class Audio269541
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1995,7 +1995,7 @@ public class Audio269541
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2008,7 +2008,7 @@ public class Audio269541
                             textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is applied after layout through post().
                                 // Scrolling before the text is laid out would have no effect.
@@ -2633,7 +2633,7 @@ public class Audio269541
                                     0);
                     seekBar.setProgress(position);
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
                         timeCurrentView.setText(TimeFormatter.format(position));
