@@ -605,8 +605,7 @@ public class Audio269541
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                int flags = Context.BIND_AUTO_CREATE;
-                bindService(startIntent, playerConnection, flags);
+                bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -862,9 +861,7 @@ public class Audio269541
         if (playlist == null) {
             return false;
         }
-        Playlist playlists = audioService.getPlaylist();
-        boolean result = playlist.isSameAs(playlists);
-        return result;
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1033,8 +1030,7 @@ public class Audio269541
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isTheme(this, "material");
-        return result;
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1697,8 +1693,7 @@ public class Audio269541
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1758,8 +1753,7 @@ public class Audio269541
                         message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem track = playlist.getCurrentItem();
-                    message = formatTrackLabel(track);
+                    message = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message =
@@ -2072,8 +2066,7 @@ public class Audio269541
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.uri);
                     } else {
-                        StreamInfo info = StreamInfo.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
@@ -2206,8 +2199,7 @@ public class Audio269541
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2334,8 +2326,7 @@ public class Audio269541
             intent.putExtra(
                     "com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE",
                     1);
-            int flags = Context.BIND_AUTO_CREATE;
-            bindService(intent, playerConnection, flags);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when the field is null. onStop unregisters them and nulls
