@@ -1612,7 +1612,7 @@ public class Audio269530 extends AndromoActivity
 						lastBadHtml =
 							savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
 						gettingTrackItem =
-							(AudioItem) savedInstanceState
+							savedInstanceState
 								.getParcelable(SAVED_GETTING_TRACK_INFO);
 						// A track-info fetch that was interrupted needs a current playlist, so it
 						// forces a fresh list below.
@@ -3192,7 +3192,7 @@ public class Audio269530 extends AndromoActivity
 		{
 				if (refreshMenuItem != null)
 				{
-						android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+						android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 				}
 				progressRequested = false;
 		}

@@ -899,7 +899,7 @@ public class Audio269541
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The deferred flag is cleared even when there is no item, so a finished refresh does not
         // start a spinner later.
@@ -1521,7 +1521,7 @@ public class Audio269541
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_TRACK_INFO_SHOWING);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // Either an open info dialog or an unfinished fetch counts as restoring track info,
             // which forces a fresh playlist load below.
             restoringTrackInfo = (gettingTrackInfoItem != null) || showingTrackInfo;
