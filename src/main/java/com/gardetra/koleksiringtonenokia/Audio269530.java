@@ -69,7 +69,7 @@ public class Audio269530 extends AndromoActivity
 		/**
 		 * -1 means no station chosen yet; onCreate replaces it with the default from AppStrings.
 		 */
-		int stationId;
+		int appStringId;
 
 		/**
 		 * The pending code and index remember which "set as" action and which row are waiting on a
@@ -232,12 +232,12 @@ public class Audio269530 extends AndromoActivity
 		boolean showingTrackInfo;
 
 		/**
-		 * Defaults: -1 in stationId, the pending fields and lastRotation means "not set yet";
-		 * onCreate fills stationId and lastRotation.
+		 * Defaults: -1 in appStringId, the pending fields and lastRotation means "not set yet";
+		 * onCreate fills appStringId and lastRotation.
 		 */
 		public Audio269530()
 		{
-				stationId = -1;
+				appStringId = -1;
 				pendingRequestCode = -1;
 				pendingRequestIndex = -1;
 
@@ -710,13 +710,13 @@ public class Audio269530 extends AndromoActivity
 						playlist.repeatMode = mode;
 				}
 
-				SharedPreferences sp;
-				sp = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity",
+				SharedPreferences preferences;
+				preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity",
 					Context.MODE_PRIVATE);
-				if (sp != null)
+				if (preferences != null)
 				{
 						SharedPreferences.Editor editor;
-						editor = sp.edit();
+						editor = preferences.edit();
 						if (editor != null)
 						{
 								editor.putString("REPEAT_MODE",
@@ -1329,7 +1329,7 @@ public class Audio269530 extends AndromoActivity
 														if (url.length() == 0)
 														{
 																url = getString(R.string.listening_to, AppStrings.getAppName(Audio269530.this,
-																	stationId));
+																	appStringId));
 														}
 														sendIntent = new Intent(
 															Intent.ACTION_SEND);
@@ -1593,15 +1593,15 @@ public class Audio269530 extends AndromoActivity
 				setToolbarTitle(R.string.Audio269530_activity_title);
 
 				recyclerView =
-					(RecyclerView) findViewById(R.id.recycler);
+					findViewById(R.id.recycler);
 				recyclerView.setHasFixedSize(true);
 
 				layoutManager = new LinearLayoutManager(this);
 				recyclerView.setLayoutManager(layoutManager);
 
-				if (stationId == -1)
+				if (appStringId == -1)
 				{
-						stationId = AppStrings.getAppNameId(Audio269530.this);
+						appStringId = AppStrings.getAppNameId(Audio269530.this);
 				}
 
 				boolean needPlaylistNow = false;
@@ -1612,7 +1612,7 @@ public class Audio269530 extends AndromoActivity
 						lastBadHtml =
 							savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
 						gettingTrackItem =
-							(AudioItem) savedInstanceState
+							savedInstanceState
 								.getParcelable(SAVED_GETTING_TRACK_INFO);
 						// A track-info fetch that was interrupted needs a current playlist, so it
 						// forces a fresh list below.
@@ -1730,7 +1730,7 @@ public class Audio269530 extends AndromoActivity
 				setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 				LinearLayout adLayout =
-					(LinearLayout) findViewById(R.id.contentAdLayout);
+					findViewById(R.id.contentAdLayout);
 				AdManager.loadAd(this, adLayout);
 
 
@@ -1795,7 +1795,7 @@ public class Audio269530 extends AndromoActivity
 						progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 								@Override
-								public void onCancel(DialogInterface dlog)
+								public void onCancel(DialogInterface dialog)
 								{
 										// Cancelling the progress dialog stops the running fetch
 										// and forgets the item, so a restore will not start it
@@ -1831,8 +1831,6 @@ public class Audio269530 extends AndromoActivity
 				MenuInflater inflater = getMenuInflater();
 				inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 		
-				boolean result;
-		
 				if (showShareAction)
 				{
 						MenuItem item = menu.findItem(R.id.share);
@@ -1864,8 +1862,7 @@ public class Audio269530 extends AndromoActivity
 						refreshMenuItem = null;
 						menu.removeItem(R.id.refresh);
 				}
-				result = super.onCreateOptionsMenu(inflater, menu, false);
-				return result;
+				return super.onCreateOptionsMenu(inflater, menu, false);
 		}
 
 		/**
@@ -1969,16 +1966,16 @@ public class Audio269530 extends AndromoActivity
 									nowPlaying = getString(R.string.listening_to, title);
 							}
 
-							AudioItem item2 = audioService.getCurrentItem();
-							if (item2 != null)
+							AudioItem currentItem = audioService.getCurrentItem();
+							if (currentItem != null)
 							{
-									if (item2.hasWebUri())
+									if (currentItem.hasWebUri())
 									{
 											if (nowPlaying.length() > 0)
 											{
 													nowPlaying += " ";
 											}
-											nowPlaying += item2.uri;
+											nowPlaying += currentItem.uri;
 									}
 							}
 
@@ -1992,7 +1989,7 @@ public class Audio269530 extends AndromoActivity
 					}
 					if (nowPlaying.length() == 0)
 					{
-							nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, stationId));
+							nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -2097,7 +2094,7 @@ public class Audio269530 extends AndromoActivity
 										View headingView;
 										View lineView;
 										TextView fieldView;
-										titleText = (TextView) dialogView.findViewById(R.id.title_text);
+										titleText = dialogView.findViewById(R.id.title_text);
 										if (titleText != null)
 										{
 												String text;
@@ -2118,7 +2115,7 @@ public class Audio269530 extends AndromoActivity
 										// value hides all three.
 										headingView = dialogView.findViewById(R.id.artist_heading);
 										lineView = dialogView.findViewById(R.id.artist_line);
-										fieldView = (TextView) dialogView.findViewById(R.id.artist_text);
+										fieldView = dialogView.findViewById(R.id.artist_text);
 										if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 										{
 												if (headingView != null)
@@ -2153,7 +2150,7 @@ public class Audio269530 extends AndromoActivity
 
 										headingView = dialogView.findViewById(R.id.album_heading);
 										lineView = dialogView.findViewById(R.id.album_line);
-										fieldView = (TextView) dialogView.findViewById(R.id.album_text);
+										fieldView = dialogView.findViewById(R.id.album_text);
 										if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 										{
 												if (headingView != null)
@@ -2188,7 +2185,7 @@ public class Audio269530 extends AndromoActivity
 
 										headingView = dialogView.findViewById(R.id.year_heading);
 										lineView = dialogView.findViewById(R.id.year_line);
-										fieldView = (TextView) dialogView.findViewById(R.id.year_text);
+										fieldView = dialogView.findViewById(R.id.year_text);
 										if (trackInfoYear != null && trackInfoYear.length() > 0)
 										{
 												if (headingView != null)
@@ -2223,7 +2220,7 @@ public class Audio269530 extends AndromoActivity
 
 										headingView = dialogView.findViewById(R.id.shoutcast_heading);
 										lineView = dialogView.findViewById(R.id.shoutcast_line);
-										fieldView = (TextView) dialogView.findViewById(R.id.shoutcast_text);
+										fieldView = dialogView.findViewById(R.id.shoutcast_text);
 										if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 										{
 												if (headingView != null)
@@ -2258,7 +2255,7 @@ public class Audio269530 extends AndromoActivity
 
 										headingView = dialogView.findViewById(R.id.description_heading);
 										lineView = dialogView.findViewById(R.id.description_line);
-										fieldView = (TextView) dialogView.findViewById(R.id.description_text);
+										fieldView = dialogView.findViewById(R.id.description_text);
 										if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 										{
 												if (headingView != null)
@@ -2275,7 +2272,7 @@ public class Audio269530 extends AndromoActivity
 														fieldView.setVisibility(View.VISIBLE);
 
 														// Restore the saved scroll position
-														scrollView = (ScrollView) dialogView.findViewById(
+														scrollView = dialogView.findViewById(
 																R.id.scrollview);
 														if (scrollView != null)
 														{
@@ -2325,7 +2322,7 @@ public class Audio269530 extends AndromoActivity
 										{
 												gettingTrackItem = currentItem;
 												MetadataFetchTask.MetadataListener listener =
-														new Audio269530$15(this, currentItem);
+														new Audio269530StreamInfoListener(this, currentItem);
 												MetadataFetchTask task = new MetadataFetchTask(listener);
 												trackInfoTask = task;
 												task.execute(new String[]{currentItem.uri});
@@ -2339,7 +2336,7 @@ public class Audio269530 extends AndromoActivity
 								{
 										gettingTrackItem = currentItem;
 										TrackDetailsListener listener =
-											new Audio269530$16(this, currentItem);
+											new Audio269530TrackDetailsListener(this, currentItem);
 
 										if (currentItem.isAsset())
 										{
@@ -2371,7 +2368,7 @@ public class Audio269530 extends AndromoActivity
 														gettingTrackItem = null;
 														if (mainHandler != null)
 														{
-																mainHandler.post(new Audio269530$17(this, currentItem));
+																mainHandler.post(new Audio269530TrackInfoFallback(this, currentItem));
 														}
 												}
 										}
@@ -2389,7 +2386,7 @@ public class Audio269530 extends AndromoActivity
 								// none, the progress dialog is removed and a toast is shown.
 								if (mainHandler != null)
 								{
-										mainHandler.post(new Audio269530$18(this));
+										mainHandler.post(new Audio269530TrackInfoFailure(this));
 								}
 						}
 				}
@@ -3030,13 +3027,13 @@ public class Audio269530 extends AndromoActivity
 		{
 				RepeatMode mode = null;
 
-				SharedPreferences sp;
-				sp = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity",
+				SharedPreferences preferences;
+				preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity",
 					Context.MODE_PRIVATE);
-				if (sp != null)
+				if (preferences != null)
 				{
 						mode = RepeatMode.valueOf(
-							sp.getString("REPEAT_MODE",
+							preferences.getString("REPEAT_MODE",
 								RepeatMode.OFF.name()));
 				}
 
@@ -3123,7 +3120,7 @@ public class Audio269530 extends AndromoActivity
 				if (trackTitleView == null)
 				{
 						trackTitleView =
-							(TextView) findViewById(R.id.track_title);
+							findViewById(R.id.track_title);
 				}
 				if (trackTitleView != null)
 				{
@@ -3136,7 +3133,7 @@ public class Audio269530 extends AndromoActivity
 				if (timeCurrentView == null)
 				{
 						timeCurrentView =
-							(TextView) findViewById(R.id.time_current);
+							findViewById(R.id.time_current);
 				}
 				if (timeCurrentView != null)
 				{
@@ -3195,7 +3192,7 @@ public class Audio269530 extends AndromoActivity
 		{
 				if (refreshMenuItem != null)
 				{
-						android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+						android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 				}
 				progressRequested = false;
 		}
@@ -3470,13 +3467,13 @@ public class Audio269530 extends AndromoActivity
 
 								if (activity.audioService != null)
 								{
-										boolean currentPlay;
-										currentPlay = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+										boolean playingThisPlaylist;
+										playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 										AudioItem currentItem;
 										// When the service plays another list, an empty
 										// placeholder item stands in for the current item.
-										currentItem = currentPlay ? activity.audioService.getCurrentItem() : AudioItem.empty();
+										currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 										int size = activity.playlist.size();
 										for (int i = 0; i < size; i++)
@@ -3530,7 +3527,7 @@ public class Audio269530 extends AndromoActivity
 																		// not the service's current item is reset to
 																		// STOPPED.
 																		if ((state == State.PLAYING || state == State.STREAMING) &&
-																			(!currentPlay || !matchesCurrent))
+																			(!playingThisPlaylist || !matchesCurrent))
 																		{
 																				activity.audioCacheService.setStatus(url, State.STOPPED);
 																				adapterNeedsRefresh = true;
@@ -3541,7 +3538,7 @@ public class Audio269530 extends AndromoActivity
 														// The current row gets STREAMING or PLAYING while
 														// playing and PAUSED while paused. Other service
 														// states leave it unchanged.
-														if (currentPlay && matchesCurrent)
+														if (playingThisPlaylist && matchesCurrent)
 														{
 																if (activity.audioService.isPlaying())
 																{

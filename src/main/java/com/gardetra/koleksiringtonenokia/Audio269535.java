@@ -36,7 +36,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -74,7 +73,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int themeColor = -1;
+    int appStringId = -1;
     private String statusText;
     private TextView trackTitleView;
 
@@ -94,7 +93,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
     private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
-    private CacheLoader statusNotifier;
+    private CacheLoader cacheLoader;
 
     private int lastRotationValue = -1;
 
@@ -114,7 +113,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         // settings screen opens for the wrong app.
                         Uri uri = Uri.parse("package:com.gardetra.koleksiringtonenokia");
                         intent.setData(uri);
-                        startActivityForResult(intent, CheckPermissionsResult);
+                        startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -226,7 +225,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
     /**
      * On connect, the cache service is asked to load this screen's own cache file.
-     * onServiceDisconnected also drops statusNotifier.
+     * onServiceDisconnected also drops cacheLoader.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -238,9 +237,9 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            statusNotifier = null;
+            cacheLoader = null;
         }
     };
     private AudioCacheService audioCacheService;
@@ -299,7 +298,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean equal = item.matches(servicePlaylistItem);
+                            boolean isCurrentTrack = item.matches(servicePlaylistItem);
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A record that claims a local file keeps that claim only when
@@ -318,7 +317,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
-                                    if ((!matches) || (!equal)) {
+                                    if ((!matches) || (!isCurrentTrack)) {
                                         owner.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
                                         result = true;
                                     }
@@ -327,7 +326,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                             // The current item's state is mirrored from the service: streaming
                             // wins over playing, then paused. Any other service state leaves the
                             // record unchanged.
-                            if (matches && equal) {
+                            if (matches && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
@@ -397,7 +396,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(TimeFormatter.format(position));
@@ -405,7 +404,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     } else {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText("0:00");
@@ -703,7 +702,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         position = intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(TimeFormatter.format(position));
@@ -771,14 +770,12 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return (result);
+        return false;
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-        return (result);
+        return false;
     }
 
     @Override
@@ -827,9 +824,9 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View titleView = trackInfoView.findViewById(R.id.scrollview);
-            if (titleView != null) {
-                trackInfoScrollY = titleView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
@@ -907,7 +904,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private final static int CheckPermissionsResult = 50;
+    private final static int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     /**
      * The request code doubles as the sound type: 1, 2 and 3 stand for ringtone, notification and
@@ -974,14 +971,14 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio269535_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the color as not yet read, so it is fetched from AppStrings only once.
-        if (themeColor == -1) {
-            themeColor = AppStrings.getAppNameId(this);
+        if (appStringId == -1) {
+            appStringId = AppStrings.getAppNameId(this);
         }
 
         boolean isRestarting = false;
@@ -1043,7 +1040,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Baseline for onPause: an unchanged rotation there means the user really left rather than
         // rotated.
@@ -1180,8 +1177,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return (result);
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -1327,7 +1323,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Always cleared, even with no menu item, so a stale request cannot restart the spinner
         // later.
@@ -1349,21 +1345,20 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasWebUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item1.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = describeItem(item1);
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1463,7 +1458,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String statusText) {
         this.statusText = statusText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusText);
@@ -1604,7 +1599,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case CURRENT_TRACK_INFO_DIALOG:
                 if ((showingTrackInfo) && (trackInfoView != null)) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             titleTextView.setText(trackInfoTitle);
@@ -1614,7 +1609,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1640,7 +1635,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1666,7 +1661,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1692,7 +1687,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1718,7 +1713,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1739,7 +1734,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the dialog has laid out its
                                 // text. An immediate scrollTo would be limited by the
@@ -1876,8 +1871,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
      * False for a null url and for a url equal to lastBadHtml; true otherwise.
      */
     private boolean hasNewErrorHtml(String streamUrl) {
-        boolean result = (streamUrl != null) && !streamUrl.equals(lastBadHtml);
-        return (result);
+        return (streamUrl != null) && !streamUrl.equals(lastBadHtml);
     }
 
     /**
@@ -2035,7 +2029,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                             if (listItem != null) {
                                 String message = describeItem(listItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -2214,7 +2208,7 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case CheckPermissionsResult:
+            case REQUEST_CODE_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     if ((permissionRequestCode != -1) && (pendingItemIndex != -1)) {
                         requestStoragePermission(permissionRequestCode, pendingItemIndex);
@@ -2259,9 +2253,9 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int id = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);

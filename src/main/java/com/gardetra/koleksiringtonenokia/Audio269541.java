@@ -111,7 +111,7 @@ public class Audio269541
     private TextView timeCurrentView;
     private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
     private static boolean firstRunFlag = true;
-    int accentColor = -1;
+    int appStringId = -1;
     private int toolbarColor;
     private boolean retainingInstance;
     private AudioService audioService;
@@ -179,7 +179,7 @@ public class Audio269541
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (timeCurrentView == null) {
-                    timeCurrentView = (TextView) findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
                     timeCurrentView.setText(TimeFormatter.format(position));
@@ -187,7 +187,7 @@ public class Audio269541
             } else {
                 seekBar.setProgress(position);
                 if (timeCurrentView == null) {
-                    timeCurrentView = (TextView) findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
                     timeCurrentView.setText("0:00");
@@ -243,7 +243,7 @@ public class Audio269541
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -257,7 +257,7 @@ public class Audio269541
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The cache loader belongs to this binding and is dropped with it.
             cacheServiceBound = false;
             loadTask = null;
@@ -564,7 +564,7 @@ public class Audio269541
     private void showTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -605,8 +605,7 @@ public class Audio269541
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                int flags = Context.BIND_AUTO_CREATE;
-                bindService(startIntent, playerConnection, flags);
+                bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -862,9 +861,7 @@ public class Audio269541
         if (playlist == null) {
             return false;
         }
-        Playlist playlists = audioService.getPlaylist();
-        boolean result = playlist.isSameAs(playlists);
-        return result;
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -879,11 +876,11 @@ public class Audio269541
 
     private boolean isVoiceCapable() {
         boolean voiceable = true;
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the device is treated as voice-capable. Only PHONE_TYPE_NONE
         // counts as not voice-capable.
-        if (tm != null) {
-            int type = tm.getPhoneType();
+        if (telephonyManager != null) {
+            int type = telephonyManager.getPhoneType();
             voiceable = (type != TelephonyManager.PHONE_TYPE_NONE);
         }
         return voiceable;
@@ -902,7 +899,7 @@ public class Audio269541
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The deferred flag is cleared even when there is no item, so a finished refresh does not
         // start a spinner later.
@@ -1033,8 +1030,7 @@ public class Audio269541
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isTheme(this, "material");
-        return result;
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1044,8 +1040,7 @@ public class Audio269541
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1278,13 +1273,13 @@ public class Audio269541
                         return handled;
                     }
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.getItem(index);
-                        if (trackInfo != null) {
-                            String message = formatTrackLabel(trackInfo);
+                        AudioItem listItem = playlist.getItem(index);
+                        if (listItem != null) {
+                            String message = formatTrackLabel(listItem);
                             if (message.length() == 0) {
                                 message = getString(
                                         R.string.listening_to,
-                                        AppStrings.getAppName(this, accentColor));
+                                        AppStrings.getAppName(this, appStringId));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1316,10 +1311,10 @@ public class Audio269541
                 // onPrepareDialog.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            gettingTrackInfoItem = item2;
+                        AudioItem listItem = playlist.getItem(index);
+                        if (listItem != null) {
+                            listItem.type.isLiveStream();
+                            gettingTrackInfoItem = listItem;
                             showDialog(DIALOG_PROGRESS_WITH_CANCEL);
                         }
                     }
@@ -1329,10 +1324,10 @@ public class Audio269541
                 // request goes by intent, and the service is started to handle it.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem listItem = playlist.getItem(index);
+                        if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(listItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD",
@@ -1341,7 +1336,7 @@ public class Audio269541
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.gardetra.koleksiringtonenokia.extra.FROM_URI",
-                                        item2.uri);
+                                        listItem.uri);
                                 downloadIntent.putExtra(
                                         "com.gardetra.koleksiringtonenokia.extra.AUTOPLAY",
                                         true);
@@ -1356,10 +1351,10 @@ public class Audio269541
                 // The same download as group 11, but without autoplay.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem listItem = playlist.getItem(index);
+                        if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(listItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD",
@@ -1368,7 +1363,7 @@ public class Audio269541
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.gardetra.koleksiringtonenokia.extra.FROM_URI",
-                                        item2.uri);
+                                        listItem.uri);
                                 downloadIntent.putExtra(
                                         "com.gardetra.koleksiringtonenokia.extra.AUTOPLAY",
                                         false);
@@ -1381,9 +1376,9 @@ public class Audio269541
                 case 13: {
                     // Cancelling needs the bound cache service. There is no intent fallback here.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem listItem = playlist.getItem(index);
+                        if (listItem != null) {
+                            cacheService.cancelDownload(listItem.uri);
                         }
                     }
                     break;
@@ -1475,10 +1470,10 @@ public class Audio269541
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem listItem = playlist.getItem(index);
+                        if (listItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(listItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE",
@@ -1487,7 +1482,7 @@ public class Audio269541
                                         AudioCacheService.class);
                                 deleteIntent.putExtra(
                                         "com.gardetra.koleksiringtonenokia.extra.FROM_URI",
-                                        item2.uri);
+                                        listItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1511,7 +1506,7 @@ public class Audio269541
 
         setToolbarTitle(R.string.Audio269541_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row size does not depend on the adapter contents, so the list skips relayout when its
         // data changes.
         recyclerView.setHasFixedSize(true);
@@ -1519,14 +1514,14 @@ public class Audio269541
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restoringTrackInfo = false;
-        if (accentColor == -1) {
-            accentColor = AppStrings.getAppNameId(this);
+        if (appStringId == -1) {
+            appStringId = AppStrings.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_TRACK_INFO_SHOWING);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // Either an open info dialog or an unfinished fetch counts as restoring track info,
             // which forces a fresh playlist load below.
             restoringTrackInfo = (gettingTrackInfoItem != null) || showingTrackInfo;
@@ -1604,7 +1599,7 @@ public class Audio269541
         // The volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1639,8 +1634,7 @@ public class Audio269541
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog alert = builder.create();
-                dialog = alert;
+                dialog = builder.create();
                 break;
             }
             case DIALOG_PROGRESS_WITH_CANCEL: {
@@ -1679,12 +1673,9 @@ public class Audio269541
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                shareItem.setShowAsAction(showAsAction);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    int showAsAction2 =
-                            MenuItem.SHOW_AS_ACTION_ALWAYS;
-                    shareItem.setShowAsAction(showAsAction2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1702,8 +1693,7 @@ public class Audio269541
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1755,21 +1745,20 @@ public class Audio269541
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem streamInfo = audioService.getCurrentItem();
-                    if ((streamInfo != null) && streamInfo.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasWebUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += streamInfo.uri;
+                        message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem track = playlist.getCurrentItem();
-                    message = formatTrackLabel(track);
+                    message = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message =
                             getString(R.string.listening_to,
-                                    AppStrings.getAppName(this, accentColor));
+                                    AppStrings.getAppName(this, appStringId));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1884,7 +1873,7 @@ public class Audio269541
                 if (trackInfoView != null) {
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             textView.setText(trackInfoTitle);
@@ -1896,7 +1885,7 @@ public class Audio269541
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1922,7 +1911,7 @@ public class Audio269541
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1948,7 +1937,7 @@ public class Audio269541
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1974,7 +1963,7 @@ public class Audio269541
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2000,7 +1989,7 @@ public class Audio269541
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2013,7 +2002,7 @@ public class Audio269541
                             textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is applied after layout through post().
                                 // Scrolling before the text is laid out would have no effect.
@@ -2077,8 +2066,7 @@ public class Audio269541
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.uri);
                     } else {
-                        StreamInfo info = StreamInfo.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
@@ -2117,8 +2105,8 @@ public class Audio269541
                         assetTask = true;
                     }
                     if (assetTask) {
-                        AssetMetadataTask awm = new AssetMetadataTask(listener);
-                        trackInfoTask = awm;
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        trackInfoTask = task;
 
                         AssetFileDescriptor afd;
                         try {
@@ -2131,7 +2119,7 @@ public class Audio269541
                                 resourceName = folder + "/" + resourceName;
                             }
                             afd = getAssets().openFd(resourceName);
-                            awm.execute(afd);
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2158,9 +2146,9 @@ public class Audio269541
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask rwm = new RemoteTrackInfoTask(listener);
-                        trackInfoTask = rwm;
-                        rwm.execute(item.uri);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        trackInfoTask = task;
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2211,8 +2199,7 @@ public class Audio269541
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2284,8 +2271,7 @@ public class Audio269541
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object retain = super.onRetainCustomNonConfigurationInstance();
-        return retain;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2340,8 +2326,7 @@ public class Audio269541
             intent.putExtra(
                     "com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE",
                     1);
-            int flags = Context.BIND_AUTO_CREATE;
-            bindService(intent, playerConnection, flags);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when the field is null. onStop unregisters them and nulls
@@ -2639,7 +2624,7 @@ public class Audio269541
                                     0);
                     seekBar.setProgress(position);
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
                         timeCurrentView.setText(TimeFormatter.format(position));
