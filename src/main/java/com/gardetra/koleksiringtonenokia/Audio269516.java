@@ -1137,7 +1137,6 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLiveStream();
                             this.selectedItem = item;
                             showDialog(3);
                         }
@@ -2236,8 +2235,6 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (Audio269516.this.isPlaybackOfPlaylist()) {
                 if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
-                    intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = Audio269516.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -1149,7 +1149,6 @@ public class Audio269521 extends AndromoActivity implements
                         item = playlist.getItem(itemId);
                         if (item != null)
                         {
-                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(DISPLAY_GETTING_TRACK_INFO);
                         }

@@ -1271,7 +1271,6 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null)
                      {
-                     audioItem.type.isLiveStream();
                      
                      // onPrepareDialog for the progress dialog starts the fetch for
                      // pendingTrackItem.
@@ -2649,8 +2648,6 @@ public class Audio269523 extends AndromoActivity implements View.OnClickListener
          
          if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action))
             {
-            intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
-            intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
             
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)

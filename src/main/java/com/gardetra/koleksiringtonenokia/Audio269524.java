@@ -1404,7 +1404,6 @@ public class Audio269524 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(playlistIndex);
 
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						// Set before showDialog, because onPrepareDialog reads pendingTrackItem to
 						// choose what to fetch.
 						pendingTrackItem = audioItem;
@@ -2757,8 +2756,6 @@ public class Audio269524 extends AndromoActivity
 			// Do these when this activity's playlist is playing
 			if (isPlaylistPlaying()) {
 				if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action)) {
-					intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
-					intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

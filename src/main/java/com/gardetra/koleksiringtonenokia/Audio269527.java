@@ -1232,7 +1232,6 @@ public class Audio269527 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -2332,8 +2331,6 @@ public class Audio269527 extends AndromoActivity
             // Every service broadcast is ignored unless the service plays this playlist.
             if (isPlayingThisPlaylist()) {
                 if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
-                    intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -1364,7 +1364,6 @@ public class Audio269530 extends AndromoActivity
 										item = playlist.getItem(index);
 										if (item != null)
 										{
-												item.type.isLiveStream();
 												gettingTrackItem = item;
 												showDialog(DIALOG_GET_TRACK_INFO);
 										}

@@ -219,8 +219,6 @@ public class Audio269531 extends AndromoActivity implements
             {
                 if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action))
                 {
-                    intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
-                    intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
                     // A state change redraws every row so the play and pause marks move to the
                     // right track.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1699,7 +1697,6 @@ public class Audio269531 extends AndromoActivity implements
                     AudioItem audioitem2 = playlist.getItem(k);
                     if (audioitem2 != null)
                     {
-                        audioitem2.type.isLiveStream();
                         pendingItem = audioitem2;
                         showDialog(3);
                     }

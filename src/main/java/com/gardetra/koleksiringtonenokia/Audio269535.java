@@ -691,8 +691,6 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistPlaying()) {
                 int position;
                 if ("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("com.gardetra.koleksiringtonenokia.extra.STATE");
-                    intent.getIntExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2049,7 +2047,6 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem listItem = playlist.getItem(index);
                         if (listItem != null) {
-                            listItem.type.isLiveStream();
                             pendingItem = listItem;
                             showDialog(GETTING_TRACK_INFO_PROGRESS);
                         }

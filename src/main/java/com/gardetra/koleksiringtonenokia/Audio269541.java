@@ -1313,7 +1313,6 @@ public class Audio269541
                     if (playlist != null) {
                         AudioItem listItem = playlist.getItem(index);
                         if (listItem != null) {
-                            listItem.type.isLiveStream();
                             gettingTrackInfoItem = listItem;
                             showDialog(DIALOG_PROGRESS_WITH_CANCEL);
                         }
