@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -298,19 +300,19 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
         this.pendingIndex = index;
         // A result other than 0 means the storage permission is not granted yet. The type doubles
         // as the request code, so onRequestPermissionsResult can tell which sound to set.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and asks the system for the permission. The
-                        // negative button and any other choice drop the pending request.
+                        // The positive button asks the system for the permission. The negative
+                        // button and any other choice drop the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingType is used here rather than type, because it is the
                                 // value this dialog was opened for.
                                 ActivityCompat.requestPermissions(Audio269516.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
@@ -438,7 +440,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -496,11 +498,11 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.gardetra.koleksiringtonenokia"));
                         // Request code 50 is matched in onActivityResult, which re-checks the
@@ -617,7 +619,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             // the service directly.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -726,7 +728,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // The saved index, 0 when none was saved, is restored on every refresh.
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -758,7 +760,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -804,7 +806,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -842,8 +844,8 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
      * having cellular, so the ringtone option stays available.
      */
     private boolean hasCellular() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1350,9 +1352,9 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stream 3 is the music stream, so the volume keys change playback volume here.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation at creation lets onPause tell a rotation from leaving the screen.
             this.lastRotation = display.getRotation();
@@ -1419,9 +1421,9 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
         if (this.showShareOption) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1562,7 +1564,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
                 int rotation = display.getRotation();
                 // Stop playback unless the activity is only being rotated.
@@ -1913,17 +1915,17 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingIndex, 4);
                 }
                 break;
@@ -2021,7 +2023,7 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             Intent intent = new Intent("com.gardetra.koleksiringtonenokia.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 1);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

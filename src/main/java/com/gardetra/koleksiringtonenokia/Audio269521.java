@@ -67,8 +67,8 @@ public class Audio269521 extends AndromoActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Toast toast = null;
-    private int lastSeekPosition = -0x20000001;
-    private int lastDuration = -0x20000001;
+    private int lastSeekPosition = -536870913;
+    private int lastDuration = -536870913;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -601,7 +601,7 @@ public class Audio269521 extends AndromoActivity implements
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 int listIndex = preferences.getInt(PREFERENCE_LIST_INDEX, 0);
@@ -1392,7 +1392,7 @@ public class Audio269521 extends AndromoActivity implements
             {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -374,18 +375,17 @@ public class Audio269527 extends AndromoActivity
     private void checkStoragePermissionThenSet(int type, int i) {
         pendingRequestCode = type;
         pendingPosition = i;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means the sound cannot be
-        // written yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any value but PERMISSION_GRANTED means the sound cannot be written yet.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
-                        // button keeps the pending pair, for onRequestPermissionsResult to use.
+                        // Only the positive button keeps the pending pair, for
+                        // onRequestPermissionsResult to use.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                                 return;
@@ -394,7 +394,7 @@ public class Audio269527 extends AndromoActivity
                                 pendingPosition = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the stored pendingRequestCode, 1 to 3, which
                                 // onRequestPermissionsResult maps back to a sound type.
                                 ActivityCompat.requestPermissions(
@@ -592,11 +592,11 @@ public class Audio269527 extends AndromoActivity
             public final void onClick(DialogInterface dialoginterface, int k) {
                 Intent intent;
                 switch (k) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse((new StringBuilder()).append("package:").
                                 append("com.gardetra.koleksiringtonenokia").toString()));
@@ -940,11 +940,11 @@ public class Audio269527 extends AndromoActivity
     }
 
     /**
-     * getPhoneType() 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -1442,7 +1442,7 @@ public class Audio269527 extends AndromoActivity
         AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         // The rotation at creation is what onPause compares against to tell a rotation from
         // leaving.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
         }
@@ -1507,9 +1507,9 @@ public class Audio269527 extends AndromoActivity
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1661,7 +1661,7 @@ public class Audio269527 extends AndromoActivity
         super.onPause();
         if (audioService != null) {
             if (audioService.isPlaying()) {
-                Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+                Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
                 if (display != null) {
                     int i = display.getRotation();
                     // stop only when the activity is really left, not on a rotation
@@ -2001,25 +2001,25 @@ public class Audio269527 extends AndromoActivity
      * including codes passed to the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                // 0 is PERMISSION_GRANTED. TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are 1,
-                // 2 and 4, the only values getSoundTypeName accepts.
-                if (ai.length > 0 && ai[0] == 0) {
+                // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are 1, 2 and 4, the only values
+                // getSoundTypeName accepts.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPosition, android.media.RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPosition, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPosition, android.media.RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2041,8 +2041,8 @@ public class Audio269527 extends AndromoActivity
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playliststatus == PlaylistStatus.SAVED) {
-                // 0x5265c00 is 86400000, the same max age in milliseconds that onCreate uses.
-                loadPlaylist(0x5265c00L);
+                // The same max age in milliseconds that onCreate uses.
+                loadPlaylist(86400000L);
             }
         }
     }
