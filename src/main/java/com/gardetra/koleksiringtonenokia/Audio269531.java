@@ -32,7 +32,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1407,24 +1406,24 @@ public class Audio269531 extends AndromoActivity implements
      * devices without a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
-                contextmenu.setHeaderTitle(audioitem.title);
+                menu.setHeaderTitle(audioitem.title);
             else
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (ringtoneEnabled && hasPhoneRadio())
-                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
-            contextmenu.add(6, position, 0, R.string.track_info);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.track_info);
         }
     }
 
@@ -1618,9 +1617,9 @@ public class Audio269531 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int k = menuitem.getItemId();
-        boolean flag;
-        if (k != -1)
+        int itemId = menuitem.getItemId();
+        boolean handled;
+        if (itemId != -1)
         {
             switch (menuitem.getGroupId())
             {
@@ -1631,10 +1630,10 @@ public class Audio269531 extends AndromoActivity implements
                     // here or after the settings screen returns.
                     if (canWriteSettings())
                     {
-                        ensureStoragePermission(1, k);
+                        ensureStoragePermission(1, itemId);
                         break;
                     }
-                    ensureWriteSettingsPermission(1, k);
+                    ensureWriteSettingsPermission(1, itemId);
                 }
                 break;
 
@@ -1643,10 +1642,10 @@ public class Audio269531 extends AndromoActivity implements
                 {
                     if (canWriteSettings())
                     {
-                        ensureStoragePermission(2, k);
+                        ensureStoragePermission(2, itemId);
                         break;
                     }
-                    ensureWriteSettingsPermission(2, k);
+                    ensureWriteSettingsPermission(2, itemId);
                 }
                 break;
 
@@ -1655,49 +1654,49 @@ public class Audio269531 extends AndromoActivity implements
                 {
                     if (canWriteSettings())
                     {
-                        ensureStoragePermission(3, k);
+                        ensureStoragePermission(3, itemId);
                         break;
                     }
-                    ensureWriteSettingsPermission(3, k);
+                    ensureWriteSettingsPermission(3, itemId);
                 }
                 break;
 
             case 4:
                 if (shareEnabled)
                 {
-                    Intent intent1;
+                    Intent intent;
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(k);
+                        AudioItem audioitem = playlist.getItem(itemId);
                         if (audioitem != null)
                         {
                             String label = describeTrack(audioitem);
                             String text = label.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, appStringId)) : label;
-                            intent1 = new Intent("android.intent.action.SEND");
-                            intent1.setType("text/plain");
-                            intent1.putExtra("android.intent.extra.TEXT", text);
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                            intent1 = null;
+                            intent = null;
                         }
                     } else
                     {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
-                        intent1 = null;
+                        intent = null;
                     }
-                    if (intent1 != null)
-                        startActivity(intent1);
+                    if (intent != null)
+                        startActivity(intent);
                 }
                 break;
 
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(k);
-                    if (audioitem2 != null)
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null)
                     {
-                        pendingItem = audioitem2;
+                        pendingItem = item;
                         showDialog(3);
                     }
                 }
@@ -1706,21 +1705,21 @@ public class Audio269531 extends AndromoActivity implements
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem7 = playlist.getItem(k);
-                    if (audioitem7 != null && audioitem7.isDownloadable() && !audioitem7.type.isLiveStream())
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
                             // Group 11 downloads with autoplay. Group 12 below does not. Without a
                             // bound cache service, the same request is sent to AudioCacheService
                             // as an intent.
-                            cacheService.download(audioitem7.uri, false, true);
+                            cacheService.download(item.uri, false, true);
                         } else
                         {
-                            Intent intent5 = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", audioitem7.uri);
-                            intent5.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", true);
-                            startService(intent5);
+                            Intent intent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", true);
+                            startService(intent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1731,18 +1730,18 @@ public class Audio269531 extends AndromoActivity implements
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioitem3 = playlist.getItem(k);
-                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioitem3.uri, false, false);
+                            cacheService.download(item.uri, false, false);
                             break;
                         }
-                        Intent intent6 = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", audioitem3.uri);
-                        intent6.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", false);
-                        startService(intent6);
+                        Intent intent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.gardetra.koleksiringtonenokia.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1750,20 +1749,20 @@ public class Audio269531 extends AndromoActivity implements
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem4 = playlist.getItem(k);
-                    if (audioitem4 != null)
-                        cacheService.cancelDownload(audioitem4.uri);
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null)
+                        cacheService.cancelDownload(item.uri);
                 }
                 break;
 
             case 14:
-                playTrackAt(k);
+                playTrackAt(itemId);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             case 15:
-                playTrackAt(k);
+                playTrackAt(itemId);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1771,7 +1770,7 @@ public class Audio269531 extends AndromoActivity implements
             case 16:
                 // Pause and stop apply only when the row is the track now playing in the service's
                 // copy of this playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -1780,7 +1779,7 @@ public class Audio269531 extends AndromoActivity implements
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -1791,8 +1790,8 @@ public class Audio269531 extends AndromoActivity implements
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean flag2;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
+                    boolean changed;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1800,18 +1799,18 @@ public class Audio269531 extends AndromoActivity implements
                         // playing. For any other row, only the cached size is reset.
                         audioService.resetPlayback();
                         if (cacheService != null)
-                            cacheService.setSize(playlist.getUrl(k), 0);
-                        flag2 = true;
+                            cacheService.setSize(playlist.getUrl(itemId), 0);
+                        changed = true;
                     } else
                     if (cacheService != null)
                     {
-                        cacheService.setSize(playlist.getUrl(k), 0);
-                        flag2 = true;
+                        cacheService.setSize(playlist.getUrl(itemId), 0);
+                        changed = true;
                     } else
                     {
-                        flag2 = false;
+                        changed = false;
                     }
-                    if (flag2)
+                    if (changed)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1825,17 +1824,17 @@ public class Audio269531 extends AndromoActivity implements
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioitem5 = playlist.getItem(k);
-                    if (audioitem5 != null)
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(audioitem5.uri);
+                            cacheService.deleteItem(item.uri);
                             break;
                         }
-                        Intent intent9 = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent9.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", audioitem5.uri);
-                        startService(intent9);
+                        Intent intent = new Intent("com.gardetra.koleksiringtonenokia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.gardetra.koleksiringtonenokia.extra.FROM_URI", item.uri);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1843,12 +1842,12 @@ public class Audio269531 extends AndromoActivity implements
             default:
                 return super.onContextItemSelected(menuitem);
             }
-            flag = true;
+            handled = true;
         } else
         {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         }
-        return flag;
+        return handled;
     }
 
     /**
@@ -1861,7 +1860,7 @@ public class Audio269531 extends AndromoActivity implements
     {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio269531_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1942,8 +1941,7 @@ public class Audio269531 extends AndromoActivity implements
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, linearlayout);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         // Recorded so onPause can tell a rotation from leaving the screen.
         if (display != null)
@@ -1955,13 +1953,13 @@ public class Audio269531 extends AndromoActivity implements
      * dialogView is kept so onPrepareDialog and onSaveInstanceState can reach its fields.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        Dialog obj;
-        switch (i)
+        Dialog dialog;
+        switch (id)
         {
         default:
-            obj = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
 
         case 2:
@@ -1969,7 +1967,7 @@ public class Audio269531 extends AndromoActivity implements
             DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -1982,7 +1980,7 @@ public class Audio269531 extends AndromoActivity implements
                     showingTrackInfo = false;
                 }
             };
-            obj = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info).setView(dialogView).setPositiveButton(android.R.string.ok, onclicklistener).setOnCancelListener(oncancellistener).create();
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info).setView(dialogView).setPositiveButton(android.R.string.ok, onclicklistener).setOnCancelListener(oncancellistener).create();
             break;
 
         case 3:
@@ -2005,10 +2003,10 @@ public class Audio269531 extends AndromoActivity implements
                 }
             };
             progressdialog.setOnCancelListener(progressCancelListener);
-            obj = progressdialog;
+            dialog = progressdialog;
             break;
         }
-        return obj;
+        return dialog;
     }
 
     /**
@@ -2072,12 +2070,12 @@ public class Audio269531 extends AndromoActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -2085,37 +2083,37 @@ public class Audio269531 extends AndromoActivity implements
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_single:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.share:
@@ -2146,7 +2144,7 @@ public class Audio269531 extends AndromoActivity implements
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
         }
 
@@ -2154,14 +2152,14 @@ public class Audio269531 extends AndromoActivity implements
         {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             // Shuffle items return false and are passed on to the superclass.
-            flag = false;
+            handled = false;
             break;
         }
 
         case R.id.shuffle_mode_on:
         {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            flag = false;
+            handled = false;
             break;
         }
 
@@ -2170,14 +2168,14 @@ public class Audio269531 extends AndromoActivity implements
             {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     /**
@@ -2211,10 +2209,10 @@ public class Audio269531 extends AndromoActivity implements
      * is GONE and 0 is VISIBLE. Dialog 3 starts the fetch for pendingItem.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             if (showingTrackInfo && dialogView != null)
             {
@@ -2358,7 +2356,7 @@ public class Audio269531 extends AndromoActivity implements
                 }
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             final AudioItem audioitem = pendingItem;
             if (audioitem != null)
@@ -2510,28 +2508,27 @@ public class Audio269531 extends AndromoActivity implements
     {
         // OFF is the default pick. Each switch case replaces it with the item that matches the
         // stored mode.
-        int j = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         MenuItem menuitem = menu.findItem(R.id.repeat_mode);
         if (menuitem != null)
         {
             SubMenu submenu = menuitem.getSubMenu();
             if (submenu != null)
             {
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                switch (repeatmode)
+                switch (getRepeatMode())
                 {
                 case ONE_TRACK:
-                    j = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    j = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                MenuItem checkedItem = submenu.findItem(j);
+                MenuItem checkedItem = submenu.findItem(checkedId);
                 if (checkedItem != null)
                 {
                     checkedItem.setChecked(true);
@@ -2547,27 +2544,27 @@ public class Audio269531 extends AndromoActivity implements
      * code.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch (i)
+        switch (requestCode)
         {
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 setTrackAsSound(pendingPermissionPosition, 1);
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 setTrackAsSound(pendingPermissionPosition, 2);
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 setTrackAsSound(pendingPermissionPosition, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingPermissionType = -1;
@@ -2580,8 +2577,7 @@ public class Audio269531 extends AndromoActivity implements
         super.onRestart();
         // Only expandable playlists are refreshed on return. EXPANDED re-expands, SAVED reloads
         // with a 24-hour max age, and any other status does nothing.
-        boolean flag = playlistExpandable;
-        if (flag)
+        if (playlistExpandable)
         {
             AdManager.refresh();
             PlaylistStatus playliststatus = Audio269531_PlaylistManager.readStatus(this);
@@ -2591,8 +2587,7 @@ public class Audio269531 extends AndromoActivity implements
             } else
             if (playliststatus == PlaylistStatus.SAVED)
             {
-                long l = 0x5265c00L;
-                loadPlaylist(l);
+                loadPlaylist(0x5265c00L);
             }
         }
     }
@@ -2614,8 +2609,7 @@ public class Audio269531 extends AndromoActivity implements
     {
         // Read by onDestroy and onUserLeaveHint, so a configuration change does not stop playback.
         retainingInstance = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2667,41 +2661,41 @@ public class Audio269531 extends AndromoActivity implements
         }
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.gardetra.koleksiringtonenokia.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.gardetra.koleksiringtonenokia.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.gardetra.koleksiringtonenokia.broadcast.STATE_CHANGED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.broadcast.POSITION_CHANGED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.broadcast.TRACK_CHANGED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_SET");
-            intentfilter2.addAction("com.gardetra.koleksiringtonenokia.SetRingtoneService.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.gardetra.koleksiringtonenokia.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.gardetra.koleksiringtonenokia.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, intentfilter2);
+                registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter3.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter3.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter3.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter3.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.gardetra.koleksiringtonenokia.Audio269531.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, intentfilter3);
+                registerReceiver(playlistManagerReceiver, filter);
             }
         }
     }
@@ -2750,11 +2744,11 @@ public class Audio269531 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
         // -1 means no swatch colour, and the previous colour is kept.
-        if (i != -1)
-            toolbarColor = i;
+        if (color != -1)
+            toolbarColor = color;
     }
 
     @Override
