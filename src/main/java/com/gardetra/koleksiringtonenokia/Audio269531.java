@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -663,9 +665,9 @@ public class Audio269531 extends AndromoActivity implements
             if (currentTimeView != null)
             {
                 if (blinkState)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkState = !blinkState;
             }
         }
@@ -809,7 +811,7 @@ public class Audio269531 extends AndromoActivity implements
         pendingPermissionType = ringtoneType;
         pendingPermissionPosition = position;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
         {
             switch (ringtoneType)
             {
@@ -842,17 +844,16 @@ public class Audio269531 extends AndromoActivity implements
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only
-                        // the positive button goes on to the system prompt, using the pending type
-                        // as the request code.
+                        // Only the positive button goes on to the system prompt, using the pending
+                        // type as the request code.
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionType = -1;
                             pendingPermissionPosition = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio269531.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                             break;
 
@@ -968,7 +969,7 @@ public class Audio269531 extends AndromoActivity implements
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
             playlist.repeatMode = repeatmode;
-        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -984,7 +985,7 @@ public class Audio269531 extends AndromoActivity implements
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1029,12 +1030,12 @@ public class Audio269531 extends AndromoActivity implements
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionType = -1;
                     pendingPermissionPosition = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     Uri uri = Uri.parse("package:com.gardetra.koleksiringtonenokia");
                     intent.setData(uri);
@@ -1098,7 +1099,7 @@ public class Audio269531 extends AndromoActivity implements
             if (!audioBound)
             {
                 bindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -1126,11 +1127,11 @@ public class Audio269531 extends AndromoActivity implements
                         String message = getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(type)
                         });
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else
                     if (!hasPhoneRadio() && type == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1141,17 +1142,17 @@ public class Audio269531 extends AndromoActivity implements
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(type)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1234,7 +1235,7 @@ public class Audio269531 extends AndromoActivity implements
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1260,7 +1261,7 @@ public class Audio269531 extends AndromoActivity implements
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.gardetra.koleksiringtonenokia.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             repeatmode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1311,7 +1312,7 @@ public class Audio269531 extends AndromoActivity implements
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1)
                 position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1351,9 +1352,9 @@ public class Audio269531 extends AndromoActivity implements
 
     private boolean hasPhoneRadio()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a radio.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1552,7 +1553,7 @@ public class Audio269531 extends AndromoActivity implements
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (i == R.id.next)
@@ -1571,7 +1572,7 @@ public class Audio269531 extends AndromoActivity implements
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (i == R.id.indicator_shuffle)
@@ -1677,12 +1678,12 @@ public class Audio269531 extends AndromoActivity implements
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null)
@@ -1907,10 +1908,10 @@ public class Audio269531 extends AndromoActivity implements
             {
                 needRefresh = true;
                 long maxAgeMillis;
-                // 0x5265c00 is 86,400,000 ms, which is 24 hours. A max age of 0 is passed when a
+                // 86,400,000 ms is 24 hours. A max age of 0 is passed when a
                 // track-info dialog is being restored.
                 if (!showingTrackInfo && !trackInfoPending)
-                    maxAgeMillis = 0x5265c00L;
+                    maxAgeMillis = 86400000L;
                 else
                     maxAgeMillis = 0L;
                 loadPlaylist(maxAgeMillis);
@@ -1940,9 +1941,9 @@ public class Audio269531 extends AndromoActivity implements
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // Recorded so onPause can tell a rotation from leaving the screen.
         if (display != null)
             lastRotation = display.getRotation();
@@ -2023,10 +2024,10 @@ public class Audio269531 extends AndromoActivity implements
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2074,7 +2075,7 @@ public class Audio269531 extends AndromoActivity implements
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2189,7 +2190,7 @@ public class Audio269531 extends AndromoActivity implements
         super.onPause();
         if (audioService != null && audioService.isPlaying())
         {
-            Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null)
             {
                 int i = display.getRotation();
@@ -2381,9 +2382,9 @@ public class Audio269531 extends AndromoActivity implements
                             {
                                 switch (j)
                                 {
-                                // Codes -3 and -1 mark the uri as bad for the next request.
-                                case -3:
-                                case -1:
+                                // These codes mark the uri as bad for the next request.
+                                case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                                case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
                                     lastBadHtml = s;
                                     break;
 
@@ -2496,7 +2497,7 @@ public class Audio269531 extends AndromoActivity implements
                     public final void run()
                     {
                         removeDialog(3);
-                        Toast.makeText(Audio269531.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio269531.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2549,17 +2550,17 @@ public class Audio269531 extends AndromoActivity implements
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setTrackAsSound(pendingPermissionPosition, 1);
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setTrackAsSound(pendingPermissionPosition, 2);
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setTrackAsSound(pendingPermissionPosition, 4);
             break;
 
@@ -2587,7 +2588,7 @@ public class Audio269531 extends AndromoActivity implements
             } else
             if (playliststatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -2657,7 +2658,7 @@ public class Audio269531 extends AndromoActivity implements
             bindRequested = true;
             Intent intent = new Intent("com.gardetra.koleksiringtonenokia.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.gardetra.koleksiringtonenokia.extra.PLAYER_TYPE", 1);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
