@@ -2216,16 +2216,16 @@ public class Audio269524 extends AndromoActivity
 							}
 
 							@Override
-							public final void onMetadataError(String html, int
+							public final void onMetadataError(String url, int
 									errorCode) {
 								switch (errorCode) {
-								// Only these two codes record the returned HTML. Any other error
+								// Only these two codes record the stream's url. Any other error
 								// keeps the previous lastBadHtml.
 								case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
 								case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
-									// Remember the HTML that could not be
+									// Remember the url whose status page could not be
 									// parsed.
-									lastBadHtml = html;
+									lastBadHtml = url;
 									break;
 								default:
 									break;

@@ -1,8 +1,8 @@
 package com.gardetra.koleksiringtonenokia;
 
 /**
- * Listener for live-stream metadata. Success opens the info dialog, and statuses -3 and -1 record
- * the returned page.
+ * Listener for live-stream metadata. Success opens the info dialog, and the no-status-page and
+ * unusable-page errors record the stream's url.
  */
 final class Audio269530StreamInfoListener
 		implements MetadataFetchTask.MetadataListener
@@ -24,15 +24,15 @@ final class Audio269530StreamInfoListener
 		}
 
 		@Override
-		public final void onMetadataError(String html, int status)
+		public final void onMetadataError(String url, int status)
 		{
 				switch (status)
 				{
-				case -3:
-				case -1:
+				case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+				case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
 				{
-						// Remember the page that could not be used
-						parent.lastBadHtml = html;
+						// Remember the url whose page could not be used
+						parent.lastBadHtml = url;
 				}
 				break;
 				default:

@@ -2378,14 +2378,14 @@ public class Audio269531 extends AndromoActivity implements
                             }
 
                             @Override
-                            public final void onMetadataError(String s, int j)
+                            public final void onMetadataError(String url, int code)
                             {
-                                switch (j)
+                                switch (code)
                                 {
                                 // These codes mark the uri as bad for the next request.
                                 case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                                 case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
-                                    lastBadHtml = s;
+                                    lastBadHtml = url;
                                     break;
 
                                 default:

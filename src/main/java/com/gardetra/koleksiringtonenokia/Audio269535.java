@@ -1760,11 +1760,11 @@ public class Audio269535 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, streamInfo);
                                 }
 
-                                public void onMetadataError(String errorHtml, int reason) {
+                                public void onMetadataError(String url, int reason) {
                                     switch (reason) {
-                                        case -3:
-                                        case -1:
-                                            lastBadHtml = errorHtml;
+                                        case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                                        case MetadataFetchTask.ERROR_UNUSABLE_PAGE:
+                                            lastBadHtml = url;
                                             break;
                                         default:
                                             break;

@@ -2044,14 +2044,14 @@ public class Audio269541
                             }
 
                             @Override
-                            public final void onMetadataError(String contentHtml, int error) {
-                                // Remember content that could not be used so it is not fetched again.
+                            public final void onMetadataError(String url, int error) {
+                                // Remember a url that gave no usable page so it is not fetched again.
                                 switch (error) {
-                                    // Only error codes -3 and -1 record the content. Other errors
+                                    // Only these two error codes record the url. Other errors
                                     // leave the previous value in place.
-                                    case -3:
-                                    case -1: {
-                                        lastBadHtml = contentHtml;
+                                    case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                                    case MetadataFetchTask.ERROR_UNUSABLE_PAGE: {
+                                        lastBadHtml = url;
                                         break;
                                     }
                                     default:
