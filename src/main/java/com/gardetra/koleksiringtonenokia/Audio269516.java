@@ -1411,8 +1411,8 @@ public class Audio269516 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The share item is forced into the action bar, since 2 is SHOW_AS_ACTION_ALWAYS. The refresh
-     * item exists only for expandable playlists.
+     * The share item is forced into the action bar. The refresh item exists only for expandable
+     * playlists.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -1506,7 +1506,6 @@ public class Audio269527 extends AndromoActivity
         if (shareMenuEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
                     menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

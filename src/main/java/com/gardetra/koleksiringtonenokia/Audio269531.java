@@ -810,7 +810,6 @@ public class Audio269531 extends AndromoActivity implements
     {
         pendingPermissionType = ringtoneType;
         pendingPermissionPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
         {
             switch (ringtoneType)
@@ -1353,7 +1352,7 @@ public class Audio269531 extends AndromoActivity implements
     private boolean hasPhoneRadio()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a radio.
+        // A missing manager counts as having a radio.
         return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -2206,8 +2205,8 @@ public class Audio269531 extends AndromoActivity implements
     }
 
     /**
-     * Dialog 2 fills each section and hides its heading, rule and text when the value is empty. 8
-     * is GONE and 0 is VISIBLE. Dialog 3 starts the fetch for pendingItem.
+     * Dialog 2 fills each section and hides its heading, rule and text when the value is empty.
+     * Dialog 3 starts the fetch for pendingItem.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -2650,8 +2649,8 @@ public class Audio269531 extends AndromoActivity implements
     protected void onStart()
     {
         super.onStart();
-        // Binds the soundboard service. Flag 1 is BIND_AUTO_CREATE. Each receiver is created only
-        // when absent, so a repeated onStart does not register it twice.
+        // Binds the soundboard service. Each receiver is created only when absent, so a repeated
+        // onStart does not register it twice.
         playerType = PodcastPreferences.getPlayerType(this);
         if (!audioBound && !bindRequested)
         {
